@@ -1,0 +1,421 @@
+package com.fenranix.app.data.campus
+
+/**
+ * Every script here runs as an immediately invoked function, so its helpers stay out of the page's
+ * global scope. Its counter t starts at zero on each injection and carries across that injection's
+ * setTimeout retries only.
+ */
+internal object Xjtu {
+    val config = SchoolCampusConfig(
+        schoolId = "yunlu",
+        homeUrl = "https://jwxt.xjtu.edu.cn/",
+        loginHosts = listOf("login.xjtu.edu.cn", "/cas/login", "/authserver/login"),
+        fillJs = """
+(function(){
+  var t=0;
+  function fill(){
+    var u=document.querySelector('#username, input[name=username]');
+    var p=document.querySelector('#password, input[name=password]');
+    if(!u||!p){ if(t++<25){setTimeout(fill,400);} return; }
+    u.value=%USER%; p.value=%PASS%;
+    u.dispatchEvent(new Event('input',{bubbles:true}));
+    p.dispatchEvent(new Event('input',{bubbles:true}));
+    u.dispatchEvent(new Event('change',{bubbles:true}));
+    p.dispatchEvent(new Event('change',{bubbles:true}));
+    var btn=document.querySelector('#login_submit,button[type=submit],.login-box-btn,input[type=submit],.btn-submit,button.btn,a.btn');
+    if(btn){btn.click();}
+    else if(p.form&&p.form.requestSubmit){p.form.requestSubmit();}
+    else if(p.form){p.form.submit();}
+    else { p.dispatchEvent(new KeyboardEvent('keydown',{key:'Enter',keyCode:13,bubbles:true})); }
+  }
+  fill();
+})();
+""",
+        targets = mapOf(
+            TargetKind.COURSE_TABLE to AuthTarget(
+                entryUrl = "https://jwxt.xjtu.edu.cn/jwapp/sys/wdkb/*default/index.do#/xskcb",
+                hosts = listOf("jwxt.xjtu.edu.cn"),
+                extractJs = """
+(function(){
+  var t=0;
+  function grab(){
+    var items=document.querySelectorAll('.mtt_arrange_item');
+    if(items.length===0){ if(t++<60){setTimeout(grab,500);return;} if(window.AndroidCampus)AndroidCampus.onResult('[]'); return; }
+    var rows=[];
+    items.forEach(function(el){
+      var kc=el.querySelector('.mtt_item_kcmc');
+      var a=kc?kc.querySelector('a'):null;
+      var code=a?a.textContent.trim():'';
+      // 课名链接指向在线课程平台（畅课/TronClass）：/course/<id>/content → 抽 classId 关联网课
+      var classId='';
+      if(a){ var href=a.getAttribute('href')||a.href||''; var mm=href.match(/\/course\/(\d+)/); if(mm)classId=mm[1]; }
+      var kcText=kc?kc.textContent.replace('【本】','').trim():'';
+      if(code) kcText=kcText.replace(code,'').trim();
+      var jx=el.querySelector('.mtt_item_jxbmc');
+      var teacher=jx?jx.innerText.trim():'';
+      var room=el.querySelector('.mtt_item_room');
+      var rt=room?room.innerText:'';
+      var parts=rt.split(/[,，]/).map(function(s){return s.trim();}).filter(function(s){return s.length;});
+      var name=(parts[0]||kcText).replace(/\[\d+\]$/,'').trim();
+      var weeks='',weekday=0,sp=0,ep=0,loc='',campus='';
+      var used={0:1};
+      parts.forEach(function(p,idx){
+        if(idx===0) return;
+        if(/周/.test(p)&&/\d/.test(p)&&!weeks){weeks=p;used[idx]=1;}
+        else if(/星期/.test(p)){var w=p.replace('星期','').trim();weekday=(w==='日'||w==='天')?7:(parseInt(w)||0);used[idx]=1;}
+        else if(/节/.test(p)){var m=p.replace('节','').split('-');sp=parseInt(m[0])||0;ep=parseInt(m[1]!=null?m[1]:m[0])||sp;used[idx]=1;}
+      });
+      parts.forEach(function(p,idx){ if(used[idx])return; if(/校区/.test(p))campus=p; else if(!loc)loc=p; });
+      var span=room?room.querySelector('span'):null;
+      if(span&&span.textContent.trim())campus=span.textContent.trim();
+      rows.push({name:name,code:code,teacher:teacher,weekday:weekday,startPeriod:sp,endPeriod:ep,location:loc,campus:campus,weeks:weeks,classId:classId});
+    });
+    if(window.AndroidCampus)AndroidCampus.onResult(JSON.stringify(rows));
+  }
+  grab();
+})();
+""",
+            ),
+            TargetKind.GRADES to AuthTarget(
+                entryUrl = "https://jwxt.xjtu.edu.cn/jwapp/sys/cjcx/*default/index.do#/cjcx",
+                hosts = listOf("jwxt.xjtu.edu.cn"),
+                // 主策略：在教务域内 fetch POST xscjcx.do（带 cookie），直取结构化 JSON。
+                // 回退：DOM 抓取 a.j-row-edit 的 data-* 属性。无数据回传空数组。
+                extractJs = """
+(function(){
+  var t=0;
+  function done(list){ if(window.AndroidCampus)AndroidCampus.onResult(JSON.stringify(list||[])); }
+  function num(x){ var n=parseFloat(x); return isNaN(n)?0:n; }
+  function row(x){
+    var numeric=(String(x.DJCJLXDM)==='100');
+    var dj=(x.DJCJMC!=null&&x.DJCJMC!=='')?String(x.DJCJMC):'';
+    var score=numeric?((x.ZCJ!=null&&x.ZCJ!=='')?String(x.ZCJ):dj):(dj||(x.ZCJ!=null?String(x.ZCJ):''));
+    return {term:String(x.XNXQMC||x.KSXNXQMC||x.XNXQDM||'').trim(),termCode:String(x.XNXQDM||'').trim(),
+      course:String(x.KCM||'').trim(),code:String(x.KCH||'').trim(),score:String(score).trim(),
+      credits:num(x.XF),gpa:num(x.JDF),creditGpa:num(x.XFJD),numeric:numeric};
+  }
+  function viaRest(){
+    var url=location.origin+'/jwapp/sys/cjcx/modules/cjcx/xscjcx.do';
+    var body='querySetting='+encodeURIComponent('[]')+'&pageSize=1000&pageNumber=1';
+    return fetch(url,{method:'POST',credentials:'include',
+      headers:{'Content-Type':'application/x-www-form-urlencoded; charset=UTF-8','X-Requested-With':'XMLHttpRequest'},
+      body:body}).then(function(r){return r.json();}).then(function(j){
+        var d=j&&j.datas&&(j.datas.xscjcx||j.datas.jddzpjcxcj||j.datas.cxxscj);
+        var rows=(d&&d.rows)||[];
+        return rows.map(row).filter(function(e){return e.course;});
+      });
+  }
+  function viaDom(){
+    var out=[];
+    document.querySelectorAll('a.j-row-edit').forEach(function(a){
+      var name=(a.getAttribute('data-kcm')||'').trim(); if(!name)return;
+      var numeric=(String(a.getAttribute('data-djcjlxdm'))==='100');
+      var dj=(a.getAttribute('data-djcjmc')||'').trim();
+      var zcj=(a.getAttribute('data-zcj')||'').trim();
+      var score=numeric?(zcj||dj):(dj||zcj);
+      var xq=a.getAttribute('data-xnxqdm')||'';
+      out.push({term:xq,termCode:xq,course:name,code:(a.getAttribute('data-kch')||'').trim(),
+        score:String(score).trim(),credits:num(a.getAttribute('data-xf')),
+        gpa:num(a.getAttribute('data-jdf')),creditGpa:num(a.getAttribute('data-xfjd')),numeric:numeric});
+    });
+    return out;
+  }
+  function grab(){
+    viaRest().then(function(list){
+      if(list&&list.length){done(list);return;}
+      var d=viaDom(); if(d.length){done(d);return;}
+      if(t++<30){setTimeout(grab,700);return;} done([]);
+    }).catch(function(){
+      var d=viaDom(); if(d.length){done(d);return;}
+      if(t++<30){setTimeout(grab,700);return;} done([]);
+    });
+  }
+  grab();
+})();
+""",
+            ),
+            TargetKind.EXAMS to AuthTarget(
+                entryUrl = "https://jwxt.xjtu.edu.cn/jwapp/sys/studentWdksapApp/*default/index.do#/wdksap",
+                hosts = listOf("jwxt.xjtu.edu.cn"),
+                // 我的考试安排。DOM 抓取考试卡片及其详情字段，已考课程带 done 标记。无数据回传空数组。
+                extractJs = """
+(function(){
+  var t=0;
+  function done(list){ if(window.AndroidCampus)AndroidCampus.onResult(JSON.stringify(list||[])); }
+  function field(card,label){
+    var divs=card.querySelectorAll('.bh-text-caption');
+    for(var i=0;i<divs.length;i++){
+      var txt=divs[i].textContent||'';
+      if(txt.indexOf(label)>-1){
+        var sp=divs[i].querySelector('span.sbjd-shyj-tip')||divs[i].querySelector('span');
+        if(sp)return (sp.getAttribute('title')||sp.textContent||'').trim();
+        return txt.replace(/^[\s\S]*?[：:]/,'').trim();
+      }
+    }
+    return '';
+  }
+  function grab(){
+    var cards=document.querySelectorAll('.scenes-cbrt-card-item');
+    var rows=[];
+    cards.forEach(function(card){
+      if(card.classList.contains('scenes-cbrt-card-item-title'))return;
+      var h=card.querySelector('h3.scenes-cbrt-title');
+      var course=h?(h.getAttribute('title')||h.textContent||'').trim():'';
+      if(!course)return;
+      var tag=card.querySelector('a.bh-tag');
+      var term=tag?(tag.getAttribute('title')||tag.textContent||'').trim():'';
+      var isDone=(card.closest&&card.closest('.wdksap-ykks-content')!=null);
+      rows.push({course:course,term:term,time:field(card,'考试时间'),location:field(card,'考试地点'),
+        teacher:field(card,'主讲教师'),seat:field(card,'座位号'),done:isDone});
+    });
+    if(rows.length){done(rows);return;}
+    if(t++<40){setTimeout(grab,500);return;}
+    done([]);
+  }
+  grab();
+})();
+""",
+            ),
+            // 在线课程平台：无入口页、无页面抓取脚本。
+            TargetKind.ONLINE_COURSE to AuthTarget(
+                entryUrl = "",
+                hosts = listOf("class.xjtu.edu.cn"),
+                extractJs = "",
+            ),
+            // 在线课程（畅课）直播。
+            // 同源 REST：GET /api/courses/<cid>/activities → activities[].type 含 live。
+            // DOM 回退读 .ivu-table-body 的直播行（按 /detail/<id> 抽 id）。无数据回传空数组。
+            TargetKind.ONLINE_COURSE_LIVES to AuthTarget(
+                entryUrl = "",
+                hosts = listOf("class.xjtu.edu.cn"),
+                extractJs = """
+(function(){
+  var t=0;
+  function done(list){ if(window.AndroidCampus)AndroidCampus.onResult(JSON.stringify(list||[])); }
+  function cid(){ var m=location.pathname.match(/\/course\/(\d+)/); return m?m[1]:''; }
+  function fmt(s){ if(!s)return ''; return String(s).replace('T',' ').replace(/\..*$/,'').replace(/-/g,'.').slice(0,16); }
+  function statusCn(s){ s=String(s||'').toLowerCase();
+    if(/not.?start|pending|未开始/.test(s))return '未开始';
+    if(/living|ongoing|broadcast|进行/.test(s))return '进行中';
+    if(/end|finish|over|结束/.test(s))return '已结束';
+    return s; }
+  function viaRest(){
+    var c=cid(); if(!c)return Promise.resolve([]);
+    return fetch(location.origin+'/api/courses/'+c+'/activities',
+      {credentials:'include',headers:{'X-Requested-With':'XMLHttpRequest'}})
+      .then(function(r){return r.json();}).then(function(j){
+        var arr=(j&&(j.activities||j.data))||[];
+        return arr.filter(function(a){return String(a.type||'').indexOf('live')>-1;}).map(function(a){
+          var d=a.data||{};
+          var st=a.start_time||d.start_time||a.startTime||'';
+          var stt=d.live_status||a.live_status||d.status||a.status||'';
+          return {id:String(a.id||''),title:String(a.title||a.name||'').trim(),time:fmt(st),status:statusCn(stt)};
+        }).filter(function(e){return e.id;});
+      });
+  }
+  function viaDom(){
+    var out=[];
+    document.querySelectorAll('.ivu-table-body tr.ivu-table-row').forEach(function(tr){
+      var tds=tr.querySelectorAll('td'); if(tds.length<5)return;
+      var title=(tds[0].textContent||'').trim();
+      var time=(tds[1].textContent||'').replace(/\s+/g,' ').trim();
+      var status=(tds[3].textContent||'').replace(/\s+/g,' ').trim();
+      var a=tds[4].querySelector('a[href*="/detail"]'); var id='';
+      if(a){var m=(a.getAttribute('href')||'').match(/#\/(\d+)\/detail/); if(m)id=m[1];}
+      if(id||title)out.push({id:id,title:title,time:time,status:status});
+    });
+    return out;
+  }
+  function grab(){
+    viaRest().then(function(list){
+      if(list&&list.length){done(list);return;}
+      var d=viaDom(); if(d.length){done(d);return;}
+      if(t++<30){setTimeout(grab,700);return;} done([]);
+    }).catch(function(){
+      var d=viaDom(); if(d.length){done(d);return;}
+      if(t++<30){setTimeout(grab,700);return;} done([]);
+    });
+  }
+  grab();
+})();
+""",
+            ),
+            // 图书馆座位：各阅览室实时空闲数 + 两侧均无人的孤立空座数。
+            TargetKind.LIBRARY_SEATS to AuthTarget(
+                entryUrl = "http://rg.lib.xjtu.edu.cn:8086/seat/",
+                hosts = listOf("rg.lib.xjtu.edu.cn"),
+                extractJs = """
+(function(){
+  var t=0;
+  function go(){
+    var links=document.querySelectorAll('#domsp a[id]');
+    if(links.length===0){ if(t++<40){setTimeout(go,500);return;} if(window.AndroidCampus)AndroidCampus.onResult('[]'); return; }
+    var areas=[];
+    links.forEach(function(a){
+      var key=a.id; if(!key)return;
+      var name=(a.textContent||'').replace(/&nbsp;/g,'').trim();
+      var pt=a.parentNode?a.parentNode.textContent:'';
+      var mm=pt.match(/空座:(\d+)\/总数:(\d+)/);
+      areas.push({key:key,name:name,free:mm?parseInt(mm[1]):-1,total:mm?parseInt(mm[2]):-1});
+    });
+    Promise.all(areas.map(function(ar){
+      return fetch('/qseat?sp='+encodeURIComponent(ar.key),{credentials:'include'})
+        .then(function(r){return r.text();})
+        .then(function(txt){
+          var res=null; try{res=JSON.parse(txt);}catch(e){}
+          var seat=(res&&res.seat)?res.seat:null;
+          if(!seat){return {name:ar.name,free:ar.free<0?0:ar.free,total:ar.total<0?0:ar.total,lonely:-1,occupied:{}};}
+          var occ={},free=0,total=0,byPN={};
+          Object.keys(seat).forEach(function(id){
+            if(!id)return; total++;
+            var isOcc=(seat[id]!=0); occ[id]=isOcc; if(!isOcc)free++;
+            var m=id.match(/^(.*?)(\d+)$/);
+            if(m){var pre=m[1],n=parseInt(m[2],10); (byPN[pre]=byPN[pre]||{})[n]=isOcc;}
+          });
+          var lonely=0;
+          Object.keys(seat).forEach(function(id){
+            if(seat[id]!=0)return;
+            var m=id.match(/^(.*?)(\d+)$/); if(!m)return;
+            var pre=m[1],n=parseInt(m[2],10);
+            var lOcc=(byPN[pre][n-1]===true), rOcc=(byPN[pre][n+1]===true);
+            if(!lOcc&&!rOcc)lonely++;
+          });
+          return {name:ar.name,free:free,total:total,lonely:lonely,occupied:occ};
+        })
+        .catch(function(){return {name:ar.name,free:ar.free<0?0:ar.free,total:ar.total<0?0:ar.total,lonely:-1,occupied:{}};});
+    })).then(function(list){
+      if(window.AndroidCampus)AndroidCampus.onResult(JSON.stringify(list));
+    });
+  }
+  go();
+})();
+ """,
+            ),
+            // 图书馆座位预约：只有入口页，无页面抓取脚本。
+            TargetKind.LIBRARY_RESERVE to AuthTarget(
+                entryUrl = "http://rg.lib.xjtu.edu.cn:8086/seat/",
+                hosts = listOf("rg.lib.xjtu.edu.cn"),
+                extractJs = "",
+            ),
+            // 图书馆账户：借阅。同源 REST（带 Bearer jwt 头 + cookie），DOM 回退。
+            TargetKind.LIBRARY_ACCOUNT to AuthTarget(
+                entryUrl = "https://xjtu.primo.exlibrisgroup.com.cn/nde/account/overview?vid=86XJU_INST:XJTU&lang=zh",
+                hosts = listOf("primo.exlibrisgroup.com.cn"),
+                extractJs = """
+(function(){
+  var t=0;
+  function done(list){ if(window.AndroidCampus)AndroidCampus.onResult(JSON.stringify(list||[])); }
+  function findJwt(){
+    try{
+      var stores=[localStorage,sessionStorage];
+      for(var s=0;s<stores.length;s++){var st=stores[s];for(var i=0;i<st.length;i++){var k=st.key(i);
+        if(/jwt|token|primo/i.test(k)){var v=st.getItem(k);
+          if(v&&v.split('.').length===3)return v;
+          try{var o=JSON.parse(v); if(o&&typeof o.jwt==='string')return o.jwt;}catch(e){}}}}
+    }catch(e){}
+    return '';
+  }
+  function fmtDate(s){ if(!s)return ''; var m=String(s).match(/\d{4}-\d{2}-\d{2}/); return m?m[0]:String(s); }
+  function viaRest(){
+    var jwt=findJwt();
+    var base=location.origin+'/primaws/rest/priv/account/loans?vid=86XJU_INST:XJTU&lang=zh';
+    var h={}; if(jwt)h['Authorization']='Bearer '+jwt;
+    return fetch(base,{headers:h,credentials:'include'}).then(function(r){return r.json();}).then(function(j){
+      var arr=(j&&(j.loan||j.loans||(j.data&&j.data.loan)))||[];
+      return arr.map(function(x){
+        var due=x.dueDate||x.duedate||x.endTime||x.dueDateTime||'';
+        var now=Date.now(), od=false; var dd=Date.parse(due); if(!isNaN(dd))od=dd<now;
+        return {title:(x.title||x.description||'').trim(), author:(x.author||x.creator||'').trim(),
+                due:fmtDate(due), renewable:(x.renewable!==false), overdue:od};
+      }).filter(function(e){return e.title;});
+    });
+  }
+  function viaDom(){
+    var out=[]; var cards=document.querySelectorAll('[class*="loan"],[class*="Loan"],prm-account-loan, .account-loan, md-list-item');
+    cards.forEach(function(c){
+      var tt=c.querySelector('h1,h2,h3,h4,a,[class*="title"]'); var title=tt?tt.textContent.trim():'';
+      var txt=c.textContent||''; var dm=txt.match(/(到期|应还|Due)[^0-9]*(\d{4}-\d{2}-\d{2})/);
+      if(title)out.push({title:title,author:'',due:dm?dm[2]:'',renewable:true,overdue:false});
+    });
+    return out;
+  }
+  function grab(){
+    viaRest().then(function(list){
+      if(list&&list.length){done(list);return;}
+      var dom=viaDom();
+      if(dom.length){done(dom);return;}
+      if(t++<40){setTimeout(grab,600);return;}
+      done([]);
+    }).catch(function(){
+      var dom=viaDom();
+      if(dom.length){done(dom);return;}
+      if(t++<40){setTimeout(grab,600);return;}
+      done([]);
+    });
+  }
+  grab();
+})();
+""",
+            ),
+        ),
+        // 在线课程平台（畅课/TronClass）。
+        onlinePlatform = OnlineCoursePlatform(
+            key = "tronclass",
+            supportUrl = "https://class.xjtu.edu.cn",
+            supportLabel = "畅课",
+            loginKeyword = "changke",
+            hosts = listOf("class.xjtu.edu.cn"),
+            extractJs = """
+(function(){
+  var t=0;
+  function done(list){ if(window.AndroidCampus)AndroidCampus.onResult(JSON.stringify(list||[])); }
+  function cid(){ var m=location.pathname.match(/\/course\/(\d+)/); return m?m[1]:''; }
+  function fmt(s){ if(!s)return ''; return String(s).replace('T',' ').replace(/\..*$/,'').replace(/-/g,'.').slice(0,16); }
+  function statusCn(s){ s=String(s||'').toLowerCase();
+    if(/not.?start|pending|未开始/.test(s))return '未开始';
+    if(/living|ongoing|broadcast|进行/.test(s))return '进行中';
+    if(/end|finish|over|结束/.test(s))return '已结束';
+    return s; }
+  function viaRest(){
+    var c=cid(); if(!c)return Promise.resolve([]);
+    return fetch(location.origin+'/api/courses/'+c+'/activities',
+      {credentials:'include',headers:{'X-Requested-With':'XMLHttpRequest'}})
+      .then(function(r){return r.json();}).then(function(j){
+        var arr=(j&&(j.activities||j.data))||[];
+        return arr.filter(function(a){return String(a.type||'').indexOf('live')>-1;}).map(function(a){
+          var d=a.data||{};
+          var st=a.start_time||d.start_time||a.startTime||'';
+          var stt=d.live_status||a.live_status||d.status||a.status||'';
+          return {id:String(a.id||''),title:String(a.title||a.name||'').trim(),time:fmt(st),status:statusCn(stt)};
+        }).filter(function(e){return e.id;});
+      });
+  }
+  function viaDom(){
+    var out=[];
+    document.querySelectorAll('.ivu-table-body tr.ivu-table-row').forEach(function(tr){
+      var tds=tr.querySelectorAll('td'); if(tds.length<5)return;
+      var title=(tds[0].textContent||'').trim();
+      var time=(tds[1].textContent||'').replace(/\s+/g,' ').trim();
+      var status=(tds[3].textContent||'').replace(/\s+/g,' ').trim();
+      var a=tds[4].querySelector('a[href*="/detail"]'); var id='';
+      if(a){var m=(a.getAttribute('href')||'').match(/#\/(\d+)\/detail/); if(m)id=m[1];}
+      if(id||title)out.push({id:id,title:title,time:time,status:status});
+    });
+    return out;
+  }
+  function grab(){
+    viaRest().then(function(list){
+      if(list&&list.length){done(list);return;}
+      var d=viaDom(); if(d.length){done(d);return;}
+      if(t++<30){setTimeout(grab,700);return;} done([]);
+    }).catch(function(){
+      var d=viaDom(); if(d.length){done(d);return;}
+      if(t++<30){setTimeout(grab,700);return;} done([]);
+    });
+  }
+  grab();
+})();
+""",
+        ),
+    )
+}

@@ -1,0 +1,13 @@
+package com.fenranix.app.data.db.entity
+
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** 地图标记 JSON */
+@Entity(tableName = "campus_map")
+data class CampusMapEntity(
+    @PrimaryKey val schoolId: String,
+    val points: String = "[]",
+    @Embedded val sync: SyncMeta = SyncMeta(),
+)

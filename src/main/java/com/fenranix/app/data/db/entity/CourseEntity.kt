@@ -1,0 +1,25 @@
+package com.fenranix.app.data.db.entity
+
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * classroomId, teacherId, credits and schedule are required and non-null; majorId and collegeId
+ * are optional.
+ */
+@Entity(tableName = "courses")
+data class CourseEntity(
+    @PrimaryKey val id: String,
+
+    val majorId: String? = null,
+    val collegeId: String? = null,
+    val classroomId: String,
+    val teacherId: String,
+    val credits: Double,
+    val schedule: String,
+    val ownerId: String = "",
+
+    @Embedded
+    val sync: SyncMeta = SyncMeta()
+)

@@ -1,0 +1,17 @@
+package com.fenranix.app.data.db.entity
+
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * One row per schoolId; seats holds a JSON map and defaults to empty.
+ */
+@Entity(tableName = "library_seats")
+data class LibraryEntity(
+    @PrimaryKey val schoolId: String,
+    val reserveUrl: String = "",
+    val seats: String = "{}",  // JSON map
+    val scrapedAt: Long = 0,
+    @Embedded val sync: SyncMeta = SyncMeta()
+)

@@ -1,0 +1,18 @@
+package com.fenranix.app.data.db.entity
+
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Keyed by id alone; participants is required, while threadId, content and sentAt may be null.
+ */
+@Entity(tableName = "messages")
+data class MessageEntity(
+    @PrimaryKey val id: String,
+    val threadId: String? = null,
+    val participants: String,
+    val content: String? = null,
+    val sentAt: Long? = null,
+    @Embedded val sync: SyncMeta = SyncMeta()
+)

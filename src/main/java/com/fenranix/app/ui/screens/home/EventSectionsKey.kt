@@ -1,0 +1,6 @@
+package com.fenranix.app.ui.screens.home
+
+import com.fenranix.app.data.model.EventItem
+
+// Every event row shares the same (null) content type.
+private fun eventSectionsContentType(event: EventItem): Any? = null

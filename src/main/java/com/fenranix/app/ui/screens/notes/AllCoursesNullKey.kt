@@ -1,0 +1,10 @@
+package com.fenranix.app.ui.screens.notes
+
+import com.fenranix.app.data.model.Course
+
+/**
+ * Always yields null, so the grid falls back to position-based keys.
+ */
+private object AllCoursesNullKey : (Course) -> Nothing? {
+    override fun invoke(item: Course): Nothing? = null
+}

@@ -1,0 +1,38 @@
+package com.fenranix.app.ui.screens.notes
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.fenranix.app.data.model.Note
+import com.fenranix.app.ui.state.AppViewModel
+import com.fenranix.app.ui.theme.ThemeTokens
+
+private class NoteListItemContent(
+    private val items: List<Note>,
+    private val tokens: ThemeTokens,
+    private val viewModel: AppViewModel,
+    private val state: State<NotesUiState>,
+    private val managing: MutableState<Boolean>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Throws if index is outside items, so the item count given to the list must equal
+        // items.size.
+        val note = items[index]
+        // A blank courseId skips the lookup; an id matching no online course also leaves
+        // courseTitle null.
+        val courseTitle = note.courseId.takeIf { it.isNotBlank() }
+            ?.let { courseId -> state.value.data.onlineCourses.firstOrNull { it.id == courseId }?.title }
+        // Click handler is rebuilt only when viewModel or note changes; long press flips managing.
+        NoteCard(
+            note = note,
+            tokens = tokens,
+            viewModel = viewModel,
+            courseTitle = courseTitle,
+            onLongPress = remember { { managing.value = !managing.value } },
+            onClick = remember(viewModel, note) { { viewModel.openNote(note) } },
+        )
+    }
+}

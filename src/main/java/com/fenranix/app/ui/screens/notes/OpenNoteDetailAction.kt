@@ -1,0 +1,10 @@
+package com.fenranix.app.ui.screens.notes
+
+import com.fenranix.app.ui.state.AppViewModel
+
+internal class OpenNoteDetailAction(private val viewModel: AppViewModel, private val note: com.fenranix.app.data.model.Note) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    /**
+     * Passes the "note-detail" key, the note's title and id to pushSub.
+     */
+    override fun invoke() { viewModel.pushSub("note-detail", note.title, note.id) }
+}

@@ -1,0 +1,13 @@
+package com.fenranix.app.ui.screens.notices
+
+import com.fenranix.app.data.model.WallPost
+
+private class CampusWallKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<WallPost>
+) : Function1<Int, Any> {
+    /**
+     * Looks up the post at index i and applies key. i must lie within items.
+     */
+    override operator fun invoke(`i`: Int): Any = key(items[i])
+}

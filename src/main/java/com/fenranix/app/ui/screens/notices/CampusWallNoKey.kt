@@ -1,0 +1,8 @@
+package com.fenranix.app.ui.screens.notices
+
+/**
+ * Returns null for every input, whatever its type or value.
+ */
+private object CampusWallNoKey : Function1<Any?, Any?> {
+    override operator fun invoke(`it`: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+package com.fenranix.app.ui.screens.notices
+
+private object FleaMarketNoKey : Function1<Any?, Any?> {
+    /**
+     * Returns null for every input, whatever its type or value.
+     */
+    override operator fun invoke(`it`: Any?): Any? = null
+}

@@ -1,0 +1,14 @@
+package com.fenranix.app.ui.screens.subpage
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.fenranix.app.data.model.UserProfile
+
+@Composable
+internal fun ColumnScope.AccountStatusContent(draft: MutableState<UserProfile>) {
+  // Read-only rows: the draft is shown here but never written; last = true marks the final row.
+  NavRow(label = "会员", value = draft.value.tier.displayName)
+  NavRow(label = "状态", value = draft.value.status, last = true)
+}

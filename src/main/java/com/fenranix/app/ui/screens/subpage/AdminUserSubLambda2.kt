@@ -1,0 +1,17 @@
+package com.fenranix.app.ui.screens.subpage
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+import com.fenranix.app.data.model.AdminUser
+
+internal class AdminUserSubLambda2(
+    private val user: AdminUser,
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        // A blank sid shows a dash rather than an empty right label.
+        NavRow(label = "\u5B66\u53F7", rightLabel = user.sid.ifBlank { "\u2014" })
+        NavRow(label = "\u72B6\u6001", rightLabel = user.status, isLast = true)
+    }
+}

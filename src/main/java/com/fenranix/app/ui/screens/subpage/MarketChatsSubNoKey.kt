@@ -1,0 +1,11 @@
+package com.fenranix.app.ui.screens.subpage
+
+import com.fenranix.app.data.model.MarketChatSession
+
+internal object MarketChatsSubNoKey : (MarketChatSession) -> Nothing? {
+    /**
+     * Returns null for every session, whatever its content.
+     */
+    override fun invoke(p1: MarketChatSession) = null
+
+}

@@ -1,0 +1,12 @@
+package com.fenranix.app.ui.screens.subpage
+
+import androidx.compose.runtime.Composable
+import com.fenranix.app.ui.theme.ThemeTokens
+
+@Composable
+private fun UpgradeCheckoutTagRow(
+    tokens: ThemeTokens
+) {
+    // Only tokens.accent is used here, and no click handler is passed.
+    NavRow("tag", tokens.accent, "激活码", right = "仅支持", value = true)
+}

@@ -1,0 +1,5 @@
+package com.fenranix.app.ui.state
+
+internal suspend fun AppViewModel.syncNowWithManager() {
+    syncManager.syncNow()
+}

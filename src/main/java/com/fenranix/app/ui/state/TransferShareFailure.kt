@@ -1,0 +1,13 @@
+package com.fenranix.app.ui.state
+
+// 转存失败：回写结果。
+internal class TransferShareFailure(
+    private val onResult: (Boolean, String) -> Unit,
+    private val error: Throwable,
+) {
+    suspend operator fun invoke() {
+        val failure = error
+        // Falls back to a fixed message when the error has none.
+        onResult(false, failure.message ?: "转存失败")
+    }
+}
