@@ -46,6 +46,7 @@ import com.fenranix.app.data.db.entity.NoteEntity
 import com.fenranix.app.data.db.entity.OnlineCourseEntity
 import com.fenranix.app.data.db.entity.SchoolEntity
 import com.fenranix.app.data.db.entity.UserEntity
+import com.fenranix.app.data.db.entity.UserGroupEntity
 
 /**
  * Room 数据库（文件名 fenranix.db，单例，迁移失败时破坏式重建）。
@@ -58,7 +59,7 @@ import com.fenranix.app.data.db.entity.UserEntity
         EventEntity::class, CourseEntity::class, GradesEntity::class,
         CardEntity::class, MessageEntity::class, CloudFilesEntity::class,
         MarketEntity::class, FunctionsEntity::class, InternetEntity::class,
-        OnlineCourseEntity::class, CampusConfigEntity::class
+        OnlineCourseEntity::class, CampusConfigEntity::class, UserGroupEntity::class
     ],
     version = 1,
     exportSchema = false

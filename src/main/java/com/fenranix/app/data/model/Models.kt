@@ -51,9 +51,6 @@ fun parseWeeks(raw: String): List<Int> {
 /** 在线课程：按 id 查找课程 */
 fun List<OnlineCourse>.partOf(courseId: String): OnlineCourse? = firstOrNull { it.id == courseId }
 
-/** 校内事件类型元数据 */
-data class EventTypeMeta(val label: String, val icon: String, val color: Color)
-
 private val EVENT_TYPE_META: Map<String, EventTypeMeta> = mapOf(
     "todo" to EventTypeMeta("待办", "check-circle", Color(0xFF10C08A)),
     "classes" to EventTypeMeta("上课", "book", Color(0xFF5B5BF0)),

@@ -12,11 +12,6 @@ private val LOGSEQ = Regex("""^(\s*)(TODO|DOING|NOW|LATER|WAITING|DONE|CANCELED|
  */
 private val TODO_TIME = Regex("""\s*@\s*(\d{4}-\d{2}-\d{2}(?:[ T]\d{1,2}:\d{2})?|\d{1,2}:\d{2})\s*$""")
 
-/**
- * time is the empty string when the line has no trailing deadline.
- */
-data class TodoLineMatch(val text: String, val done: Boolean, val time: String)
-
 /** Matches a markdown checkbox line (`- [ ]` / `- [x]`) or a logseq keyword line. */
 fun matchTodoLine(line: String): TodoLineMatch? {
     val text: String

@@ -204,8 +204,8 @@ fun SchoolCampusConfigDto.toModel(): SchoolCampusConfig = SchoolCampusConfig(
 )
 
 /**
- * noticeSources is always sent empty, and crawlConfig is derived, so neither survives from any
- * earlier DTO.
+ * librarySeatRegex is always sent empty, and libraryReserveUrl is derived, so neither survives from
+ * any earlier DTO.
  */
 fun SchoolCampusConfig.toDto(): SchoolCampusConfigDto = SchoolCampusConfigDto(
     schoolId = schoolId,
@@ -215,9 +215,9 @@ fun SchoolCampusConfig.toDto(): SchoolCampusConfigDto = SchoolCampusConfigDto(
     targets = targets.entries.associate { (k, v) ->
         k.name to AuthTargetDto(url = v.url, reachedUrlContains = v.reachedUrlContains, extractJs = v.extractJs)
     },
-    // crawlConfig 取图书馆预约地址，缺省为空串
-    crawlConfig = targets[TargetKind.LIBRARY_RESERVE]?.url.orEmpty(),
-    noticeSources = emptyList(),
+    // libraryReserveUrl 取图书馆预约地址，缺省为空串
+    libraryReserveUrl = targets[TargetKind.LIBRARY_RESERVE]?.url.orEmpty(),
+    librarySeatRegex = emptyList(),
 )
 
 // ── 教务通知源 ──

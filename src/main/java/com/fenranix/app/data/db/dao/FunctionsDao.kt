@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao interface FunctionsDao {
     /**
-     * Sorted by account_no then server. A new list is emitted on every write.
+     * Rows flagged deleted are left out. A new list is emitted on every write.
      */
-    @Query("SELECT * FROM functions ORDER BY account_no, server")
+    @Query("SELECT * FROM functions WHERE deleted = 0")
     fun observeAll(): Flow<List<FunctionsEntity>>
 
     @Query("SELECT * FROM functions WHERE id = :id") suspend fun byId(id: String): FunctionsEntity?
@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.Flow
     @Update suspend fun update(e: FunctionsEntity)
     @Delete suspend fun delete(e: FunctionsEntity)
     /**
-     * Rows still to push. NULL _sync is excluded.
+     * Rows still to push, deleted ones included.
      */
-    @Query("SELECT * FROM functions WHERE _sync != 'ok'") suspend fun dirty(): List<FunctionsEntity>
+    @Query("SELECT * FROM functions WHERE dirty = 1") suspend fun dirty(): List<FunctionsEntity>
 }

@@ -1,5 +1,6 @@
 package com.fenranix.app.data.db.dao
 
+import androidx.room.ColumnInfo
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
@@ -18,7 +19,7 @@ import kotlinx.coroutines.flow.Flow
 interface UserDao {
     // 响应式账号列表：排除 quarantine，按 device_no 排序
     @Query("SELECT DISTINCT id, device_no, nick, ahead, area, status, last_active_at FROM users WHERE status != 'quarantine' ORDER BY device_no")
-    fun observeAll(): Flow<List<UserEntity>>
+    fun observeAll(): Flow<List<UserListRow>>
 
     @Query("SELECT * FROM users ORDER BY device_no") suspend fun allOnce(): List<UserEntity>
     @Query("SELECT COUNT(*) FROM users") suspend fun count(): Int
@@ -38,3 +39,14 @@ interface UserDao {
 
     @Query("SELECT * FROM users WHERE _sync != 'ok'") suspend fun dirty(): List<UserEntity>
 }
+
+/** The seven columns that observeAll reads. */
+data class UserListRow(
+    val id: String,
+    @ColumnInfo(name = "device_no") val deviceNo: String?,
+    val nick: String?,
+    val ahead: String?,
+    val area: String?,
+    val status: String?,
+    @ColumnInfo(name = "last_active_at") val lastActiveAt: Long?,
+)

@@ -1,5 +1,6 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -11,5 +12,6 @@ data class AisEntity(
     val provider: String,
     val modelName: String,
     val callConfig: String? = null,
+    @ColumnInfo(name = "last_message_at") val lastMessageAt: Long? = null,
     @Embedded val sync: SyncMeta = SyncMeta(),
 )

@@ -1,5 +1,6 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -7,7 +8,7 @@ import androidx.room.PrimaryKey
 /** 借阅列表 */
 @Entity(tableName = "books")
 data class BooksEntity(
-    @PrimaryKey val userId: String,
+    @PrimaryKey @ColumnInfo(name = "user_id") val userId: String,
     val borrowed: String? = null,
     @Embedded val sync: SyncMeta = SyncMeta(),
 )

@@ -1,5 +1,6 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -11,5 +12,6 @@ data class CardEntity(
     val balance: Double = 0.0,
     val transactions: String? = null,
     val payMethod: String? = null,
+    @ColumnInfo(name = "is_default") val isDefault: Boolean = false,
     @Embedded val sync: SyncMeta = SyncMeta(),
 )

@@ -1,13 +1,16 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * One record per userId; courses stays null unless supplied.
  */
+@Entity(tableName = "class_table")
 data class ClassTableEntity(
-    @PrimaryKey val userId: String,
+    @PrimaryKey @ColumnInfo(name = "user_id") val userId: String,
 
     val courses: String? = null,
 

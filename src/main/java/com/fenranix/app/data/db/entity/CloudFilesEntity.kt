@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  * Only id is required; every other field defaults to null, and SyncMeta's fields are stored as
  * columns of this row.
  */
-@Entity(tableName = "cloudfiles")
+@Entity(tableName = "cloud_files")
 data class CloudFilesEntity(
     @PrimaryKey val id: String,
 

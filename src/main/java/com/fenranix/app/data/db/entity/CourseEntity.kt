@@ -1,5 +1,6 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -18,7 +19,7 @@ data class CourseEntity(
     val teacherId: String,
     val credits: Double,
     val schedule: String,
-    val ownerId: String = "",
+    @ColumnInfo(name = "owner_id") val ownerId: String = "",
 
     @Embedded
     val sync: SyncMeta = SyncMeta()

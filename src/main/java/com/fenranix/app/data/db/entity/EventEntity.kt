@@ -1,19 +1,33 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import androidx.room.TypeConverter
+import androidx.room.TypeConverters
+
 /**
  * Only eventId through active are required; appendix defaults to null, ownerId to empty, sync to a
  * fresh SyncMeta.
  */
+@Entity(tableName = "events")
 data class EventEntity(
-    val eventId: String,
+    @PrimaryKey @ColumnInfo(name = "id") val eventId: String,
     val channel: String,
-    val capturedAt: Long,
+    @ColumnInfo(name = "date") val capturedAt: Long,
     val title: String,
     val eventType: String,
-    val timeline: String,
+    @ColumnInfo(name = "time") val timeline: String,
     val original: String,
-    val active: Boolean,
+    // Stored as the status text that EventDao filters on.
+    @ColumnInfo(name = "status") @field:TypeConverters(EventStatus::class) val active: Boolean,
     val appendix: String? = null,
-    val ownerId: String = "",
-    val sync: SyncMeta = SyncMeta(),
+    @ColumnInfo(name = "owner_id") val ownerId: String = "",
+    @Embedded val sync: SyncMeta = SyncMeta(),
 )
+
+class EventStatus {
+    @TypeConverter fun toStatus(active: Boolean): String = if (active) "active" else "inactive"
+    @TypeConverter fun toActive(status: String?): Boolean = status == "active"
+}

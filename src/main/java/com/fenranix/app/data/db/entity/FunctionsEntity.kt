@@ -1,11 +1,16 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only id is required. Every feature field may be null and starts null, and data-class equality
  * also compares sync.
  */
+@Entity(tableName = "functions")
 data class FunctionsEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val noticeCollect: String? = null,
     val campusCard: String? = null,
     val campusNet: String? = null,
@@ -18,5 +23,5 @@ data class FunctionsEntity(
     val onlineCourse: String? = null,
     val ai: String? = null,
     val fileStorage: String? = null,
-    val sync: SyncMeta = SyncMeta(),
+    @Embedded val sync: SyncMeta = SyncMeta(),
 )

@@ -1,10 +1,16 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * scores is never null; a new record holds the text "[]" unless given one.
  */
+@Entity(tableName = "grades")
 data class GradesEntity(
-    val userId: String,
+    @PrimaryKey @ColumnInfo(name = "user_id") val userId: String,
     val scores: String = "[]",
-    val sync: SyncMeta = SyncMeta(),
+    @Embedded val sync: SyncMeta = SyncMeta(),
 )

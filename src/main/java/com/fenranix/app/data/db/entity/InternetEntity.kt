@@ -1,5 +1,6 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -8,9 +9,9 @@ import androidx.room.PrimaryKey
  * One row per configId; the traffic and usage columns are nullable, and the SyncMeta fields are
  * stored inline.
  */
-@Entity(tableName = "internet_configs")
+@Entity(tableName = "internet")
 data class InternetEntity(
-    @PrimaryKey val configId: String,
+    @PrimaryKey @ColumnInfo(name = "id") val configId: String,
     val ssid: String,
     val authMethod: String,
     val geofence: String? = null,

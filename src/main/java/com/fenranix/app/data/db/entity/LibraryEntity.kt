@@ -1,5 +1,6 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -7,9 +8,9 @@ import androidx.room.PrimaryKey
 /**
  * One row per schoolId; seats holds a JSON map and defaults to empty.
  */
-@Entity(tableName = "library_seats")
+@Entity(tableName = "library")
 data class LibraryEntity(
-    @PrimaryKey val schoolId: String,
+    @PrimaryKey @ColumnInfo(name = "school_id") val schoolId: String,
     val reserveUrl: String = "",
     val seats: String = "{}",  // JSON map
     val scrapedAt: Long = 0,

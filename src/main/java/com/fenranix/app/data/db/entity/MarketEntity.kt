@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * Stored in the "topics" table; price and followCount are kept as strings.
  */
-@Entity(tableName = "topics")
+@Entity(tableName = "market")
 data class MarketEntity(
     @PrimaryKey val id: String,
     val title: String,

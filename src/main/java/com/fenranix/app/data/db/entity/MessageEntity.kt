@@ -1,5 +1,6 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -10,9 +11,9 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "messages")
 data class MessageEntity(
     @PrimaryKey val id: String,
-    val threadId: String? = null,
+    @ColumnInfo(name = "thread_id") val threadId: String? = null,
     val participants: String,
     val content: String? = null,
-    val sentAt: Long? = null,
+    @ColumnInfo(name = "time_ts") val sentAt: Long? = null,
     @Embedded val sync: SyncMeta = SyncMeta()
 )

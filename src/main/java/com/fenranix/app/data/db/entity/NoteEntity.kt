@@ -22,6 +22,7 @@ data class NoteEntity(
     val event: String? = null,
     val text: String,
     val tags: String? = null,
+    val folder: String? = null,
     @ColumnInfo(name = "owner_id") val ownerId: String = "",
     @Embedded val sync: SyncMeta = SyncMeta()
 )

@@ -1,5 +1,6 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -7,7 +8,7 @@ import androidx.room.PrimaryKey
 /**
  * SyncMeta is embedded without a prefix, so its field names must not clash with these columns.
  */
-@Entity(tableName = "online_courses")
+@Entity(tableName = "online_course")
 data class OnlineCourseEntity(
     @PrimaryKey val id: String,
     val mooc: String? = null,
@@ -15,5 +16,6 @@ data class OnlineCourseEntity(
     val yuketang: String? = null,
     val xuexitong: String? = null,
     val zhihuishu: String? = null,
+    @ColumnInfo(name = "action_ts") val actionTs: Long? = null,
     @Embedded val sync: SyncMeta = SyncMeta()
 )

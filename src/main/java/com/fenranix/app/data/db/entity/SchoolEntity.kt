@@ -1,5 +1,6 @@
 package com.fenranix.app.data.db.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -19,5 +20,6 @@ data class SchoolEntity(
     val functionsId: String? = null,
     val adminGroupId: String? = null,
     val studentGroupId: String? = null,
+    @ColumnInfo(name = "distance_m") val distanceM: Double? = null,
     @Embedded val sync: SyncMeta = SyncMeta()
 )

@@ -12,7 +12,7 @@ import androidx.room.PrimaryKey
  * lookup a full-table scan.
  */
 @Entity(
-    tableName = "user",
+    tableName = "users",
     foreignKeys = [ForeignKey(
         entity = UserGroupEntity::class,
         parentColumns = ["id"],
@@ -49,5 +49,10 @@ data class UserEntity(
     val alipay: String? = null,
     @ColumnInfo(name = "account_role") val accountRole: String? = null,
     val status: String = "active",
+    @ColumnInfo(name = "device_no") val deviceNo: String? = null,
+    val nick: String? = null,
+    val ahead: String? = null,
+    val area: String? = null,
+    @ColumnInfo(name = "last_active_at") val lastActiveAt: Long? = null,
     @Embedded val sync: SyncMeta = SyncMeta(),
 )

@@ -28,5 +28,6 @@ data class UserGroupEntity(
     @ColumnInfo(name = "school_id") val schoolId: String? = null,
     val kind: String,
     val name: String,
+    @ColumnInfo(name = "sync_status") val syncStatus: String? = null,
     @Embedded val sync: SyncMeta = SyncMeta(),
 )
