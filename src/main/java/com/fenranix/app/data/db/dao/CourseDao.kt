@@ -13,6 +13,10 @@ import kotlinx.coroutines.flow.Flow
     @Query("SELECT * FROM courses ORDER BY updated_at DESC")
     fun observeAll(): Flow<List<CourseEntity>>
 
+    // 按归属过滤的响应式视图，归属规则同 allOnceByOwner。
+    @Query("SELECT * FROM courses WHERE owner_id = :ownerId OR owner_id IS NULL ORDER BY updated_at DESC")
+    fun observeByOwner(ownerId: String?): Flow<List<CourseEntity>>
+
     @Query("SELECT * FROM courses ORDER BY updated_at DESC") suspend fun allOnce(): List<CourseEntity>
     /**
      * NULL-owner rows match every owner. A null ownerId matches only those rows, since owner_id =

@@ -13,6 +13,10 @@ import kotlinx.coroutines.flow.Flow
     @Query("SELECT * FROM notes ORDER BY updated_at DESC")
     fun observeAll(): Flow<List<NoteEntity>>
 
+    // 按归属过滤的响应式视图，归属规则同 allOnceByOwner。
+    @Query("SELECT * FROM notes WHERE owner_id = :ownerId OR owner_id IS NULL ORDER BY updated_at DESC")
+    fun observeByOwner(ownerId: String?): Flow<List<NoteEntity>>
+
     @Query("SELECT * FROM notes ORDER BY updated_at DESC") suspend fun allOnce(): List<NoteEntity>
     /**
      * NULL-owner notes are shared across owners. A null ownerId returns only those notes.

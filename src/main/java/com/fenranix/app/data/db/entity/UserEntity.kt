@@ -22,27 +22,27 @@ import androidx.room.PrimaryKey
     indices = [Index("group_id")]
 )
 /**
- * A user can only be inserted once its group row exists, since groupId is non-null. SyncMeta
- * fields are stored as columns of this table.
+ * A user with a groupId can only be inserted once its group row exists; a user without one (such
+ * as a cached admin-console user) needs none. SyncMeta fields are stored as columns of this table.
  */
 data class UserEntity(
     @PrimaryKey val id: String,
-    @ColumnInfo(name = "group_id") val groupId: String,
+    @ColumnInfo(name = "group_id") val groupId: String? = null,
     @ColumnInfo(name = "functions_id") val functionsId: String? = null,
     @ColumnInfo(name = "member_id") val memberId: String,
     val name: String,
     val gender: String,
     @ColumnInfo(name = "birth_date") val birthDate: String,
-    @ColumnInfo(name = "id_card_no") val idCardNo: String,
-    @ColumnInfo(name = "native_place") val nativePlace: String,
-    val school: String,
-    val campus: String,
+    @ColumnInfo(name = "id_card_no") val idCardNo: String = "",
+    @ColumnInfo(name = "native_place") val nativePlace: String = "",
+    val school: String = "",
+    val campus: String = "",
     @ColumnInfo(name = "student_no") val studentNo: String,
     val college: String,
     val courses: String? = null,
-    @ColumnInfo(name = "enrollment_years") val enrollmentYears: Int,
+    @ColumnInfo(name = "enrollment_years") val enrollmentYears: Int = 0,
     val major: String,
-    val phone: String,
+    val phone: String = "",
     val email: String? = null,
     val wechat: String? = null,
     val qq: String? = null,
