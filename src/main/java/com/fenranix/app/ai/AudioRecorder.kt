@@ -1,78 +1,154 @@
 package com.fenranix.app.ai
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.media.MediaRecorder
 import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import java.io.File
 
 /**
- * 轻量录音封装：用 [MediaRecorder] 把麦克风录成 AAC/M4A。
- *
- * 需已持有 RECORD_AUDIO 权限。输出到 filesDir/audio/，可用 [cancel] 丢弃。
+ * 短时录音（AAC/M4A），落到本地缓存文件。
+ * 每次录制以 [System.currentTimeMillis] 命名独立落盘，不与旧录音串扰。
+ * 需已持有 RECORD_AUDIO 权限。
  */
 class AudioRecorder(private val context: Context) {
+
     private var recorder: MediaRecorder? = null
-    private var outFile: File? = null
-    var recording: Boolean = false
-        private set
+    private var pendingFile: File? = null
+    /** 是否正在录音。 */
+    val recording: Boolean get() = recorder != null
 
-    /** 开始录音；成功返回 true。 */
+    /** 开始录音。已在录则直接返回 true；设备拒绝/启动失败返回 false（调用方据此提示）。 */
+    @Suppress("DEPRECATION")
     fun start(): Boolean {
-        // A repeated start keeps the current file and reports success.
-        if (recording) return true
-        val dir = File(context.filesDir, "audio").apply { if (!exists()) mkdirs() }
-        val f = File(dir, "rec-${System.currentTimeMillis()}.m4a")
-        // From API 31 the context constructor is used, because the no-argument constructor is
-        // deprecated there.
-        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
-        return try {
-            // MediaRecorder requires this order: source, format, encoder, then output file, then
-            // prepare and start.
-            r.setAudioSource(MediaRecorder.AudioSource.MIC)
-            r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            r.setAudioEncodingBitRate(64_000)
-            r.setAudioSamplingRate(16_000)
-            r.setOutputFile(f.absolutePath)
-            r.prepare()
-            r.start()
-            // State is recorded only after start succeeds, so a failed start leaves the recorder
-            // idle.
-            recorder = r; outFile = f; recording = true
-            true
-        } catch (_: Throwable) {
-            runCatching { r.release() }
-            recording = false
-            false
-        }
+        // A second start while recording keeps the current file and reports success, so repeated
+        // taps never open a new recording.
+        if (recorder != null) return true
+        val dest = File(context.cacheDir, "voice_recordings").apply { mkdirs() }
+            .resolve("voice-${System.currentTimeMillis()}.m4a")
+            .also { pendingFile = it }
+        // API 31+ 用 MediaRecorder(context)；低版本走已弃用的 MediaRecorder()，
+        // 用 @Suppress("DEPRECATION") 抑制弃用警告，二者均输出 AAC/M4A。
+        var made: MediaRecorder? = null
+        recorder = runCatching {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                MediaRecorder(context)
+            } else {
+                MediaRecorder()
+            }.also { made = it }.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setAudioEncodingBitRate(64_000)
+                setAudioSamplingRate(16_000)
+                setOutputFile(dest.absolutePath)
+                prepare()
+                start()
+            }
+        }.getOrNull()
+        if (recorder != null) return true
+        // prepare/start 失败：释放录音器、删除半成品文件，返回 false。
+        made?.runCatching { release() }
+        pendingFile?.runCatching { delete() }
+        pendingFile = null
+        return false
     }
 
-    /** 停止并返回录音文件；失败或文件为空时返回 null。 */
+    /** 停止并返回录音文件；未在录或停止失败则返回 null。 */
     fun stop(): File? {
-        val r = recorder ?: return null
-        val f = outFile
-        return try {
-            r.stop()
-            r.release()
-            recording = false; recorder = null; outFile = null
-            // A zero-length recording is reported as null.
-            f?.takeIf { it.length() > 0 }
-        } catch (_: Throwable) {
-            runCatching { r.release() }
-            recording = false; recorder = null; outFile = null
-            null
-        }
+        val file = pendingFile
+        val rec = recorder
+        // State is cleared before stop() runs. If stop throws, the next start still creates a
+        // fresh recorder and file.
+        recorder = null
+        pendingFile = null
+        return if (rec != null) {
+            runCatching {
+                rec.stop()
+                rec.release()
+                // A missing or zero-length file counts as no recording, the same as a stop
+                // failure.
+                file?.takeIf { it.exists() && it.length() > 0L }
+            }.onFailure { rec.runCatching { release() } }.getOrNull()
+        } else null
     }
 
-    /** 取消录音并删除临时文件。 */
+    /** 取消当前录音（如页面被销毁），丢弃半成品文件、防泄露。 */
     fun cancel() {
-        // stop can throw when nothing was captured. runCatching lets release and file deletion
-        // still run.
-        runCatching { recorder?.stop() }
-        runCatching { recorder?.release() }
+        // Calling release() without stop() drops the recording. The file is then deleted so an
+        // unfinished recording never stays in the cache.
+        recorder?.runCatching { release() }
         recorder = null
-        outFile?.delete()
-        outFile = null
-        recording = false
+        pendingFile?.runCatching { delete() }
+        pendingFile = null
     }
+}
+
+@Composable
+fun rememberAudioCapture(
+    onResult: (File) -> Unit,
+    onError: (String) -> Unit = {},
+): AudioCaptureController {
+    val context = LocalContext.current
+    val recorder = remember { AudioRecorder(context) }
+    val recording = remember { mutableStateOf(false) }
+    // The controller is remembered once, so the callbacks are read through state to always call
+    // the latest lambdas.
+    val resultCb = rememberUpdatedState(onResult)
+    val errorCb = rememberUpdatedState(onError)
+
+    // Leaving composition cancels any recording in progress, which frees the microphone and
+    // removes the partial file.
+    DisposableEffect(Unit) {
+        onDispose { runCatching { recorder.cancel() } }
+    }
+
+    // 授权结果只做提示，获得权限后由用户再次发起录音。
+    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        errorCb.value(if (granted) "已获得麦克风权限，请再次录音" else "需要麦克风权限才能录音")
+    }
+
+    fun begin() {
+        if (recorder.start()) {
+            recording.value = true
+            return
+        }
+        errorCb.value("无法开始录音")
+    }
+
+    fun start() {
+        if (recording.value) return
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            begin()
+            return
+        }
+        permLauncher.launch(Manifest.permission.RECORD_AUDIO)
+    }
+
+    fun stop() {
+        if (!recording.value) return
+        // The flag is cleared before stopping, so the UI leaves the recording state even when the
+        // result is empty.
+        recording.value = false
+        val file = recorder.stop()
+        if (file != null) {
+            resultCb.value(file)
+            return
+        }
+        errorCb.value("录音为空")
+    }
+
+    return remember { AudioCaptureController(true, recording, ::start, ::stop) }
 }
