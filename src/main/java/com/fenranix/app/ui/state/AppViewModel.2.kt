@@ -82,7 +82,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /* ── 端上 AI：模型仓库 + LocalLlm 引擎 ── */
     private val modelRepo = ModelRepository(application)
-    private val localLlm = LocalLlm()
+    private val localLlm = LocalLlm(application)
     /** 会话历史（按账号隔离），切换用户时重建。 */
     private lateinit var conversationStore: ConversationStore
     /** AI 助手会话状态。 */

@@ -44,7 +44,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // already loaded model shows no loading state.
             _state.update { it.copy(ai = it.ai.copy(loadingModel = !localLlm.isLoaded)) }
             try {
-                withContext(Dispatchers.IO) { localLlm.load(path, multimodal = isVision) }
+                withContext(Dispatchers.IO) { localLlm.ensureLoaded(path, enableVision = isVision) }
             } catch (e: Exception) {
                 // Clear the loading flag before rethrowing, or the UI would stay in the loading
                 // state. A load failure with images is reported as a text-only model.

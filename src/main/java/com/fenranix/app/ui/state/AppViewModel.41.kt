@@ -39,7 +39,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** On-device LLM engine and server-side Whisper transcriber. */
     private val localLlm = LocalLlm(application)
-    private val transcriber = ServerWhisperTranscriber(api)
+    private val transcriber = ServerWhisperTranscriber(api) {
+        _state.value.serverConfig.takeIf { it.enabled }?.baseUrl
+    }
 
     // region AI task flow
     /** Raw token stream per inference engine. LOCAL runs on-device (loading if needed); the
