@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.first
  * key 均按 userId 隔离；读取时按需解密。
  */
 class CampusAuthStore(private val context: Context) {
+    init { CryptoBox.init(context) }
 
     /**
      * The userId suffix keeps each user's entries apart within the one DataStore.

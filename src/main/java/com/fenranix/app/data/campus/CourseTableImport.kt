@@ -19,22 +19,22 @@ object CourseTableImport {
     )
 
     private val COL_ALIASES: Map<String, Set<String>> = linkedMapOf(
-        "name" to setOf("", "", "", "", ""),
-        "code" to setOf("", "", "", "", ""),
-        "teacher" to setOf("", "", "", ""),
-        "" to setOf("", "", "", ""),
-        "periods" to setOf("", "", "", ""),
-        "startperiod" to setOf("", "", "", ""),
-        "endperiod" to setOf("endperiod", "end", ""),
-        "location" to setOf("", "", "", ""),
-        "campus" to setOf("campus", ""),
-        "weeks" to setOf("", "", "", ""),
+        "name" to setOf("课程名称", "课程名", "课程", "课名", "科目"),
+        "code" to setOf("课程代码", "课程号", "课程编号", "课号", "代码"),
+        "teacher" to setOf("教师", "授课教师", "任课教师", "老师"),
+        "weekday" to setOf("星期", "星期几", "周几", "上课星期"),
+        "periods" to setOf("节次", "上课节次", "节", "节数"),
+        "startperiod" to setOf("开始节次", "起始节次", "开始节", "起始节"),
+        "endperiod" to setOf("endperiod", "end", "结束节次"),
+        "location" to setOf("地点", "上课地点", "教室", "上课教室"),
+        "campus" to setOf("campus", "校区"),
+        "weeks" to setOf("周次", "上课周次", "起止周", "周"),
     )
 
-    // PDF 文本：课名（组 2）及其代号（组 1）。
-    private val kcmcRe = Regex("")
-    // PDF 文本：每个上课时段（组 1 含课名，2 周次，3 星期，4 节次，5 地点，6 校区）。
-    private val roomRe = Regex("")
+    // PDF 文本：课名（组 2）及其代号（组 1），如「BASC1001高等数学【本】」。
+    private val kcmcRe = Regex("""([A-Z]{2,}\d{3,})\s*([^\s,，\[\]【】]+?)\s*【本】""")
+    // PDF 文本：每个上课时段（组 1 含课名，2 周次，3 星期，4 节次，5 地点，6 校区），如「张三高等数学[1],1-16周,星期一,1-2节,主楼A-101,兴庆校区」。
+    private val roomRe = Regex("""([^,，】]*?)(?:\[\d+])?\s*[,，]\s*([^,，]*?周)\s*[,，]\s*星期([一二三四五六日天1-7])\s*[,，]\s*([\d\s\-–]+节)\s*[,，]\s*([^,，]*?)\s*[,，]\s*([^,，]*?校区)""")
 
     /** PDF → 课程列表；抽不出文本时返回空列表。 */
     fun parsePdf(bytes: ByteArray): List<Course> =
@@ -78,14 +78,14 @@ object CourseTableImport {
             headerCells.forEachIndexed { i, h -> COL_ALIASES.forEach { (k, alias) -> if (h in alias && k !in idx) idx[k] = i } }
             rows.drop(1)
         } else {
-            listOf("name", "code", "teacher", "", "periods", "location", "campus", "weeks").forEachIndexed { i, k -> idx[k] = i }
+            listOf("name", "code", "teacher", "weekday", "periods", "location", "campus", "weeks").forEachIndexed { i, k -> idx[k] = i }
             rows
         }
         return data.mapNotNull { row ->
             fun g(k: String) = idx[k]?.let { row.getOrNull(it)?.trim().orEmpty() }.orEmpty()
             val name = g("name"); val code = g("code")
             if (name.isBlank() && code.isBlank()) return@mapNotNull null
-            val wday = parseWeekdayLoose(g(""))
+            val wday = parseWeekdayLoose(g("weekday"))
             val (s, e) = g("periods").takeIf { it.isNotBlank() }?.let { parsePeriods(it) }
                 ?: run { val s0 = g("startperiod").toIntOrNull() ?: 0; s0 to (g("endperiod").toIntOrNull() ?: s0) }
             if (wday !in 1..7 || s == 0) return@mapNotNull null
@@ -117,8 +117,8 @@ object CourseTableImport {
                 name = m.name,
                 teacher = m.teacher,
                 credits = 0.0,
-                location = sessions.joinToString("") { s -> "${weekdayCn(s.weekday)} ${s.startPeriod}-${s.endPeriod}" + (if (s.location.isNotBlank()) " ${s.location}" else "") },
-                courseCode = m.code,
+                schedule = sessions.joinToString("；") { s -> "${weekdayCn(s.weekday)} ${s.startPeriod}-${s.endPeriod}" + (if (s.location.isNotBlank()) " ${s.location}" else "") },
+                code = m.code,
                 sessions = sessions,
                 classId = m.classId,
             )
@@ -154,14 +154,14 @@ object CourseTableImport {
             bytes.copyOfRange(3, bytes.size) else bytes
         val utf8 = String(body, Charsets.UTF_8)
         if ('\uFFFD' !in utf8) return utf8                       // UTF-8 解得干净 → 就是 UTF-8
-        return runCatching { String(body, Charset.forName("")) }.getOrDefault(utf8)
+        return runCatching { String(body, Charset.forName("GBK")) }.getOrDefault(utf8)
     }
 
     // ---- 单字段解析 ----
 
     /** (startPeriod,endPeriod)：取分隔后的前两个数字；缺第二个时与第一个相同。 */
     private fun parsePeriods(s: String): Pair<Int, Int> {
-        val ns = s.replace("", "").split('-', ' ', '–').map { it.trim() }
+        val ns = s.replace("节", "").split('-', ' ', '–').map { it.trim() }
         val a = ns.getOrNull(0)?.toIntOrNull() ?: 0
         val b = ns.getOrNull(1)?.toIntOrNull() ?: a
         return a to b
@@ -174,7 +174,7 @@ object CourseTableImport {
     /** CSV 用（宽松）：剥掉前缀后取数字，否则取首字按中文数字。 */
     private fun parseWeekdayLoose(raw: String): Int {
         var v = raw.trim()
-        if (v.startsWith("") || v.startsWith("")) v = v.substring(if (v.startsWith("")) 2 else 1)
+        if (v.startsWith("星期") || v.startsWith("周")) v = v.substring(if (v.startsWith("星期")) 2 else 1)
         v = v.trim()
         if (v.isEmpty()) return 0
         v.toIntOrNull()?.let { return it }
@@ -182,9 +182,9 @@ object CourseTableImport {
     }
 
     private fun cnNum(s: String): Int = when (s) {
-        "" -> 1; "" -> 2; "" -> 3; "" -> 4
-        "" -> 5; "" -> 6; "", "", "" -> 7; else -> 0
+        "一" -> 1; "二" -> 2; "三" -> 3; "四" -> 4
+        "五" -> 5; "六" -> 6; "日", "天", "七" -> 7; else -> 0
     }
 
-    private fun weekdayCn(d: Int) = listOf("", "", "", "", "", "", "").getOrNull(d - 1) ?: "?"
+    private fun weekdayCn(d: Int) = listOf("周一", "周二", "周三", "周四", "周五", "周六", "周日").getOrNull(d - 1) ?: "?"
 }

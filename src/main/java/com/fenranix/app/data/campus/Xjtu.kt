@@ -8,9 +8,9 @@ package com.fenranix.app.data.campus
 internal object Xjtu {
     val config = SchoolCampusConfig(
         schoolId = "yunlu",
-        homeUrl = "https://jwxt.xjtu.edu.cn/",
-        loginHosts = listOf("login.xjtu.edu.cn", "/cas/login", "/authserver/login"),
-        fillJs = """
+        casEntryUrl = "https://jwxt.xjtu.edu.cn/",
+        loginUrlContains = listOf("login.xjtu.edu.cn", "/cas/login", "/authserver/login"),
+        loginFillJs = """
 (function(){
   var t=0;
   function fill(){
@@ -33,8 +33,8 @@ internal object Xjtu {
 """,
         targets = mapOf(
             TargetKind.COURSE_TABLE to AuthTarget(
-                entryUrl = "https://jwxt.xjtu.edu.cn/jwapp/sys/wdkb/*default/index.do#/xskcb",
-                hosts = listOf("jwxt.xjtu.edu.cn"),
+                url = "https://jwxt.xjtu.edu.cn/jwapp/sys/wdkb/*default/index.do#/xskcb",
+                reachedUrlContains = listOf("jwxt.xjtu.edu.cn"),
                 extractJs = """
 (function(){
   var t=0;
@@ -77,8 +77,8 @@ internal object Xjtu {
 """,
             ),
             TargetKind.GRADES to AuthTarget(
-                entryUrl = "https://jwxt.xjtu.edu.cn/jwapp/sys/cjcx/*default/index.do#/cjcx",
-                hosts = listOf("jwxt.xjtu.edu.cn"),
+                url = "https://jwxt.xjtu.edu.cn/jwapp/sys/cjcx/*default/index.do#/cjcx",
+                reachedUrlContains = listOf("jwxt.xjtu.edu.cn"),
                 // 主策略：在教务域内 fetch POST xscjcx.do（带 cookie），直取结构化 JSON。
                 // 回退：DOM 抓取 a.j-row-edit 的 data-* 属性。无数据回传空数组。
                 extractJs = """
@@ -135,8 +135,8 @@ internal object Xjtu {
 """,
             ),
             TargetKind.EXAMS to AuthTarget(
-                entryUrl = "https://jwxt.xjtu.edu.cn/jwapp/sys/studentWdksapApp/*default/index.do#/wdksap",
-                hosts = listOf("jwxt.xjtu.edu.cn"),
+                url = "https://jwxt.xjtu.edu.cn/jwapp/sys/studentWdksapApp/*default/index.do#/wdksap",
+                reachedUrlContains = listOf("jwxt.xjtu.edu.cn"),
                 // 我的考试安排。DOM 抓取考试卡片及其详情字段，已考课程带 done 标记。无数据回传空数组。
                 extractJs = """
 (function(){
@@ -178,16 +178,16 @@ internal object Xjtu {
             ),
             // 在线课程平台：无入口页、无页面抓取脚本。
             TargetKind.ONLINE_COURSE to AuthTarget(
-                entryUrl = "",
-                hosts = listOf("class.xjtu.edu.cn"),
+                url = "",
+                reachedUrlContains = listOf("class.xjtu.edu.cn"),
                 extractJs = "",
             ),
             // 在线课程（畅课）直播。
             // 同源 REST：GET /api/courses/<cid>/activities → activities[].type 含 live。
             // DOM 回退读 .ivu-table-body 的直播行（按 /detail/<id> 抽 id）。无数据回传空数组。
             TargetKind.ONLINE_COURSE_LIVES to AuthTarget(
-                entryUrl = "",
-                hosts = listOf("class.xjtu.edu.cn"),
+                url = "",
+                reachedUrlContains = listOf("class.xjtu.edu.cn"),
                 extractJs = """
 (function(){
   var t=0;
@@ -242,8 +242,8 @@ internal object Xjtu {
             ),
             // 图书馆座位：各阅览室实时空闲数 + 两侧均无人的孤立空座数。
             TargetKind.LIBRARY_SEATS to AuthTarget(
-                entryUrl = "http://rg.lib.xjtu.edu.cn:8086/seat/",
-                hosts = listOf("rg.lib.xjtu.edu.cn"),
+                url = "http://rg.lib.xjtu.edu.cn:8086/seat/",
+                reachedUrlContains = listOf("rg.lib.xjtu.edu.cn"),
                 extractJs = """
 (function(){
   var t=0;
@@ -293,14 +293,14 @@ internal object Xjtu {
             ),
             // 图书馆座位预约：只有入口页，无页面抓取脚本。
             TargetKind.LIBRARY_RESERVE to AuthTarget(
-                entryUrl = "http://rg.lib.xjtu.edu.cn:8086/seat/",
-                hosts = listOf("rg.lib.xjtu.edu.cn"),
+                url = "http://rg.lib.xjtu.edu.cn:8086/seat/",
+                reachedUrlContains = listOf("rg.lib.xjtu.edu.cn"),
                 extractJs = "",
             ),
             // 图书馆账户：借阅。同源 REST（带 Bearer jwt 头 + cookie），DOM 回退。
             TargetKind.LIBRARY_ACCOUNT to AuthTarget(
-                entryUrl = "https://xjtu.primo.exlibrisgroup.com.cn/nde/account/overview?vid=86XJU_INST:XJTU&lang=zh",
-                hosts = listOf("primo.exlibrisgroup.com.cn"),
+                url = "https://xjtu.primo.exlibrisgroup.com.cn/nde/account/overview?vid=86XJU_INST:XJTU&lang=zh",
+                reachedUrlContains = listOf("primo.exlibrisgroup.com.cn"),
                 extractJs = """
 (function(){
   var t=0;
@@ -359,7 +359,7 @@ internal object Xjtu {
             ),
         ),
         // 在线课程平台（畅课/TronClass）。
-        onlinePlatform = OnlineCoursePlatform(
+        onlineCourse = OnlineCoursePlatform(
             key = "tronclass",
             supportUrl = "https://class.xjtu.edu.cn",
             supportLabel = "畅课",
