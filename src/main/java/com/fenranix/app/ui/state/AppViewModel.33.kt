@@ -12,7 +12,7 @@ import com.fenranix.app.ai.AiConfigStore
 import com.fenranix.app.data.local.LocalStore
 import com.fenranix.app.data.media.PlaybackService
 import com.fenranix.app.data.media.noiseTypeOf
-import com.fenranix.app.data.media.noiseTypes
+import com.fenranix.app.data.media.NoiseTypes
 import com.fenranix.app.data.remote.FenranixApi
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -104,7 +104,7 @@ class AppViewModel(
                 title = type.label))
         }
         withController {
-            viewModelScope.launch { playNoiseSession(getApplication(), it, type) }
+            viewModelScope.launch { applyNoiseMetadata(getApplication(), type, it, id) }
         }
     }
 
@@ -127,7 +127,7 @@ class AppViewModel(
         val np = _state.value.nowPlaying
         when (np.kind) {
             MediaKind.NOISE -> {
-                val list = noiseTypes
+                val list = NoiseTypes
                 // Wraps around both ways. With 5 items, index 0 and dir -1 gives (0-1+5)%5 = 4. An
                 // unknown id restarts at 0.
                 val idx = list.indexOfFirst { it.id == np.mediaId }.let { if (it < 0) 0 else (it + dir + list.size) % list.size }
