@@ -640,6 +640,12 @@ class LocalStore(private val context: Context) {
     suspend fun library(schoolId: String): Library? = libraryDao.byId(schoolId)?.let { toLibrary(it) }
     suspend fun libraries(): List<Library> = libraryDao.allOnce().map { toLibrary(it) }
 
+    /** 把刚抓取的座位区域存为 [schoolId] 的图书馆（保留其预约地址），返回全部缓存的图书馆。 */
+    suspend fun applySeatAreas(schoolId: String, areas: List<SeatArea>): List<Library> {
+        cacheLibrary(Library(schoolId, library(schoolId)?.reserveUrl.orEmpty(), areas, System.currentTimeMillis()))
+        return libraries()
+    }
+
     // ---- LocalStore：图书馆缓存（整馆一行，座位区域以 JSON 存） ----
 
     suspend fun cacheLibrary(lib: Library) = libraryDao.upsert(

@@ -12,7 +12,7 @@ data class MarketItem(
     val price: String,
     val sub: String,
     val color: Color,
-    val heart: Int,
+    val heart: Int = 0,
     val views: Int = 0,
     val desc: String = "",
     val origPrice: String = "",

@@ -437,7 +437,7 @@ class FenranixApi {
     suspend fun requestEmailCode(
         baseUrl: String,
         email: String,
-        captcha: CaptchaAnswer,
+        captcha: CaptchaAnswer?,
     ): Int = client.post("${normalizeBaseUrl(baseUrl)}/api/auth/email/send") {
         // The JSON content type lets the client's content negotiation serialize the request
         // object.

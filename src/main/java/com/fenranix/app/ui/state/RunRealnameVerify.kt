@@ -38,7 +38,7 @@ suspend fun runRealnameVerify(
     model._state.update {
         it.copy(
             loading = false,
-            onboardingRealnameChecked = true,
+            onboardingRealnameDone = true,
             onboardingRealnameConfigured = verifyCfgd,
             onboardingRealnameVerified = verified,
             onboardingGender = verifyGender,

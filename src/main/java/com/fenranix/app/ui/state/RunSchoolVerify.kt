@@ -14,7 +14,7 @@ internal suspend fun AppViewModel.runSchoolVerify(
 ) {
     if (method != "xuexin") {
         // 邮箱验证：无需代问，直接放行
-        _state.update { it.copy(schoolVerified = true, verifyMethod = "email") }
+        _state.update { it.copy(onboardingXuexinDone = true, onboardingSchoolMethod = "email") }
         onResult(true, true)
         return
     }
@@ -32,7 +32,7 @@ internal suspend fun AppViewModel.runSchoolVerify(
         if (vr != null) {
             configured = vr.configured
             verified = vr.verified
-            if (verified) _state.update { it.copy(schoolVerified = true, verifyMethod = "xuexin") }
+            if (verified) _state.update { it.copy(onboardingXuexinDone = true, onboardingSchoolMethod = "xuexin") }
         }
     }
     onResult(configured, verified)

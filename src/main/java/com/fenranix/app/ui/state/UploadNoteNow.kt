@@ -1,6 +1,6 @@
 package com.fenranix.app.ui.state
 
-private suspend fun AppViewModel.uploadNoteNow(noteId: String) {
+internal suspend fun AppViewModel.uploadNoteNow(noteId: String) {
     // Hands this one note's upload straight to the sync manager.
     syncManager.uploadNote(noteId)
 }
