@@ -7,10 +7,10 @@ import androidx.compose.ui.graphics.Color
  */
 object Brand {
     /**
-     * Success, Warn and Info reuse the MINT, AMBER and SKY accents.
+     * success, warn and info reuse the MINT, AMBER and SKY accents.
      */
-    val Success: Color = Color(0xFF10C08A)
-    val Warn: Color = Color(0xFFF0922E)
-    val Danger: Color = Color(0xFFFF5A4D)
-    val Info: Color = Color(0xFF2BA6E0)
+    val success: Color = Color(0xFF10C08A)
+    val warn: Color = Color(0xFFF0922E)
+    val danger: Color = Color(0xFFFF5A4D)
+    val info: Color = Color(0xFF2BA6E0)
 }

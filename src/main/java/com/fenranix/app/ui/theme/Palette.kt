@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 enum class Palette(val id: String, val displayName: String, val accent: Color, val accent2: Color) {
     /**
      * id is the lowercase key and displayName the shown label. MINT, SKY and AMBER accents equal
-     * Brand Success, Info and Warn.
+     * Brand success, info and warn.
      */
     INDIGO("indigo", "靛蓝", Color(0xFF5B5BF0), Color(0xFF8E8BFF)),
     CORAL("coral", "珊瑚", Color(0xFFFF6A5C), Color(0xFFFF9A82)),

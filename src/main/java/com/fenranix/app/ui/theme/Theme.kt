@@ -27,7 +27,7 @@ fun FusioneeirTheme(
 ) {
     val t = buildTokens(palette, dark)
     // Both branches set the same roles, so the builder only decides the defaults for roles left
-    // unset here, such as tertiary. error is always Brand.Danger, whatever the palette.
+    // unset here, such as tertiary. error is always Brand.danger, whatever the palette.
     val scheme = if (dark) {
         darkColorScheme(
             primary = t.accent,
@@ -36,7 +36,7 @@ fun FusioneeirTheme(
             onPrimaryContainer = t.accentInk,
             secondary = t.accent2,
             onSecondary = t.onAccent,
-            error = Brand.Danger,
+            error = Brand.danger,
             background = t.bg,
             onBackground = t.text,
             surface = t.surface,
@@ -54,7 +54,7 @@ fun FusioneeirTheme(
             onPrimaryContainer = t.accentInk,
             secondary = t.accent2,
             onSecondary = t.onAccent,
-            error = Brand.Danger,
+            error = Brand.danger,
             background = t.bg,
             onBackground = t.text,
             surface = t.surface,
