@@ -195,7 +195,7 @@ fun BlobAttachmentRow(att: Attachment, viewModel: AppViewModel, showSaveToDrive:
  * Integer division truncates below 1 MB: 1536 gives "1 KB" and 1023 gives "1023 B". 1572864 gives
  * "1.5 MB" with one decimal.
  */
-private fun humanSize(b: Long): String = when {
+internal fun humanSize(b: Long): String = when {
     b < 1024 -> "$b B"
     b < 1024 * 1024 -> "${b / 1024} KB"
     else -> "${"%.1f".format(b / 1024.0 / 1024.0)} MB"

@@ -118,7 +118,7 @@ fun NavBar(
                 Modifier
                     .matchParentSize()
                     .clip(RoundedCornerShape(26.dp))
-                    .background(t.glass)
+                    .background(t.scrim)
             )
 
             // Swiping the strip rotates the cylinder; on release the page nearest

@@ -53,12 +53,12 @@ import com.fenranix.app.ui.components.CaptchaHost
 import com.fenranix.app.ui.components.rememberCaptchaController
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
-import com.fenranix.app.ui.theme.localTokens
+import com.fenranix.app.ui.theme.LocalTokens
 import kotlinx.coroutines.delay
 
 @Composable
 fun LoginScreen(viewModel: AppViewModel) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     var phone by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var smsMode by remember { mutableStateOf(false) }
@@ -455,7 +455,7 @@ https://code.example/campus-app
 /** 法律文档查看弹窗（支持长文本滚动）*/
 @Composable
 private fun LegalDocViewDialog(title: String, text: String, onDismiss: () -> Unit) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     // Passed to the LazyColumn below. It is created here, so scroll position resets each time a
     // document opens.
     val scrollState = rememberLazyListState()
@@ -584,7 +584,7 @@ fun AuthField(
     keyboardType: KeyboardType = KeyboardType.Text,
     trailing: @Composable (() -> Unit)? = null,
 ) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -622,7 +622,7 @@ fun AuthField(
 
 @Composable
 fun BigButton(text: String, onClick: () -> Unit, disabled: Boolean = false, secondary: Boolean = false) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     Box(
         modifier = Modifier
             .fillMaxWidth()

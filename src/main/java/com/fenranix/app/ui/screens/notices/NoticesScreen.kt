@@ -50,7 +50,7 @@ import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.state.MainPage
 import com.fenranix.app.ui.state.PageLayouts
 import com.fenranix.app.ui.theme.Brand
-import com.fenranix.app.ui.theme.localTokens
+import com.fenranix.app.ui.theme.LocalTokens
 
 import java.time.Instant
 import java.time.LocalDateTime
@@ -61,7 +61,7 @@ import java.time.format.DateTimeFormatter
 
 @Composable
 fun NoticesScreen(viewModel: AppViewModel, view: String) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     val state by viewModel.state.collectAsState()
     // Keyed on view, so an outside change to the requested sub-tab resets the local choice. A tap
     // updates seg right away and also stores the choice through setView.
@@ -88,7 +88,7 @@ fun NoticesScreen(viewModel: AppViewModel, view: String) {
 
 @Composable
 private fun CampusWall(model: AppViewModel, posts: List<WallPost>) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { CampusWallHeader(t, model) }
         items(posts.size) { i ->
@@ -104,7 +104,7 @@ private fun CampusWall(model: AppViewModel, posts: List<WallPost>) {
 
 @Composable
 fun WallPostCard(p: WallPost, viewModel: AppViewModel, onOpen: () -> Unit, onLike: () -> Unit) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     val privShowCollege = viewModel.state.collectAsState().value.settings.privShowCollege
     val canDelete = viewModel.canManageWall(p)
     // Keyed on p.id so an open menu or pending confirm never carries over to a different post
@@ -244,7 +244,7 @@ private fun NoticeList(model: AppViewModel, events: List<EventItem>) {
         // passed in.
         events.filter { it.sourceKind == "school" }.sortedByDescending { it.capturedAt }
     }
-    val t = localTokens.current
+    val t = LocalTokens.current
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // With no notices, this hint is the only item, because the items call below then adds
         // nothing.
@@ -277,7 +277,7 @@ private fun NoticeList(model: AppViewModel, events: List<EventItem>) {
 
 @Composable
 private fun FleaMarket(model: AppViewModel) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     val state by model.state.collectAsState()
     // These filters are remembered without a key. Switching to another sub-tab drops FleaMarket
     // from composition, so both filters reset to off and "全部" on return.
@@ -398,7 +398,7 @@ private fun FleaMarket(model: AppViewModel) {
 
 @Composable
 private fun EmptyHint(title: String, message: String, modifier: Modifier = Modifier.fillMaxWidth()) {
-    val t = localTokens.current
+    val t = LocalTokens.current
     Column(
         modifier.padding(horizontal = 24.dp, vertical = 56.dp),
         verticalArrangement = Arrangement.Center,

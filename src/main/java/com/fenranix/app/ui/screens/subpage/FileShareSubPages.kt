@@ -46,10 +46,10 @@ import com.fenranix.app.data.model.FileKind
 import com.fenranix.app.data.remote.ShareResolveDto
 import com.fenranix.app.data.remote.parseHex
 import com.fenranix.app.ui.components.AppIcon
-import com.fenranix.app.ui.screens.files.humanSize
+import com.fenranix.app.ui.components.humanSize
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
-import com.fenranix.app.ui.theme.localTokens
+import com.fenranix.app.ui.theme.LocalTokens
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -74,7 +74,7 @@ private fun ShareAction(label: String, icon: String, color: Color, onClick: () -
 /** 我发起的分享列表（复制链接 / 撤销）。 */
 @Composable
 fun FileSharesSub(viewModel: AppViewModel) {
-    val tokens = localTokens.current
+    val tokens = LocalTokens.current
     val state by viewModel.state.collectAsState()
     // Refreshes every time this screen enters composition. Until the result arrives,
     // state.myShares shows whatever was held before.
@@ -138,7 +138,7 @@ private fun iconForShare(k: String): String = when (k) { "folder" -> "folder"; "
 /** 打开分享链接页：含提取码验证 + 转存选位置。 */
 @Composable
 fun FileShareTransferSub(viewModel: AppViewModel, token: String) {
-    val tokens = localTokens.current
+    val tokens = LocalTokens.current
     val state by viewModel.state.collectAsState()
     var resolved by remember { mutableStateOf<ShareResolveDto?>(null) }
     var error by remember { mutableStateOf("") }
