@@ -134,10 +134,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(
                     authRequest = AuthRequest(
                         schoolId = school.id,
-                        target = kind,
+                        kind = kind,
                         title = label,
                         vpnUrl = vpnUrl,
-                        liveId = liveId,
+                        refId = liveId,
                     )
                 )
             }
@@ -201,7 +201,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun onAuthNeedUser() {
         // If no request is pending, authRequest stays null.
         _state.update { s ->
-            s.copy(authRequest = s.authRequest?.copy(needUser = true))
+            s.copy(authRequest = s.authRequest?.copy(revealed = true))
         }
     }
 

@@ -32,7 +32,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         val full = fullDownloadUrl(url)
         if (full == null) {
-            setDownload(blobId, FileDownload(DownloadStatus.ERROR, error = "未连接服务器"))
+            setDownload(blobId, FileDownload(DownloadStatus.ERROR, message = "未连接服务器"))
             return
         }
         // 重复点击：已在下载中则忽略
@@ -64,7 +64,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }.onSuccess {
                     setDownload(blobId, FileDownload(DownloadStatus.DONE))
                 }.onFailure { e ->
-                    setDownload(blobId, FileDownload(DownloadStatus.ERROR, error = e.message ?: "下载失败"))
+                    setDownload(blobId, FileDownload(DownloadStatus.ERROR, message = e.message ?: "下载失败"))
                 }
             } finally {
                 endKeepAlive()
