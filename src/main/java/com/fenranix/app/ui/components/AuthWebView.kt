@@ -81,7 +81,7 @@ fun AuthWebViewHost(
         LaunchedEffect(Unit) { onCancel() }
         return
     }
-    val url = request.url.ifBlank { target.url }
+    val url = request.vpnUrl.ifBlank { target.url }
 
     // Inject the imported cookie whenever the cookie or the requested kind changes.
     LaunchedEffect(cookie, request.kind) {
@@ -90,10 +90,10 @@ fun AuthWebViewHost(
 
     val hasCredentials = username.isNotBlank() && password.isNotBlank()
     val hasAnyCreds = hasCredentials || cookie.isNotBlank()
-    var loginCaptured by remember(request.kind) { mutableStateOf(false) }
-    var autoLoginFailed by remember(request.kind) { mutableStateOf(false) }
+    val loginCaptured = remember(request.kind) { mutableStateOf(false) }
+    val autoLoginFailed = remember(request.kind) { mutableStateOf(false) }
     var webViewRef: android.webkit.WebView? by remember { mutableStateOf<WebView?>(null) }
-    var loadError by remember(request.kind) { mutableStateOf<String?>(null) }
+    val loadError = remember(request.kind) { mutableStateOf<String?>(null) }
 
     // Never let the UI hang forever: if the request is still hidden after a timeout, hand it to
     // the user. The wait is longer when credentials or a cookie are available for auto-login.
@@ -126,7 +126,7 @@ fun AuthWebViewHost(
                     Text(
                         "", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = tokens.text2,
                         modifier = Modifier.clickable {
-                            loadError = null
+                            loadError.value = null
                             runCatching { webViewRef?.reload() }
                         }.padding(6.dp),
                     )
@@ -144,14 +144,14 @@ fun AuthWebViewHost(
                 }
                 Box(Modifier.fillMaxWidth().height(1.dp).background(tokens.border))
                 // Visible load failure (with the real reason) instead of a blank page.
-                loadError?.let { err ->
+                loadError.value?.let { err ->
                     Text(
                         "页面加载失败：$err · 可「重载」或用「浏览器」打开后回来「抓取本页」",
                         fontSize = 12.sp, color = Color(0xFFE5484D),
                         modifier = Modifier.fillMaxWidth().background(tokens.surface3).padding(horizontal = 12.dp, vertical = 8.dp),
                     )
                 }
-                if (autoLoginFailed && loadError == null) {
+                if (autoLoginFailed.value && loadError.value == null) {
                     Text(
                         "自动登录未成功（密码可能有误或需验证码），请在下方手动完成登录",
                         fontSize = 12.sp, color = Color(0xFFE5844D),
@@ -185,20 +185,19 @@ fun AuthWebViewHost(
                         }
                         webChromeClient = WebChromeClient()
                         // Bridge exposed to page scripts as `AndroidCampus`.
-                        addJavascriptInterface(AuthJavascriptInterface(this, onResult, request), "AndroidCampus")
+                        addJavascriptInterface(JsResultBridge(this, onResult, request), "AndroidCampus")
 
                         webViewClient = AuthWebViewClient(
-                            hasCredentials = hasCredentials,
+                            canAutoFill = hasCredentials,
                             config = config,
                             username = username,
                             password = password,
                             onNeedUser = onNeedUser,
                             target = target,
-                            loginCaptured = { loginCaptured },
-                            captureLogin = { loginCaptured = true },
-                            setAutoLoginFailed = { autoLoginFailed = true },
-                            setError = { loadError = it },
-                            landingUrls = landingUrls,
+                            autoLoginTried = loginCaptured,
+                            autoLoginFailed = autoLoginFailed,
+                            loadError = loadError,
+                            trustedHosts = landingUrls,
                         )
                     }
                 },

@@ -185,7 +185,7 @@ fun LiquidGlassSegmented(
                 if (!scrollable) Modifier.pointerInput(segments.size, contentWidth) {
                     detectHorizontalDragGestures(
                         onDragStart = { dragging = true; dragX = it.x.coerceIn(0f, contentWidth) },
-                        onDrag = { change, drag ->
+                        onHorizontalDrag = { change, drag ->
                             change.consume()
                             dragX = (dragX + drag).coerceIn(0f, contentWidth)
                             val idx = nearestIndex(dragX)

@@ -18,3 +18,22 @@ internal class RichWebViewClient(private val c: Context) : WebViewClient() {
         }.getOrNull()
     }
 }
+
+/** MIME type of a bundled asset, by its extension. */
+private fun mimeOf(path: String): String = when (path.substringAfterLast('.', "").lowercase()) {
+    "html", "htm" -> "text/html"
+    "css" -> "text/css"
+    "js", "mjs" -> "application/javascript"
+    "json" -> "application/json"
+    "svg" -> "image/svg+xml"
+    "png" -> "image/png"
+    "jpg", "jpeg" -> "image/jpeg"
+    "woff2" -> "font/woff2"
+    "woff" -> "font/woff"
+    "ttf" -> "font/ttf"
+    else -> "application/octet-stream"
+}
+
+/** Assets served with a UTF-8 charset: text, scripts, JSON and SVG. */
+private fun isTextAsset(path: String): Boolean =
+    mimeOf(path).let { it.startsWith("text/") || it.endsWith("javascript") || it.endsWith("json") || it.endsWith("+xml") }
