@@ -2236,7 +2236,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         schoolId = school.id,
                         kind = kind,
                         title = label,
-                        url = vpnUrl,
+                        vpnUrl = vpnUrl,
                         refId = liveId,
                     )
                 )
@@ -3277,7 +3277,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         val full = fullDownloadUrl(url)
         if (full == null) {
-            setDownload(blobId, FileDownload(DownloadStatus.ERROR, error = "未连接服务器"))
+            setDownload(blobId, FileDownload(DownloadStatus.ERROR, message = "未连接服务器"))
             return
         }
         // 重复点击：已在下载中则忽略
@@ -3309,7 +3309,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 }.onSuccess {
                     setDownload(blobId, FileDownload(DownloadStatus.DONE))
                 }.onFailure { e ->
-                    setDownload(blobId, FileDownload(DownloadStatus.ERROR, error = e.message ?: "下载失败"))
+                    setDownload(blobId, FileDownload(DownloadStatus.ERROR, message = e.message ?: "下载失败"))
                 }
             } finally {
                 endKeepAlive()

@@ -3,14 +3,16 @@ package com.fenranix.app.ui.state
 import com.fenranix.app.data.campus.TargetKind
 
 /**
- * 一次校园系统授权：打开 [kind] 对应的页面（[url] 为空时用学校配置里的地址），取回数据。
- * [refId] 是结果归属的对象（如课程 id）；[revealed] 为 true 时把网页露给用户手动登录。
+ * 一次教务认证请求：AuthWebViewHost 为 [schoolId] 打开 [kind] 的页面。
+ *
+ * A blank [vpnUrl] opens the target's own url. [refId] is the course id the result belongs to.
+ * [revealed] turns true once the WebView is handed to the user to finish by hand.
  */
 data class AuthRequest(
     val schoolId: String,
     val kind: TargetKind,
     val title: String,
-    val url: String = "",
-    val refId: String = "",
+    val vpnUrl: String,
+    val refId: String,
     val revealed: Boolean = false,
 )
