@@ -601,7 +601,7 @@ class FenranixApi {
         baseUrl: String,
         model: String,
         prompt: String,
-        size: String,
+        size: String = "1024x1024",
     ): ImageGenResponse = client.post(normalizeBaseUrl(baseUrl) + "/api/ai/image") {
         contentType(ContentType.Application.Json)
         setBody(ImageGenRequest(model = model, prompt = prompt, size = size))

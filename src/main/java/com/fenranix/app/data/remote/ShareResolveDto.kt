@@ -8,5 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ShareResolveDto(
     val root: FileItemDto,
-    val items: List<FileItemDto> = emptyList()
+    val items: List<FileItemDto> = emptyList(),
+    val access: ShareAccessDto = ShareAccessDto(),
 )

@@ -111,7 +111,7 @@ fun CaptchaHost(viewModel: AppViewModel, controller: CaptchaController) {
         if (token != null) {
             // The answer is delivered before clear(), because clearing ends this effect's key and
             // closes the gate.
-            pending(CaptchaAnswer("hcaptcha", hcaptchaToken = token))
+            pending(CaptchaAnswer("hcaptcha", value = token))
             controller.clear()
             return@LaunchedEffect
         }
@@ -232,13 +232,13 @@ private fun SlideCaptcha(challenge: CaptchaChallenge, onSolve: (CaptchaAnswer) -
                     state = state,
                     orientation = Orientation.Horizontal,
                     onDragStopped = {
-                        onSolve(CaptchaAnswer("slider", sliderX = (dragX / maxDragPx) * 100f))
+                        onSolve(CaptchaAnswer("slider", challenge.id, ((dragX / maxDragPx) * 100f).toString()))
                         dragX = 0f
                     },
                 ),
             contentAlignment = Alignment.Center,
         ) {
-            AppIcon("chevron-right", size = 22.dp, tint = Color.White)
+            AppIcon("chevron-right", size = 22, tint = Color.White)
         }
     }
 }

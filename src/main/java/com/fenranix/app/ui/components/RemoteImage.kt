@@ -73,7 +73,7 @@ fun RemoteImage(
         if (bitmap != null) {
             Image(bitmap, null, Modifier.fillMaxSize(), contentScale = scale)
         } else {
-            AppIcon("image", color = color.copy(alpha = .5f), size = 28)
+            AppIcon("image", tint = color.copy(alpha = .5f), size = 28)
             // The bar needs a known total. With total 0 only the icon is shown, even while
             // downloading.
             if (download != null && download.status == DownloadStatus.DOWNLOADING && download.total > 0) {
@@ -115,7 +115,7 @@ fun BlobAttachmentRow(att: Attachment, viewModel: AppViewModel, showSaveToDrive:
             horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Box(Modifier.size(36.dp).clip(RoundedCornerShape(9.dp)).background(t.accentSoft),
                 contentAlignment = Alignment.Center) {
-                AppIcon(if (isImage) "image" else "file", color = t.accent, size = 18)
+                AppIcon(if (isImage) "image" else "file", tint = t.accent, size = 18)
             }
             Column(Modifier.weight(1f)) {
                 Text(att.name, color = t.text, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
@@ -184,7 +184,7 @@ fun BlobAttachmentRow(att: Attachment, viewModel: AppViewModel, showSaveToDrive:
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                AppIcon("folder", color = t.text2, size = 15)
+                AppIcon("folder", tint = t.text2, size = 15)
                 Text("转存到我的云盘", color = t.text2, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)
             }
         }

@@ -23,6 +23,7 @@ data class AiUiState(
     val modelSizeBytes: Long = 2_588_147_712L,
     val downloadedBytes: Long = 0L,
     val totalBytes: Long = 0L,
+    val downloadSpeed: Long = 0L,
     val engineLoading: Boolean = false,
     /** 提示文字。 */
     val message: String = "",

@@ -54,6 +54,8 @@ data class AppState(
     val userName: String = "",
     val verifyChannel: String = "",
     val onboardingRealnameDone: Boolean = false,
+    /** 引导流的核验请求进行中 */
+    val loading: Boolean = false,
     /** 学信确认完成 */
     val onboardingXuexinDone: Boolean = false,
     /** 引导流填写的基础字段 */
@@ -121,4 +123,6 @@ data class AppState(
     /** 按课程缓存的直播列表 */
     val courseLives: Map<String, List<com.fenranix.app.data.model.CourseLive>> = emptyMap(),
     val courseLivesLoading: Boolean = false,
+    /** 当前授权请求取的是直播列表 */
+    val onlineCourseLiveList: Boolean = false,
 )

@@ -107,8 +107,8 @@ import com.fenranix.app.data.model.toggleTodo
 import com.fenranix.app.data.reminder.Reminder
 import com.fenranix.app.data.reminder.ReminderPayload
 import com.fenranix.app.data.reminder.ReminderPrefs
+import com.fenranix.app.data.remote.AiChatMessageDto
 import com.fenranix.app.data.remote.AiConversationDto
-import com.fenranix.app.data.remote.AiMessageDto
 import com.fenranix.app.data.remote.CaptchaAnswer
 import com.fenranix.app.data.remote.CaptchaChallenge
 import com.fenranix.app.data.remote.CreateActivationCodeRequest
@@ -233,7 +233,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // then.
     _state.value.serverConfig.takeIf { it.enabled }?.baseUrl
   }
-  private val _aiChat = MutableStateFlow(AiChatState())
+  internal val _aiChat = MutableStateFlow(AiChatState())
   val aiChat: StateFlow<AiChatState> = _aiChat.asStateFlow()
 
   /** Tracks whether the app is in the foreground. */
@@ -603,7 +603,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 通用失败提示：尽量从 Ktor 异常里解析出服务器返回的 `error` 字段，
      *  取不到则用兜底文案。 */
-    private suspend fun authFailMessage(e: Throwable, fallback: String): String {
+    internal suspend fun authFailMessage(e: Throwable, fallback: String): String {
         val resp = (e as? ResponseException)?.response ?: return fallback
         // A body that cannot be read also falls back instead of throwing.
         val text = runCatching { resp.bodyAsText() }.getOrNull() ?: return fallback
@@ -651,7 +651,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
   // ==== AppViewModel.5 ====
 
-    private suspend fun applyLogin(resp: LoginResponse, phone: String, fromOnboarding: Boolean = false) {
+    internal suspend fun applyLogin(resp: LoginResponse, phone: String, fromOnboarding: Boolean = false) {
         val role = roleOf(resp.role)
         // An unrecognised tier string falls back to FREE instead of throwing.
         val tier = runCatching { MembershipTier.valueOf(resp.tier.uppercase()) }.getOrDefault(MembershipTier.FREE)
@@ -2741,13 +2741,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun applyScrapedGrades(items: List<Grade>) {
         // A null store skips saving, but the in-memory state and toast still update.
         withContext(Dispatchers.IO) { gradeStore?.save(items) }
-        _state.update { it.copy(gradeData = items) }
+        _state.update { it.copy(grades = items) }
         showToast("成绩已同步 · ${items.size} 门课", "check")
     }
 
     private suspend fun applyScrapedExams(items: List<Exam>) {
         withContext(Dispatchers.IO) { examStore?.save(items) }
-        _state.update { it.copy(examData = items) }
+        _state.update { it.copy(exams = items) }
         regenerateExamEvents(items)
         showToast("考试安排已同步 · ${items.size} 场", "check")
     }
@@ -2779,18 +2779,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 .joinToString(" · ")
             com.fenranix.app.data.model.EventItem(
                 id = "exam-self-" + (exam.course + "|" + exam.date + "|" + exam.time).hashCode().toUInt().toString(16),
-                kind = "exam",
+                eventType = "exam",
                 title = exam.course,
-                subtitle = "{}",
-                updatedAt = System.currentTimeMillis(),
+                channel = "{}",
+                capturedAt = System.currentTimeMillis(),
                 timeline = listOf(
                     TimelinePoint("开考", startDt.format(fmt)),
                     TimelinePoint("结束", endDt.format(fmt)),
                 ),
-                place = place,
+                location = place,
                 teacher = exam.teacher,
-                isUpcoming = endDt.isAfter(now),
-                meta = """{"source":"exam-self"}""",
+                active = endDt.isAfter(now),
+                original = """{"source":"exam-self"}""",
             )
         }
         withContext(Dispatchers.IO) {
@@ -2940,14 +2940,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(data = it.data.copy(campusConfigs = it.data.campusConfigs.filterNot { item -> item.schoolId == config.schoolId } + config))
         }
         viewModelScope.launch(Dispatchers.IO) {
-            persistSchoolCampusConfig(config, localStore)
+            CampusConfigSaver(config, this@AppViewModel)()
         }
     }
 
     fun updateNoticeSources(list: List<NoticeSource>) {
         mutateData(
-            transform = { it.copy(noticeSources = list) },
-            save = { baseUrl -> api.putNoticeSources(baseUrl, list.map { it.toDto() }) },
+            apply = { it.copy(noticeSources = list) },
+            push = { baseUrl -> api.putNoticeSources(baseUrl, list.map { it.toDto() }) },
         )
     }
 
@@ -2960,7 +2960,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             runCatching { api.adminConfig(config.baseUrl) }
                 .onSuccess { remote -> _state.update { it.copy(adminConfig = remote) } }
-                .onFailure { withContext(Dispatchers.Main) { showRefreshError(it) } }
+                .onFailure { withContext(Dispatchers.Main) { ReportAdminConfigError(this@AppViewModel, it)() } }
         }
     }
 
@@ -2975,9 +2975,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 .onSuccess { remote ->
                     _state.update { it.copy(adminConfig = remote) }
                     // Runs only after the new config is in state.
-                    withContext(Dispatchers.Main) { onAdminConfigLoaded() }
+                    withContext(Dispatchers.Main) { AdminConfigSavedToast(this@AppViewModel)() }
                 }
-                .onFailure { withContext(Dispatchers.Main) { showRefreshError(it) } }
+                .onFailure { withContext(Dispatchers.Main) { ReportAdminConfigError(this@AppViewModel, it)() } }
         }
     }
 
@@ -3038,7 +3038,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setReminderMode(source: String, modeId: String) =
-        updateReminderPrefs { it.withConfig(source) { c -> c.copy(reminderMode = modeId) } }
+        updateReminderPrefs { it.withConfig(source) { c -> c.copy(mode = modeId) } }
 
     fun setReminderSound(source: String, uri: String) =
         updateReminderPrefs { it.withConfig(source) { c -> c.copy(soundUri = uri) } }
@@ -3106,6 +3106,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── 设置事件提醒。默认在事件开始前 15 分钟提醒（最早 3 秒后）；
     // 没有时间的事件 1 小时后提醒。snooze>0 改为 N 分钟后再提醒。
+    /** 事件的代表时间：时间线上第一个能解析的时间点。 */
+    private fun EventItem.eventRepTime(): LocalDateTime? =
+        timeline.firstNotNullOfOrNull { parseEventTime(it.time) }
+            ?.let { LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(it), ZoneId.systemDefault()) }
+
     fun remindEvent(context: Context, eventId: String, snoozeMinutes: Int = 0) {
         val s = _state.value
         val ev = s.data.events.firstOrNull { it.id == eventId } ?: return
@@ -3134,13 +3139,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         val prefs = s.reminderPrefs.event
         val payload = com.fenranix.app.data.reminder.ReminderPayload(
-            id = ev.id,
+            key = ev.id,
             title = ev.title,
-            content = content,
+            text = content,
             mode = prefs.reminderMode,
-            customSoundUri = prefs.soundUri,
+            soundUri = prefs.soundUri,
             snoozeMinutes = s.reminderPrefs.snoozeMinutes,
-            category = "event"
+            source = "event"
         )
         com.fenranix.app.data.reminder.ReminderScheduler.scheduleAt(context, payload, fireAt)
         // Whole minutes, rounded down, so a 3-second reminder reads as 0 minutes.
@@ -3267,7 +3272,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
   // ==== AppViewModel.28 ====
 
-    fun downloadBlob(url: String, name: String) {
+    fun downloadBlob(url: String, name: String = "") {
         if (url.isBlank()) return
         val blobId = blobIdFor(url)
         // A blob already stored is reported DONE without needing a server connection.
@@ -3333,9 +3338,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     ?: error("图片解码失败")
                 api.uploadBlob(cfg.baseUrl, png, "png", "image/png")
             }.onSuccess { dto ->
-                withContext(Dispatchers.Main) { onDone(dto.url) }
+                withContext(Dispatchers.Main) { uploadImageDone(onDone, dto) }
             }.onFailure { e ->
-                withContext(Dispatchers.Main) { showToast("图片上传失败：${e.message}") }
+                withContext(Dispatchers.Main) { uploadImageFailed(e) }
             }
         }
     }
@@ -3358,18 +3363,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // dot gives "bin".
                 val ext = name.substringAfterLast('.', "bin")
                 val blob = api.uploadBlob(cfg.baseUrl, bytes, ext, mime)
-                Attachment(name = name, path = blob.url, mime = mime, size = bytes.size)
+                Attachment(name = name, url = blob.url, mime = mime, sizeBytes = bytes.size.toLong())
             }.onSuccess { att ->
-                withContext(Dispatchers.Main) { onDone(att) }
+                withContext(Dispatchers.Main) { AttachmentUploadedCallback(onDone, att)() }
             }.onFailure { e ->
-                withContext(Dispatchers.Main) { showToast("附件上传失败：${e.message}") }
+                withContext(Dispatchers.Main) { AttachmentUploadFailedToast(this@AppViewModel, e)() }
             }
         }
     }
 
   // ==== AppViewModel.29 ====
 
-    fun saveAttachmentToDrive(att: Attachment, parentId: String) {
+    fun saveAttachmentToDrive(att: Attachment, parentId: String = "") {
         // The config is read once here, so the launched request uses the server that was active
         // when the call was made.
         val cfg = _state.value.serverConfig
@@ -3387,7 +3392,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 api.saveFileRef(
                     cfg.baseUrl,
                     SaveRefRequest(
-                        url = att.url,
+                        blobUrl = att.url,
                         name = att.name,
                         kind = guessFileKind(att.name, att.mime),
                         mime = att.mime,
@@ -3401,17 +3406,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 localStore.cacheFiles(files)
                 files
             }.onSuccess { files ->
-                withContext(Dispatchers.Main) {
-                    applyFiles(files)
-                    showToast("已转存到网盘")
-                }
+                withContext(Dispatchers.Main) { moveAttachmentToDrive(files) }
             }.onFailure { e ->
-                withContext(Dispatchers.Main) { showTransferError(e) }
+                withContext(Dispatchers.Main) { showSaveAttachmentFailure(e) }
             }
         }
     }
 
-    private fun applyFiles(files: List<FileItem>) {
+    /** 云盘同步失败的提示。 */
+    private fun showFailure(t: Throwable) = showToast("同步失败：${t.message ?: ""}", "globe")
+
+    internal fun applyFiles(files: List<FileItem>) {
         // State is updated first; a cache write failure is swallowed and leaves the shown list
         // intact.
         _state.update { it.copy(data = it.data.copy(files = files)) }
@@ -3454,22 +3459,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 api.saveFileRef(
                     cfg.baseUrl,
                     SaveRefRequest(
-                        url = dto.url,
+                        blobUrl = dto.url,
                         name = name,
                         kind = guessFileKind(name, mime),
                         mime = mime,
-                        sizeBytes = bytes.size,
+                        sizeBytes = bytes.size.toLong(),
                         parentId = parentId
                     )
                 )
                 api.files(cfg.baseUrl).map { it.toModel() }
             }.onSuccess { files ->
-                withContext(Dispatchers.Main) {
-                    applyFiles(files)
-                    showToast("文件已保存到网盘")
-                }
+                withContext(Dispatchers.Main) { uploadFileToDriveDone(files) }
             }.onFailure { e ->
-                withContext(Dispatchers.Main) { showTransferError(e) }
+                withContext(Dispatchers.Main) { uploadFileToDriveFailed(e) }
             }
         }
     }
@@ -3480,7 +3482,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun createDriveFolder(name: String, parentId: String) {
         // A blank name shows a toast and returns from the whole function.
         val n = name.trim().ifBlank { run { showToast("请输入文件夹名称","folder"); return } }
-        val cfg = _state.value.server
+        val cfg = _state.value.serverConfig
         if (!cfg.enabled) {
             applyFiles(_state.value.data.files + FileItem(
                 "fld-${java.util.UUID.randomUUID()}",
@@ -3506,10 +3508,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The rename applies locally first; if the server call fails, the error is shown but the
         // local name is not reverted.
         applyFiles(_state.value.data.files.map { if (it.id == id) it.copy(name = n) else it })
-        val cfg = _state.value.server
+        val cfg = _state.value.serverConfig
         if (cfg.enabled) viewModelScope.launch(Dispatchers.IO) {
             try { api.updateCloudFile(cfg.baseUrl, FileUpdateRequest(id, name = n)) }
-            catch (t: Throwable) { withContext(Dispatchers.Main) { showFailure(t) } }
+            catch (t: Throwable) { withContext(Dispatchers.Main) { RenameDriveFileError(this@AppViewModel, t)() } }
         }
         showToast("已重命名","edit")
     }
@@ -3523,10 +3525,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val banned = subtreeIds(id, all)
         if (parentId in banned) { showToast("不能移动到自身或其子目录","globe"); return }
         applyFiles(all.map { if (it.id == id) it.copy(parentId = parentId) else it })
-        val cfg = _state.value.server
+        val cfg = _state.value.serverConfig
         if (cfg.enabled) viewModelScope.launch(Dispatchers.IO) {
             try { api.updateCloudFile(cfg.baseUrl, FileUpdateRequest(id, parentId = parentId)) }
-            catch (t: Throwable) { withContext(Dispatchers.Main) { showFailure(t) } }
+            catch (t: Throwable) { withContext(Dispatchers.Main) { reportMoveDriveFileFailure(t) } }
         }
         showToast("已移动","check")
     }
@@ -3541,7 +3543,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Each store delete is wrapped on its own, so one failure doesn't stop the remaining
         // deletes.
         for (doomedId in doomed) runCatching { cloudFileStore.delete(doomedId) }
-        val cfg = _state.value.server
+        val cfg = _state.value.serverConfig
         if (cfg.enabled) viewModelScope.launch(Dispatchers.IO) {
             try { api.deleteCloudFile(cfg.baseUrl, id) }
             catch (t: Throwable) { withContext(Dispatchers.Main) { showFailure(t) } }
@@ -3571,7 +3573,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!server.enabled) return
         viewModelScope.launch(Dispatchers.IO) {
             runCatching { api.listShares(server.baseUrl) }
-                .onSuccess { list -> _state.update { it.copy(shares = list) } }
+                .onSuccess { list -> _state.update { it.copy(myShares = list) } }
         }
     }
 
@@ -3586,14 +3588,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             runCatching { api.shareFile(server.baseUrl, ShareRequest(id, code.trim(), expiresInDays)) }
                 .onSuccess { dto ->
                     withContext(Dispatchers.Main) {
-                        deliverShareLink(dto, onLink)
+                        copyShareLink(dto, onLink)
                     }
                     // Runs after the link has been delivered on Main; refreshShares launches its
                     // own coroutine.
                     refreshShares()
                 }
                 .onFailure { err ->
-                    withContext(Dispatchers.Main) { onShareFailed(err) }
+                    withContext(Dispatchers.Main) { showShareFailure(err) }
                 }
         }
     }
@@ -3605,10 +3607,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             runCatching { api.revokeShare(server.baseUrl, id) }
                 .onSuccess {
                     refreshShares()
-                    withContext(Dispatchers.Main) { onShareRevoked() }
+                    withContext(Dispatchers.Main) { revokeShareSuccess(this@AppViewModel) }
                 }
                 .onFailure { err ->
-                    withContext(Dispatchers.Main) { onRevokeFailed(err) }
+                    withContext(Dispatchers.Main) { revokeShareFailure(this@AppViewModel, err) }
                 }
         }
     }
@@ -3635,7 +3637,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun copyToClipboard(label: String, text: String) {
+    internal fun copyToClipboard(label: String, text: String) {
         runCatching {
             val cm = getApplication<Application>().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             cm.setPrimaryClip(ClipData.newPlainText(label, text))
@@ -3659,7 +3661,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             pushSub("file-share-transfer", "保存到我的云盘", token)
         } else {
             // Not signed in yet: keep the link until the app is reachable
-            _state.update { it.copy(pendingShareLink = token) }
+            _state.update { it.copy(pendingShareToken = token) }
         }
     }
 
@@ -3732,13 +3734,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // then are appended at the end. For example, old [a, b] plus incoming [b2]
                     // sharing b's id gives [a, b2].
                     val imported = _state.value.data.files.filterNot { old -> files.any { it.id == old.id || it.url == old.url } } + files
-                    // The files stat counts only entries whose kind is "file", so other kinds in
-                    // the merged list don't raise it.
-                    val nextData = _state.value.data.copy(files = imported, stats = _state.value.data.stats.copy(files = imported.count { it.kind == "file" }))
-                    _state.update {
-                        it.copy(data = nextData, localUpdatedAt = System.currentTimeMillis())
-                    }
-                    onResult(true, "已保存到我的云盘")
+                    TransferShareSuccess(this@AppViewModel, imported, onResult)()
                 }
             }.onFailure { error ->
                 withContext(Dispatchers.Main) { onResult(false, "保存失败：${error.message ?: "未知错误"}") }
@@ -3759,7 +3755,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 api.shareFile(server.baseUrl, ShareRequest(id, "", 0))
             }.onSuccess { share ->
                 withContext(Dispatchers.Main) {
-                    onLink(file, share.url)
+                    onLink(file, share.link)
                 }
             }.onFailure { error ->
                 withContext(Dispatchers.Main) { showToast("生成链接失败：${error.message ?: "未知错误"}", "link") }
@@ -3923,7 +3919,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 ai = it.ai.copy(
                     modelUrl = trimmed,
-                    fileName = fileName,
+                    modelFileName = fileName,
                     modelStatus = if (ready) ModelStatus.READY else ModelStatus.ABSENT,
                     downloadedBytes = 0L,
                     downloadSpeed = 0L,
@@ -3935,7 +3931,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setAiToken(token: String) {
-        _state.update { it.copy(ai = it.ai.copy(hfToken = token)) }
+        _state.update { it.copy(ai = it.ai.copy(token = token)) }
         // State keeps the token as typed so the text field isn't altered while editing; only the
         // stored copy is trimmed.
         viewModelScope.launch { aiConfigStore.setToken(token.trim()) }
@@ -3947,14 +3943,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Reloads the model list and reapplies the current selection */
-    private fun refreshAiModels() {
+    internal fun refreshAiModels() {
         viewModelScope.launch {
             // The selection is reapplied because the reloaded list may no longer contain the
             // chosen id.
-            val models = withContext(Dispatchers.IO) { models(ctx) }
+            val models = withContext(Dispatchers.IO) { LoadAiModels(this@AppViewModel)() }
             _state.update { st ->
                 st.copy(ai = applyModelSelection(
-                    st.ai.copy(chatModels = models),
+                    st.ai.copy(models = models),
                     selectedId = st.ai.selectedModelId,
                 ))
             }
@@ -3966,17 +3962,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // kept, so the selection can still apply once models load.
         val selected = ai.chatModels.find { it.id == selectedId }
             ?: ai.chatModels.firstOrNull()
-            ?: return ai.copy(selectedModelId = selectedId)
+            ?: return ai.copy(selectedModelId = selectedId.orEmpty())
         return if (selected.isLocal) {
             val fn = fileNameFromUrl(selected.url)
             ai.copy(
                 engine = AiEngine.LOCAL,
                 selectedModelId = selected.id,
-                fileName = fn,
+                modelFileName = fn,
                 modelUrl = selected.url,
                 modelSizeBytes = selected.sizeBytes.takeIf { it > 0 } ?: ai.modelSizeBytes,
                 modelStatus = if (modelRepo.isReady(fn)) ModelStatus.READY else ModelStatus.ABSENT,
-                label = selected.displayName,
+                modelName = selected.displayName,
                 downloadedBytes = 0L,
                 downloadSpeed = 0L,
                 message = "",
@@ -3987,7 +3983,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 engine = AiEngine.CLOUD,
                 selectedModelId = selected.id,
                 cloudModel = selected.id,
-                label = selected.displayName,
+                modelName = selected.displayName,
             )
         }
     }
@@ -4007,7 +4003,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             runCatching { localStore.upsertAiModel(updated) }
             val models = localStore.aiModels()
             _state.update { st ->
-                st.copy(ai = st.ai.copy(chatModels = models))
+                st.copy(ai = st.ai.copy(models = models))
             }
         }
         showToast("已保存", "check")
@@ -4026,8 +4022,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val model = AiModel(
             id = "ais-${UUID.randomUUID()}",
             provider = provider.trim(),
-            name = name.trim().ifBlank { fileNameFromUrl(link) },
-            type = "local",
+            modelName = name.trim().ifBlank { fileNameFromUrl(link) },
+            callMethod = "local",
             url = link,
         )
         viewModelScope.launch(Dispatchers.IO) {
@@ -4093,7 +4089,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (ui.modelStatus == ModelStatus.DOWNLOADING || ui.modelStatus == ModelStatus.IMPORTING) return
         if (ui.modelUrl.isBlank()) {
             _state.update {
-                it.copy(ai = it.ai.copy(modelStatus = ModelStatus.ERROR, modelMessage = "请先填写模型下载地址"))
+                it.copy(ai = it.ai.copy(modelStatus = ModelStatus.ERROR, message = "请先填写模型下载地址"))
             }
             return
         }
@@ -4104,9 +4100,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(ai = it.ai.copy(
                 modelStatus = ModelStatus.DOWNLOADING,
-                modelProgressBytes = resumeFrom,
+                downloadedBytes = resumeFrom,
                 totalBytes = if (it.ai.modelSizeBytes > 0L) it.ai.modelSizeBytes else 0L,
-                modelMessage = if (isResume) "继续下载（断点续传）…" else "正在下载…",
+                message = if (isResume) "继续下载（断点续传）…" else "正在下载…",
             ))
         }
         // Paired with endKeepAlive in the finally block, which runs on success, failure and cancel
@@ -4119,20 +4115,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 modelRepo.download(ui.modelUrl, ui.token, ui.modelFileName) { done, total ->
                     _state.update {
                         it.copy(ai = it.ai.copy(
-                            modelProgressBytes = done,
+                            downloadedBytes = done,
                             totalBytes = if (total > 0) total else it.ai.totalBytes,
                         ))
                     }
                 }
-                _state.update { it.copy(ai = it.ai.copy(modelStatus = ModelStatus.READY, modelMessage = "模型已就绪")) }
+                _state.update { it.copy(ai = it.ai.copy(modelStatus = ModelStatus.READY, message = "模型已就绪")) }
                 showToast("本地模型已就绪", "check")
             } catch (ce: CancellationException) {
                 // 用户取消：断点续传缓存【保留】，回到「未下载」态（露出断点大小 + 继续下载）.
                 _state.update {
                     it.copy(ai = it.ai.copy(
                         modelStatus = ModelStatus.ABSENT,
-                        modelMessage = "已暂停下载（点「下载模型」可继续）",
-                        modelProgressBytes = modelRepo.partialBytes(ui.modelFileName),
+                        message = "已暂停下载（点「下载模型」可继续）",
+                        downloadedBytes = modelRepo.partialBytes(ui.modelFileName),
                     ))
                 }
                 throw ce // 协作式取消：再抛出，让协程以「已取消」结束.
@@ -4140,8 +4136,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(ai = it.ai.copy(
                         modelStatus = ModelStatus.ERROR,
-                        modelMessage = "下载失败：${e.message ?: e.javaClass.simpleName}（点「下载模型」可续传）",
-                        modelProgressBytes = modelRepo.partialBytes(ui.modelFileName), // 中途断网也保留断点
+                        message = "下载失败：${e.message ?: e.javaClass.simpleName}（点「下载模型」可续传）",
+                        downloadedBytes = modelRepo.partialBytes(ui.modelFileName), // 中途断网也保留断点
                     ))
                 }
             } finally {
@@ -4158,16 +4154,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val ui = _state.value.ai
         if (ui.modelStatus == ModelStatus.DOWNLOADING || ui.modelStatus == ModelStatus.IMPORTING) return
         // Import never resumes, so progress always restarts from zero.
-        _state.update { it.copy(ai = it.ai.copy(modelStatus = ModelStatus.IMPORTING, modelProgressBytes = 0L, totalBytes = 0L, modelMessage = "正在导入…")) }
+        _state.update { it.copy(ai = it.ai.copy(modelStatus = ModelStatus.IMPORTING, downloadedBytes = 0L, totalBytes = 0L, message = "正在导入…")) }
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 modelRepo.importFrom(uri, ui.modelFileName) { done, total ->
-                    _state.update { it.copy(ai = it.ai.copy(modelProgressBytes = done, totalBytes = if (total > 0) total else it.ai.totalBytes)) }
+                    _state.update { it.copy(ai = it.ai.copy(downloadedBytes = done, totalBytes = if (total > 0) total else it.ai.totalBytes)) }
                 }
-                _state.update { it.copy(ai = it.ai.copy(modelStatus = ModelStatus.READY, modelMessage = "模型已导入就绪")) }
+                _state.update { it.copy(ai = it.ai.copy(modelStatus = ModelStatus.READY, message = "模型已导入就绪")) }
                 showToast("本地模型已导入", "check")
             } catch (e: Exception) {
-                _state.update { it.copy(ai = it.ai.copy(modelStatus = ModelStatus.ERROR, modelMessage = "导入失败：${e.message ?: e.javaClass.simpleName}")) }
+                _state.update { it.copy(ai = it.ai.copy(modelStatus = ModelStatus.ERROR, message = "导入失败：${e.message ?: e.javaClass.simpleName}")) }
             }
         }
     }
@@ -4177,7 +4173,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The model is closed before its file is deleted.
         localLlm.close()
         modelRepo.delete(ui.modelFileName)
-        _state.update { it.copy(ai = it.ai.copy(modelStatus = ModelStatus.ABSENT, modelProgressBytes = 0L, modelMessage = "已删除本地模型")) }
+        _state.update { it.copy(ai = it.ai.copy(modelStatus = ModelStatus.ABSENT, downloadedBytes = 0L, message = "已删除本地模型")) }
     }
 
     /** Resets the local model's conversation. */
@@ -4277,7 +4273,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         conversationStore.load(summary.id)?.let {
                             AiConversationDto(
                                 id = it.id,
-                                messages = it.messages.map { msg -> AiMessageDto(msg.role, msg.content) },
+                                title = it.title,
+                                messages = it.messages.map { msg -> AiChatMessageDto(msg.role, msg.content, msg.ts) },
                             )
                         }
                     }
@@ -4307,7 +4304,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Conversion runs on the IO dispatcher, and the reload waits for it so the list
                 // shows the converted conversations.
                 withContext(Dispatchers.IO) {
-                    app.convertConversations(convs)
+                    saveConversations(convs)
                 }
                 loadConversationsInternal()
             }
@@ -4383,17 +4380,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val isVision = images.isNotEmpty()
             // The loading flag is raised only when no model is loaded yet, so a reload of an
             // already loaded model shows no loading state.
-            _state.update { it.copy(ai = it.ai.copy(loadingModel = !localLlm.isLoaded)) }
+            _state.update { it.copy(ai = it.ai.copy(engineLoading = !localLlm.isLoaded)) }
             try {
                 withContext(Dispatchers.IO) { localLlm.ensureLoaded(path, enableVision = isVision) }
             } catch (e: Exception) {
                 // Clear the loading flag before rethrowing, or the UI would stay in the loading
                 // state. A load failure with images is reported as a text-only model.
-                _state.update { it.copy(ai = it.ai.copy(loadingModel = false)) }
+                _state.update { it.copy(ai = it.ai.copy(engineLoading = false)) }
                 if (isVision) throw IllegalStateException("当前本地模型不支持图片识别（纯文本模型）。请改用多模态模型，或仅发送文字。")
                 throw e
             }
-            _state.update { it.copy(ai = it.ai.copy(loadingModel = false)) }
+            _state.update { it.copy(ai = it.ai.copy(engineLoading = false)) }
             emitAll(localLlm.streamResponse(prompt, images))
             // Return here so a local reply never falls through to the relay path.
             return@flow
@@ -4409,13 +4406,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             return@flow
         }
         // Images are encoded once, off the main thread, and the bytes are reused by both branches.
-        val jpegs = withContext(Dispatchers.IO) { imgBytes(images) }
+        val jpegs = withContext(Dispatchers.IO) { compressImages(images) }
         if (model.isMultimodal) {
-            emitAll(api.chatCompletionsStream(srv.baseUrl, modelName, prompt, model.maxTokens, enableThinking, images = jpegs))
+            emitAll(api.chatCompletionsStream(srv.baseUrl, modelName, prompt, model.maxTokens, enableThinking, imageBytes = jpegs))
         } else {
             // This notice is emitted before OCR runs, so it reaches the collector first.
             emit("（仅 OCR：当前模型不支持直接读取图片，已自动识别图中文字）\n\n")
-            val text = withContext(Dispatchers.IO) { ocrText(srv, jpegs) }
+            val text = withContext(Dispatchers.IO) { OcrTextTask(this@AppViewModel, srv, jpegs)() }
             val combined = "图片中识别到的文字内容：\n$text\n\n用户问题：$prompt"
             emitAll(api.chatCompletionsStream(srv.baseUrl, modelName, combined, model.maxTokens, enableThinking))
         }
@@ -4439,9 +4436,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * The chat counts as visible only while the app is in the foreground and the chat screen is
      * active.
      */
-    private val aiChatVisible get() = appForeground && aiScreenActive
+    internal val aiChatVisible get() = appForeground && aiScreenActive
 
-    private fun updateChatMessage(index: Int, transform: (AiChatMessageUi) -> AiChatMessageUi) {
+    internal fun updateChatMessage(index: Int, transform: (AiChatMessageUi) -> AiChatMessageUi) {
         _aiChat.update { st ->
             if (index !in st.messages.indices) st
             else st.copy(messages = st.messages.toMutableList().also { it[index] = transform(it[index]) })
@@ -4450,7 +4447,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Saves the current chat via [persistConversation] once it holds a user
      *  message, and keeps the returned conversation id. */
-    private fun persistCurrentChat() {
+    internal fun persistCurrentChat() {
         val msgs = _aiChat.value.messages
         // A chat with no user message is never saved.
         if (msgs.isEmpty() || msgs.none { it.who == "me" }) return
@@ -4541,16 +4538,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _aiChat.update {
             it.copy(
                 messages = it.messages + AiChatMessageUi("me", displayText) +
-                    AiChatMessageUi("ai", "", isImage = true),
+                    AiChatMessageUi("ai", "", isGeneratingImage = true),
                 streaming = true
             )
         }
         val idx = _aiChat.value.messages.lastIndex
-        aiChatJob = viewModelScope.launch { runImageGeneration(displayText, sc, model, idx) }
+        aiChatJob = viewModelScope.launch { generateImageInChat(displayText, idx, sc, model) }
     }
 
     /** 解码生成结果：优先 base64，否则从 URL 下载；失败返回 null */
-    private fun decodeGenImage(resp: ImageGenResponse): Bitmap? = runCatching {
+    internal fun decodeGenImage(resp: ImageGenResponse): Bitmap? = runCatching {
         if (resp.b64.isNotBlank()) {
             // Invalid base64 throws and bytes that are not an image give null; runCatching turns
             // both into a null result.
@@ -4572,7 +4569,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         localLlm.resetConversation()
         _aiChat.value = AiChatState(listOf(AiChatMessageUi("ai", "新对话开始。问我任何关于今天的事情～")))
         // An empty id means no saved conversation is selected.
-        _state.update { it.copy(ai = it.ai.copy(selectedConversationId = "")) }
+        _state.update { it.copy(ai = it.ai.copy(currentConversationId = "")) }
     }
 
     /** 打开已保存的对话（恢复消息） */
@@ -4588,7 +4585,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // 重置本地模型上下文，避免延续旧对话
             localLlm.resetConversation()
             _aiChat.value = AiChatState(msgs, conversationId = c.id)
-            _state.update { it.copy(ai = it.ai.copy(selectedConversationId = c.id)) }
+            _state.update { it.copy(ai = it.ai.copy(currentConversationId = c.id)) }
         }
     }
 
@@ -4597,7 +4594,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val msg = _aiChat.value.messages.getOrNull(index) ?: return
         // Actions are applied in order, and each result becomes one line of the summary.
         val lines = msg.actions.map { applyAiEventAction(it) }
-        updateChatMessage(index) { it.copy(actionStatus = "confirmed", actionSummary = lines.joinToString("\n")) }
+        updateChatMessage(index) { it.copy(actionStatus = "confirmed", actionResult = lines.joinToString("\n")) }
     }
 
     /** 工具调用动作卡片：用户取消，不做任何修改 */
@@ -4629,9 +4626,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val path = modelRepo.modelFile(s.ai.modelFileName).absolutePath
             // The loading flag is raised only when a load is actually needed. It is cleared once
             // loadLocalModel returns.
-            _state.update { updateAi(it) { copy(loadingModel = !localLlm.isLoaded) } }
-            withContext(Dispatchers.IO) { loadLocalModel(this, path) }
-            _state.update { updateAi(it) { copy(loadingModel = false) } }
+            _state.update { updateAi(it) { copy(engineLoading = !localLlm.isLoaded) } }
+            withContext(Dispatchers.IO) { LoadLocalModelTask(this@AppViewModel, path)() }
+            _state.update { updateAi(it) { copy(engineLoading = false) } }
             emitAll(localLlm.completeOnce(prompt))
         } else {
             // Cloud mode relays through the configured server; there is no local fallback.
@@ -4682,7 +4679,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // If the course is not found, a default title is used, but the note is still
                 // linked to courseId.
                 val title = "课程总结 · " + (course?.title ?: "网课")
-                addNote(title, trimmed, courseId = kind.courseId, icon = "note")
+                addNote(title, trimmed, courseId = kind.courseId, kind = "note")
                 showToast("已生成到笔记", "check")
                 "已新建笔记《$title》"
             }
@@ -4701,7 +4698,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // region token metering & usage
     /** Count approximate tokens of a raw string (CJK≈1/char, others≈1/4 chars). */
-    private fun countTokens(s: String): Int {
+    internal fun countTokens(s: String): Int {
         var cjk = 0
         var other = 0
         for (c in s) {
@@ -4736,6 +4733,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!selfHost) addTokensAsync(countTokens(prompt) + output)
     }
 
+    /** 只改 AI 子状态的一次状态更新。 */
+    private fun updateAi(s: AppState, f: AiUiState.() -> AiUiState): AppState = s.copy(ai = s.ai.f())
+
     /** Fetch this account's AI usage from the server when one is enabled. */
     fun refreshAiUsage() {
         val sc = _state.value.serverConfig
@@ -4744,27 +4744,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // time. On any failure, runCatching leaves aiUsage unchanged.
         viewModelScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) {
-                    val j = api.getUsage(sc.baseUrl, sc.token)
-                    // Missing numeric fields read as 0, and a missing warn threshold reads as 0.8.
-                    // A missing or JSON-null auto_upgrade becomes null.
-                    AiUsage(
-                        monthUsed = j.optLong("used_tokens"),
-                        monthlyQuota = j.optLong("monthly_tokens"),
-                        monthStart = j.optString("month_start"),
-                        tier = j.optString("tier").takeIf { it.isNotBlank() },
-                        topUpTokens = j.optLong("top_up_tokens"),
-                        totalQuota = j.optLong("total_tokens"),
-                        totalUsage = j.optLong("total_used_tokens"),
-                        tierCap = j.optLong("tier_cap_tokens"),
-                        warnThreshold = j.optDouble("warn_threshold", 0.8),
-                        tierRank = j.optInt("tier_rank"),
-                        nextTier = j.optString("next_tier").takeIf { it.isNotBlank() },
-                        autoUpgrade = if (j.isNull("auto_upgrade")) null else j.optBoolean("auto_upgrade"),
-                    )
-                }
+                withContext(Dispatchers.IO) { FetchAiUsage(this@AppViewModel, sc)() }
             }.onSuccess { u ->
-                _state.update { updateAi(it) { copy(aiUsage = u) } }
+                _state.update { updateAi(it) { copy(usage = u) } }
                 // If the usage no longer allows the selected cloud model, switch to the first
                 // available model.
                 val sel = _state.value.ai.selectedModel
@@ -4778,7 +4760,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Add [n] tokens to the displayed usage counter and record them for the current user. */
-    private fun addTokensAsync(n: Int) {
+    internal fun addTokensAsync(n: Int) {
         // Zero or negative counts are ignored.
         if (n <= 0) return
         // Bump the in-memory counter first so the UI updates immediately.

@@ -23,23 +23,23 @@ suspend fun AppViewModel.generateImageInChat(
             // An error takes priority, so serverUrl and bitmap data are checked only when error is
             // blank.
             resp.error.isNotBlank() ->
-                updateChatMessage(aiIndex) { it.copy(text = "⚠️ 图片生成失败：${resp.error}", isStreaming = false) }
+                updateChatMessage(aiIndex) { it.copy(text = "⚠️ 图片生成失败：${resp.error}", isGeneratingImage = false) }
             resp.serverUrl.isNotBlank() -> {
                 // 服务端返回的是相对路径，拼成绝对 URL
                 val abs = cfg.baseUrl.trimEnd('/') + resp.serverUrl
                 updateChatMessage(aiIndex) {
-                    it.copy(text = "已生成图片（`![]($abs)`）", imageUrl = abs, isStreaming = false)
+                    it.copy(text = "已生成图片（`![]($abs)`）", imageUrl = abs, isGeneratingImage = false)
                 }
             }
             else -> {
-                val bmp = withContext(Dispatchers.IO) { decodeBitmap(resp) }
+                val bmp = withContext(Dispatchers.IO) { decodeGenImage(resp) }
                 if (bmp != null) {
                     updateChatMessage(aiIndex) {
-                        it.copy(text = "已生成：$prompt", generatedImage = bmp, isStreaming = false)
+                        it.copy(text = "已生成：$prompt", image = bmp, isGeneratingImage = false)
                     }
                 } else {
                     updateChatMessage(aiIndex) {
-                        it.copy(text = "⚠️ 图片解码失败（上游未返回图像）", isStreaming = false)
+                        it.copy(text = "⚠️ 图片解码失败（上游未返回图像）", isGeneratingImage = false)
                     }
                 }
             }
@@ -53,17 +53,17 @@ suspend fun AppViewModel.generateImageInChat(
         // Cancellation must be rethrown to keep the coroutine cancelled; any partial text is kept.
         if (e is CancellationException) {
             updateChatMessage(aiIndex) {
-                it.copy(text = it.text.ifBlank { "（已取消）" }, isStreaming = false)
+                it.copy(text = it.text.ifBlank { "（已取消）" }, isGeneratingImage = false)
             }
             throw e
         }
         updateChatMessage(aiIndex) {
-            it.copy(text = "⚠️ ${e.message ?: "图片生成失败"}", isStreaming = false)
+            it.copy(text = "⚠️ ${e.message ?: "图片生成失败"}", isGeneratingImage = false)
         }
     } finally {
         // This runs on every path, cancellation included, so streaming always ends and the chat is
         // saved.
-        _aiChat.update { it.copy(isStreaming = false) }
+        _aiChat.update { it.copy(streaming = false) }
         persistCurrentChat()
     }
 }

@@ -10,13 +10,13 @@ internal suspend fun AppViewModel.loadDataBody(cfg: ServerConfig) {
     val baseUrl = cfg.baseUrl
     val userId = currentUserId.value
     // Show cached data instantly
-    val cached = withContext(Dispatchers.IO) { cached() }
+    val cached = withContext(Dispatchers.IO) { cachedAppData() }
     val derivedCached = withDerivedOnlineCourses(cached)
-    _state.update { it.copy(data = derivedCached, isLoadingData = true) }
+    _state.update { it.copy(data = derivedCached, dataLoading = true) }
     try {
         // Fetch fresh data from the server
         val remote = coroutineScope {
-            data(baseUrl, userId)
+            loadAppData(this@loadDataBody, baseUrl, userId)
         }
         // Cache write failures are swallowed so fresh data still reaches the state, but a failing
         // write skips the writes after it in this block.
@@ -41,7 +41,7 @@ internal suspend fun AppViewModel.loadDataBody(cfg: ServerConfig) {
         // The current school is kept when the server list has no school with its id.
         _state.update {
             it.copy(
-                isLoadingData = false,
+                dataLoading = false,
                 data = withDerivedOnlineCourses(remote),
                 dataSource = "server",
                 // Follow server school config
@@ -59,9 +59,9 @@ internal suspend fun AppViewModel.loadDataBody(cfg: ServerConfig) {
         // The cached data set before the fetch stays in state.
         _state.update {
             it.copy(
-                isLoadingData = false,
+                dataLoading = false,
                 dataSource = "local",
-                errorMessage = "连接服务器失败（${e.message ?: e.javaClass.simpleName}），当前展示本地缓存数据，可能不是最新真实内容。"
+                offlineNotice = "连接服务器失败（${e.message ?: e.javaClass.simpleName}），当前展示本地缓存数据，可能不是最新真实内容。"
             )
         }
         refreshAiModels()

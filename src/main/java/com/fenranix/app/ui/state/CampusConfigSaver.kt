@@ -16,7 +16,7 @@ internal class CampusConfigSaver(
         runCatching {
             model.localStore.cacheCampusConfig(
                 schoolId = config.schoolId,
-                dtoJson = Json.encodeToString(SchoolCampusConfigDto.serializer(), dto),
+                configJson = Json.encodeToString(SchoolCampusConfigDto.serializer(), dto),
             )
         }
         val server = model._state.value.serverConfig

@@ -13,19 +13,19 @@ import kotlinx.coroutines.async
 suspend fun CoroutineScope.loadAppData(model: AppViewModel, base: String, uid: String): AppData {
     val schoolsD = async(Dispatchers.IO) { model.loadSchools(base) }
     val timelineD = async(Dispatchers.IO) { model.loadTimeline(base) }
-    val coursePlatformsD = async(Dispatchers.IO) { model.loadCoursePlatforms(base) }
+    val coursePlatformsD = async(Dispatchers.IO) { model.coursePlatforms(base) }
     val onlineCoursesD = async(Dispatchers.IO) { model.loadOnlineCourses(base) }
     // Courses are the only load that takes uid.
     val coursesD = async(Dispatchers.IO) { model.loadCourses(base, uid) }
-    val campusTilesD = async(Dispatchers.IO) { model.loadCampusTiles(base) }
-    val campusServicesD = async(Dispatchers.IO) { model.loadCampusServices(base) }
+    val campusTilesD = async(Dispatchers.IO) { model.campusTiles(base) }
+    val campusServicesD = async(Dispatchers.IO) { model.campusServices(base) }
     val marketD = async(Dispatchers.IO) { model.loadMarket(base) }
     val wallPostsD = async(Dispatchers.IO) { model.loadWallPosts(base) }
     val noticesD = async(Dispatchers.IO) { model.loadNotices(base) }
     val filesD = async(Dispatchers.IO) { model.loadFiles(base) }
-    val adminUsersD = async(Dispatchers.IO) { model.loadAdminUsers(base) }
-    val adminTiersD = async(Dispatchers.IO) { model.loadAdminTiers(base) }
-    val connectorsD = async(Dispatchers.IO) { model.loadConnectors(base) }
+    val adminUsersD = async(Dispatchers.IO) { model.adminUsers(base) }
+    val adminTiersD = async(Dispatchers.IO) { model.adminTiers(base) }
+    val connectorsD = async(Dispatchers.IO) { model.connectors(base) }
     val noticeSourcesD = async(Dispatchers.IO) { model.loadNoticeSources(base) }
     // Notes and events come from local storage and do not use base.
     val notesD = async(Dispatchers.IO) { model.loadLocalNotes() }
@@ -53,19 +53,19 @@ suspend fun CoroutineScope.loadAppData(model: AppViewModel, base: String, uid: S
 
     return AppData(
         schools = schools,
-        timelineEvents = timeline,
+        timeline = timeline,
         notes = notes,
         coursePlatforms = coursePlatforms,
         onlineCourses = onlineCourses,
         courses = courses,
         campusTiles = campusTiles,
         campusServices = campusServices,
-        marketItems = market,
+        market = market,
         wallPosts = wallPosts,
         notices = notices,
         files = files,
         adminUsers = adminUsers,
-        mainEvents = events,
+        events = events,
         adminTiers = adminTiers,
         connectors = connectors,
         noticeSources = noticeSources,

@@ -19,7 +19,7 @@ internal suspend fun AppViewModel.performLogin(cfg: ServerConfig, phoneT: String
         return
     }
     val res = runCatching {
-        api.login(cfg.baseUrl, LoginRequest(phoneNumber = phoneT, password = password, loginType = "password"))
+        api.login(cfg.baseUrl, LoginRequest(phone = phoneT, password = password, mode = "password"))
     }
     res.onSuccess { applyLogin(it, phoneT) }
     // ResponseException means the server rejected the login, so presets are not tried; other

@@ -3,5 +3,5 @@ package com.fenranix.app.ui.state
 /**
  * Success toast uses the "check" icon; the failure toast uses "globe".
  */
-private suspend fun revokeShareSuccess(model: AppViewModel) =
+internal suspend fun revokeShareSuccess(model: AppViewModel) =
     model.showToast("已撤销分享", "check")

@@ -17,9 +17,9 @@ internal class TrackTokens(
         val built = StringBuilder()
         try {
             upstream.collect(
-                TokenAppendingCollector(
-                    sink = built,
-                    output = collector,
+                TrackTokensCollector(
+                    sb = built,
+                    downstream = collector,
                 ),
             )
         } finally {

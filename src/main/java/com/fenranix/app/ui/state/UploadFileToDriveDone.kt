@@ -2,7 +2,7 @@ package com.fenranix.app.ui.state
 
 import com.fenranix.app.data.model.FileItem
 
-private suspend fun AppViewModel.uploadFileToDriveDone(next: List<FileItem>) {
+internal suspend fun AppViewModel.uploadFileToDriveDone(next: List<FileItem>) {
     // The new file list is applied before the success toast appears.
     applyFiles(next)
     showToast("已上传到云盘", "check")

@@ -2,7 +2,7 @@ package com.fenranix.app.ui.state
 
 import com.fenranix.app.data.remote.UploadResponseDto
 
-private suspend fun uploadImageDone(onDone: (String) -> Unit, resp: UploadResponseDto) {
+internal suspend fun uploadImageDone(onDone: (String) -> Unit, resp: UploadResponseDto) {
     // Only the response URL is passed on to the callback.
     onDone(resp.url)
 }
