@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.fenranix.app.data.model.Note
+import com.fenranix.app.ui.state.AppState
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
 
@@ -13,7 +14,7 @@ private class NoteGridItemContent(
     private val items: List<Note>,
     private val tokens: ThemeTokens,
     private val viewModel: AppViewModel,
-    private val state: State<NotesUiState>,
+    private val state: State<AppState>,
     private val managing: MutableState<Boolean>,
 ) : @Composable LazyGridItemScope.(Int) -> Unit {
     @Composable

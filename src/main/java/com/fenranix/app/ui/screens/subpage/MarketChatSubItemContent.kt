@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 import com.fenranix.app.data.model.ChatMessage
-import com.fenranix.app.ui.state.AppUiState
+import com.fenranix.app.ui.state.AppState
 import com.fenranix.app.ui.state.AppViewModel
 
 internal class MarketChatSubItemContent(
     private val items: List<ChatMessage>,
     private val meId: String,
     private val viewModel: AppViewModel,
-    private val state: State<AppUiState>,
+    private val state: State<AppState>,
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
