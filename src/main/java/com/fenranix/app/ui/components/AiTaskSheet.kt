@@ -132,7 +132,7 @@ fun AiTaskSheet(viewModel: AppViewModel, spec: AiTaskSpec) {
                             repeat(3) { Box(Modifier.size(7.dp).clip(CircleShape).background(tk.text3)) }
                         }
                         else -> MarkdownText(result.ifBlank { "（无内容）" }, tk.text, tk.surface3,
-                            fontSize = 14.5.sp, accent = tk.accent, textColour = tk.text)
+                            fontSize = 14.5.sp, codeColor = tk.accent, quoteColor = tk.text)
                     }
                     if (applied.isNotBlank()) {
                         Spacer(Modifier.height(10.dp))
