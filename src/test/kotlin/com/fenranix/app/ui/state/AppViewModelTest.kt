@@ -1,29 +1,15 @@
 package com.fenranix.app.ui.state
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppViewModelTest {
-    private fun AppViewModel.awaitState(what: String, cond: (AppState) -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond(state.value)) {
-            // advances the main looper's clock too, so delays on the main dispatcher run
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
     /** A view model started on local data only: booted, with the server switched off. */
     private fun offlineViewModel(): AppViewModel =
         AppViewModel(ApplicationProvider.getApplicationContext<Application>()).apply {
