@@ -30,7 +30,7 @@ class DriveJobsTest {
         vm.setServerUrl(server.baseUrl)
         vm.setServerEnabled(true)
         vm.login("13900000000", "Admin@2026")
-        vm.awaitState("login") { it.authStage == AuthStage.APP }
+        vm.awaitState("login and server data") { it.authStage == AuthStage.APP && it.dataSource == "server" }
 
         for ((name, text) in listOf("课表.csv" to "星期一,1-2节", "notes.txt" to "第一章")) {
             vm.uploadFileToDrive(Uri.fromFile(File(tmp.root, name).apply { writeText(text) }))
