@@ -1,6 +1,8 @@
 package com.fenranix.app.ui.state
 
+import android.app.Application
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -15,3 +17,13 @@ internal fun AppViewModel.awaitState(what: String, cond: (AppState) -> Boolean) 
         Thread.sleep(20)
     }
 }
+
+/** A view model pointed at the server at [baseUrl], logged in as the seeded admin, with the server's data loaded. */
+internal fun adminOnServer(baseUrl: String): AppViewModel =
+    AppViewModel(ApplicationProvider.getApplicationContext<Application>()).apply {
+        awaitState("boot") { it.booted }
+        setServerUrl(baseUrl)
+        setServerEnabled(true)
+        login("13900000000", "Admin@2026")
+        awaitState("login and server data") { it.authStage == AuthStage.APP && it.dataSource == "server" }
+    }

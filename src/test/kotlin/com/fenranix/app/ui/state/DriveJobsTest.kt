@@ -1,8 +1,6 @@
 package com.fenranix.app.ui.state
 
-import android.app.Application
 import android.net.Uri
-import androidx.test.core.app.ApplicationProvider
 import com.fenranix.app.data.remote.ShareDto
 import com.fenranix.app.data.remote.ShareResolveDto
 import com.fenranix.stub.server.startStubServer
@@ -25,12 +23,7 @@ class DriveJobsTest {
     @After fun stop() = server.stop()
 
     @Test fun uploadedFileIsSharedBehindItsCode() {
-        val vm = AppViewModel(ApplicationProvider.getApplicationContext<Application>())
-        vm.awaitState("boot") { it.booted }
-        vm.setServerUrl(server.baseUrl)
-        vm.setServerEnabled(true)
-        vm.login("13900000000", "Admin@2026")
-        vm.awaitState("login and server data") { it.authStage == AuthStage.APP && it.dataSource == "server" }
+        val vm = adminOnServer(server.baseUrl)
 
         for ((name, text) in listOf("课表.csv" to "星期一,1-2节", "notes.txt" to "第一章")) {
             vm.uploadFileToDrive(Uri.fromFile(File(tmp.root, name).apply { writeText(text) }))

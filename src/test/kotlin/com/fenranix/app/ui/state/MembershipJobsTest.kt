@@ -1,7 +1,5 @@
 package com.fenranix.app.ui.state
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import com.fenranix.stub.server.startStubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -23,12 +21,7 @@ class MembershipJobsTest {
     @After fun stop() = server.stop()
 
     @Test fun activationCodeRedeemsOnce() {
-        val vm = AppViewModel(ApplicationProvider.getApplicationContext<Application>())
-        vm.awaitState("boot") { it.booted }
-        vm.setServerUrl(server.baseUrl)
-        vm.setServerEnabled(true)
-        vm.login("13900000000", "Admin@2026")
-        vm.awaitState("login and server data") { it.authStage == AuthStage.APP && it.dataSource == "server" }
+        val vm = adminOnServer(server.baseUrl)
 
         vm.createActivationCodes("plus", 3, 2, "test")
         vm.awaitState("codes") { it.data.activationCodes.size == 2 }
