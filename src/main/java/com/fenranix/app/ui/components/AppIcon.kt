@@ -89,7 +89,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 // Maps the app's icon names to Material icons; unknown names fall back to an empty circle.
@@ -182,18 +184,29 @@ fun iconFor(name: String): ImageVector = when (name) {
     else -> Icons.Filled.RadioButtonUnchecked
 }
 
-/** Renders the icon mapped by [iconFor]; a non-null [size] in dp is applied on top of [modifier]. */
+/**
+ * Renders the icon mapped by [iconFor]; a non-null [size] in dp is applied on top of [modifier].
+ * Callers name the colour [tint], [color] or [fill] and the size [size] or [sizeDp]; the first one given counts.
+ */
 @Composable
 fun AppIcon(
     name: String,
-    modifier: Modifier = Modifier,
+    modifier: Modifier? = Modifier,
     tint: Color = Color.Unspecified,
-    size: Int? = null
-) {
+    size: Int? = null,
+    color: Color = Color.Unspecified,
+    fill: Color = Color.Unspecified,
+    sizeDp: Int? = null
+) = AppIcon(name, modifier, tint.takeOrElse { color.takeOrElse { fill } }, (size ?: sizeDp)?.dp)
+
+/** [AppIcon] with its size in [Dp]. */
+@Composable
+fun AppIcon(name: String, modifier: Modifier? = Modifier, tint: Color = Color.Unspecified, size: Dp?, color: Color = Color.Unspecified) {
+    val m = modifier ?: Modifier
     Icon(
         imageVector = iconFor(name),
         contentDescription = null,
-        modifier = if (size != null) modifier.size(size.dp) else modifier,
-        tint = tint
+        modifier = if (size != null) m.size(size) else m,
+        tint = tint.takeOrElse { color }
     )
 }
