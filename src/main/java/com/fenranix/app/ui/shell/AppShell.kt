@@ -97,7 +97,7 @@ fun AppShell(viewModel: AppViewModel) {
 
     Box(
         modifier = Modifier.fillMaxSize().background(t.bg)
-            .pointerInput(Unit) { awaitPointerEventScope { shellPointerEvents(viewModel) } }
+            .pointerInput(Unit) { awaitPointerEventScope { recordTaps(viewModel) } }
     ) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
             TopBar(
@@ -148,14 +148,14 @@ fun AppShell(viewModel: AppViewModel) {
                 }
             }
             NavBar(
-                activePage = s.activePage,
-                pages = pages,
+                active = s.activePage,
+                order = pages,
                 layoutCount = PageLayouts.forPage(s.activePage).size,
-                onGoPage = { viewModel.goPage(it) },
-                onHoldTab = { viewModel.openFocusRadial() },
-                onHoldLayout = { viewModel.openLayoutRadial() },
-                onRadialHighlight = { viewModel.setRadialHighlight(it) },
-                onRadialCommit = { viewModel.commitLayoutDrag(it) }
+                onChange = { viewModel.goPage(it) },
+                onCenterTap = { viewModel.openFocusRadial() },
+                onCenterDragStart = { viewModel.openLayoutRadial() },
+                onCenterDrag = { viewModel.setRadialHighlight(it) },
+                onCenterDragCommit = { viewModel.commitLayoutDrag(it) }
             )
         }
 
@@ -163,8 +163,8 @@ fun AppShell(viewModel: AppViewModel) {
         if (s.radial != RadialMode.NONE) {
             RadialMenu(
                 mode = s.radial,
-                activePage = s.activePage,
-                highlightId = s.radialHighlight,
+                page = s.activePage,
+                selectedIndex = s.radialHighlight,
                 onPick = { id ->
                     if (s.radial == RadialMode.FOCUS) {
                         // Ids that match no focus tool are ignored.
@@ -177,7 +177,7 @@ fun AppShell(viewModel: AppViewModel) {
                             ?.let { viewModel.showToast("已切换 · ${it.label}", it.iconName) }
                     }
                 },
-                onDismiss = { viewModel.closeRadial() }
+                onClose = { viewModel.closeRadial() }
             )
         }
 
@@ -237,10 +237,10 @@ fun AppShell(viewModel: AppViewModel) {
             } else {
                 AuthWebViewHost(
                     request = ar,
-                    eduConfig = eduConfig,
-                    initialUsername = eduCreds.first,
-                    initialPassword = eduCreds.second,
-                    captureCookie = collectCookie,
+                    config = eduConfig,
+                    username = eduCreds.first,
+                    password = eduCreds.second,
+                    cookie = collectCookie,
                     onResult = { kind, json -> viewModel.onAuthResult(kind, json) },
                     onNeedUser = { viewModel.onAuthNeedUser() },
                     onCancel = { viewModel.cancelAuth() }

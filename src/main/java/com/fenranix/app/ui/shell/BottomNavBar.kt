@@ -1,6 +1,7 @@
 package com.fenranix.app.ui.shell
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
@@ -54,6 +55,7 @@ import androidx.compose.ui.unit.sp
 import com.fenranix.app.ui.components.AppIcon
 import com.fenranix.app.ui.state.MainPage
 import com.fenranix.app.ui.theme.LocalTokens
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -87,7 +89,8 @@ fun NavBar(
     // root = rotation of the cylinder around the strip, in slot-index units.
     // Starts at the active position so mounting doesn't play a slide.
     val root = remember(slots) { Animatable(activeIndex.toFloat()) }
-    var dragging by remember { mutableStateOf(false) }
+    val draggingState = remember { mutableStateOf(false) }
+    val dragging by draggingState
 
     // Rotate toward the active slot by the SHORTEST wrap distance whenever the
     // active page changes. Skipped while the user is mid-drag.
@@ -127,32 +130,7 @@ fun NavBar(
                 Modifier
                     .matchParentSize()
                     .clip(RoundedCornerShape(26.dp))
-                    .pointerInput(slots, slotPx) {
-                        detectHorizontalDragGestures(
-                            onDragStart = { dragging = true },
-                            onDragEnd = {
-                                dragging = false
-                                val target = root.value.roundToInt()
-                                val index = ((target % slots) + slots) % slots
-                                scope.launch {
-                                    // Settles on the unwrapped target so the strip doesn't jump a
-                                    // whole turn.
-                                    root.animateTo(target.toFloat(), tween(360, easing = FastOutSlowInEasing))
-                                }
-                                order.getOrNull(index)?.let(onChange)
-                            },
-                            onDragCancel = { dragging = false },
-                            onHorizontalDrag = { change, dragAmount ->
-                                change.consume()
-                                if (slotPx > 0f) {
-                                    // One slot width of drag moves one page. Dragging right lowers
-                                    // root, which shifts tabs right. The guard avoids dividing by
-                                    // a zero width before layout.
-                                    scope.launch { root.snapTo(root.value - dragAmount / slotPx) }
-                                }
-                            }
-                        )
-                    }
+                    .pointerInput(slots, slotPx) { navBarDragGesture(draggingState, root, slots, scope, onChange, order, slotPx) }
             ) {
                 // This 12dp horizontal padding must stay equal to half of contentPadding, or
                 // slotWidth no longer fills the strip.
@@ -242,69 +220,15 @@ private fun CenterButton(
     val pressScale = remember { Animatable(1f) }
     val scope = rememberCoroutineScope()
 
-    // Launched separately because the pointer block's scope cannot call other suspend functions
-    // such as animateTo.
-    fun animatePress(target: Float) {
-        scope.launch { pressScale.animateTo(target, animationSpec = spring(stiffness = Spring.StiffnessMedium)) }
-    }
-
     Column(
         Modifier
             .offset(y = (-14).dp)
             .pointerInput(layoutCount) {
                 val longPress = vc.longPressTimeoutMillis
                 val stepPx = 34.dp.toPx()
+                // A tap opens the tools; a hold then drag picks the radial item the finger points at.
                 awaitEachGesture {
-                    val down = awaitFirstDown()
-                    animatePress(0.9f)
-                    // A release before the long-press timeout is a tap; holding
-                    // longer starts a drag.
-                    var released = false
-                    // Null means the timeout elapsed with the pointer still down. The block
-                    // returns true for both release and cancel, so released tells a tap from a
-                    // cancel that only resets the scale.
-                    val endedEarly = withTimeoutOrNull(longPress) {
-                        val up = waitForUpOrCancellation()
-                        if (up != null) {
-                            up.consume()
-                            released = true
-                        }
-                        true
-                    }
-                    if (endedEarly != null) {
-                        animatePress(1f)
-                        if (released) onTap()
-                        return@awaitEachGesture
-                    }
-
-                    onDragStart()
-                    // A negative layoutCount clamps to 0, which pins steps at 0.
-                    val limit = layoutCount.coerceAtLeast(0)
-                    var steps = 0
-                    // Counts only movement after the long press, not drift during the hold.
-                    var totalDx = 0f
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        // If the pointer disappears from the event, the drag still commits its
-                        // last steps.
-                        val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                        if (!change.pressed) {
-                            change.consume()
-                            break
-                        }
-                        totalDx += change.position.x - change.previousPosition.x
-                        change.consume()
-                        // One step per 34dp of horizontal travel. At density 2, 80px of travel
-                        // gives 80/68 ≈ 1.18, which rounds to 1, clamped to ±limit.
-                        val next = (totalDx / stepPx).roundToInt().coerceIn(-limit, limit)
-                        // onDrag fires only when the step count changes, not on every move.
-                        if (next != steps) {
-                            steps = next
-                            onDrag(steps)
-                        }
-                    }
-                    animatePress(1f)
-                    onDragCommit(steps)
+                    centerButtonPressGesture(longPress, onTap, layoutCount, onDragStart, stepPx, onDrag, onDragCommit, scope, pressScale)
                 }
             },
         horizontalAlignment = Alignment.CenterHorizontally
@@ -352,4 +276,10 @@ private fun CenterButton(
             fontWeight = FontWeight.ExtraBold
         )
     }
+}
+
+// Launched separately because the pointer block's scope cannot call other suspend functions
+// such as animateTo.
+internal fun centerButtonAnimatePress(scope: CoroutineScope, pressScale: Animatable<Float, AnimationVector1D>, target: Float) {
+    scope.launch { pressScale.animateTo(target, animationSpec = spring(stiffness = Spring.StiffnessMedium)) }
 }

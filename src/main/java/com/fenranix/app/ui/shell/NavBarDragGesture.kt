@@ -39,3 +39,7 @@ internal suspend fun PointerInputScope.navBarDragGesture(
         },
     )
 }
+
+internal fun navBarDragging(dragging: MutableState<Boolean>, value: Boolean) {
+    dragging.value = value
+}

@@ -1,6 +1,7 @@
 package com.fenranix.app.ui.shell
 
 /**
- * File-private: only declarations in this file can create or use it.
+ * Spot fields are fractions of the overlay size: (fx, fy) is the target's centre, and (fw, fh) is
+ * its width and height.
  */
-private data class Spot(val fx: Float, val fy: Float, val fw: Float, val fh: Float)
+internal data class Spot(val fx: Float, val fy: Float, val fw: Float, val fh: Float)

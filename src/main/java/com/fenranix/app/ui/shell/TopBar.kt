@@ -31,11 +31,11 @@ import com.fenranix.app.ui.theme.LocalTokens
  */
 @Composable
 fun TopBar(
-    entries: List<IslandEntry>, school: School, tier: MembershipTier, avatar: String,
-    initial: String, viewModel: AppViewModel,
-    onAI: () -> Unit, onAvatar: () -> Unit, onExpandIs: () -> Unit,
-    onMediaToggle: () -> Unit,
-    onEventTap: (EventItem) -> Unit,
+    entries: List<IslandEntry>, activeSchool: School, effIdentity: MembershipTier, avatarUri: String,
+    avatarInitial: String, viewModel: AppViewModel,
+    onOpenAi: () -> Unit, onOpenProfile: () -> Unit, onOpenIsland: () -> Unit,
+    onToggleMediaPlay: () -> Unit,
+    onOpenEvent: (EventItem) -> Unit,
 ) {
     val tokens = LocalTokens.current
     // Only the island slot has weight(1f), so the two 46 dp controls keep their size and the
@@ -49,7 +49,7 @@ fun TopBar(
             Modifier.size(46.dp).shadow(6.dp, CircleShape, ambientColor = tokens.accent, spotColor = tokens.accent)
                 .clip(CircleShape)
                 .background(Brush.linearGradient(listOf(tokens.accent, tokens.accent2)))
-                .clickable(onClick = onAI),
+                .clickable(onClick = onOpenAi),
             contentAlignment = Alignment.Center,
         ) { AppIcon("sparkle", color = tokens.onAccent, size = 23) }
 
@@ -57,11 +57,11 @@ fun TopBar(
         Box(Modifier.weight(1f).height(46.dp), contentAlignment = Alignment.TopStart) {
             // The slot is fixed at 46 dp tall, the same as its neighbours, so the row keeps its
             // height.
-            CollapsedIsland(entries, school, onExpandIs, onMediaToggle, onEventTap)
+            CollapsedIsland(entries, activeSchool, onOpenIsland, onToggleMediaPlay, onOpenEvent)
         }
 
         // Size 46 matches the AI trigger so both ends line up.
-        UserAvatar(avatar, initial, 46, tier = tier, viewModel = viewModel, onClick = onAvatar)
+        UserAvatar(avatarUri, avatarInitial, 46, tier = effIdentity, model = viewModel, onClick = onOpenProfile)
     }
 }
 

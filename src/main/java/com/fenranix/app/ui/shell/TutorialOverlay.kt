@@ -53,16 +53,6 @@ import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.LocalTokens
 
 /**
- * Spot fields are fractions of the overlay size: (fx, fy) is the target's centre, and (fw, fh) is
- * its width and height.
- */
-private data class Spot(val fx: Float, val fy: Float, val fw: Float, val fh: Float)
-
-private data class TutorialStep(
-    val emoji: String, val title: String, val body: String, val spot: Spot?,
-)
-
-/**
  * A null spot means no cutout is drawn.
  */
 private val STEPS = listOf(
@@ -195,13 +185,13 @@ fun TutorialOverlay(viewModel: AppViewModel) {
                             .background(Brush.linearGradient(listOf(MagicColors.Blue, MagicColors.VioletLight))),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Icon(iconByName(st.emoji, MagicIcons.Sparkle), null,
+                        Icon(iconByName(st.icon, MagicIcons.Sparkle), null,
                             tint = Color.White, modifier = Modifier.size(30.dp))
                     }
                     Spacer(Modifier.height(12.dp))
                     Text(st.title, style = tk.mName, color = MagicColors.Ink, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(7.dp))
-                    Text(st.body, style = tk.mSub, color = MagicColors.InkSub, textAlign = TextAlign.Center)
+                    Text(st.desc, style = tk.mSub, color = MagicColors.InkSub, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(14.dp))
                     Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
                         // Skip is hidden on the last step, where the main button already finishes

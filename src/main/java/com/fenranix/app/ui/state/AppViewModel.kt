@@ -207,9 +207,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
   private val timetableStore = TimetableStore(app)
   // 校园系统凭据
   private val _authCreds = MutableStateFlow("" to "")
-  private val authCreds: StateFlow<Pair<String, String>> = _authCreds.asStateFlow()
+  val authCreds: StateFlow<Pair<String, String>> = _authCreds.asStateFlow()
   private val _authCookie = MutableStateFlow("")
-  private val authCookie: StateFlow<String> = _authCookie.asStateFlow()
+  val authCookie: StateFlow<String> = _authCookie.asStateFlow()
   /** Background sync coordinator. */
   internal val syncManager: com.fenranix.app.data.sync.SyncManager =
     com.fenranix.app.data.sync.SyncManager(app, api) {

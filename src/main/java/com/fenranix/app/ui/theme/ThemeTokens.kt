@@ -1,6 +1,9 @@
 package com.fenranix.app.ui.theme
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 /**
  * 一组主題 token，由 [buildTokens] 依色票與亮/暗模式建出，經 [LocalTokens] 提供。
@@ -35,4 +38,7 @@ data class ThemeTokens(
     val accentDeep: Color = Palette.GRAPE.accent,
     val cyan: Color = Brand.info,
     val warn: Color = Brand.warn,
+    /** The tutorial card's title and body styles. */
+    val mName: TextStyle = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.ExtraBold),
+    val mSub: TextStyle = TextStyle(fontSize = 14.sp, lineHeight = 21.sp),
 )

@@ -121,10 +121,8 @@ fun SubPageHost(viewModel: AppViewModel, stack: List<SubpageEntry>) {
                     exit = if (isRootPage) Motion.subpageZoomExit(pivot) else Motion.subpageExit
                 ) {
                     // Back pops through the view model whichever page it is on. It does not name
-                    // this entry.
-                    SubPage(entry.title, onBack = { viewModel.popSub() }) {
-                        SubPageBody(entry, viewModel)
-                    }
+                    // this entry. "ai-chat" shows AIScreen without the SubPage header.
+                    SubPageAnimatedContent(entry, viewModel)
                 }
             }
         }
