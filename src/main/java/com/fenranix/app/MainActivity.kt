@@ -5,10 +5,14 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import com.fenranix.app.ai.AiNotifier
+import com.fenranix.app.data.i18n.I18n
+import com.fenranix.app.data.i18n.LocalStrings
 import com.fenranix.app.ui.navigation.AppRoot
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.state.AuthStage
@@ -34,7 +38,12 @@ class MainActivity : ComponentActivity() {
             }
             // The chat counts as on screen while "ai-chat" tops the sub-page stack.
             LaunchedEffect(s.subStack.lastOrNull()?.type) { viewModel.setAiScreenActive(s.subStack.lastOrNull()?.type == "ai-chat") }
-            FusioneeirTheme(dark = s.darkMode, palette = s.palette) { AppRoot(viewModel) }
+            // assets/i18n's packs, the chosen language first and zh behind it
+            val packs = remember { I18n.loadPacks(this) }
+            val strings = remember(s.settings.locale) { I18n.strings(packs, s.settings.locale) }
+            CompositionLocalProvider(LocalStrings provides strings) {
+                FusioneeirTheme(dark = s.darkMode, palette = s.palette) { AppRoot(viewModel) }
+            }
         }
     }
 
