@@ -14,6 +14,7 @@ import com.fenranix.app.ai.AiNotifier
 import com.fenranix.app.data.i18n.I18n
 import com.fenranix.app.data.i18n.LocalStrings
 import com.fenranix.app.ui.navigation.AppRoot
+import com.fenranix.app.ui.shell.ToastBar
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.state.AuthStage
 import com.fenranix.app.ui.theme.FusioneeirTheme
@@ -42,7 +43,11 @@ class MainActivity : ComponentActivity() {
             val packs = remember { I18n.loadPacks(this) }
             val strings = remember(s.settings.locale) { I18n.strings(packs, s.settings.locale) }
             CompositionLocalProvider(LocalStrings provides strings) {
-                FusioneeirTheme(dark = s.darkMode, palette = s.palette) { AppRoot(viewModel) }
+                FusioneeirTheme(dark = s.darkMode, palette = s.palette) {
+                    AppRoot(viewModel)
+                    // AppShell shows the toasts once signed in; before that they show here
+                    if (s.authStage != AuthStage.APP) s.toast?.let { ToastBar(it.text, it.iconName) }
+                }
             }
         }
     }
