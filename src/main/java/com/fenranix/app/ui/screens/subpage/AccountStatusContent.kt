@@ -9,6 +9,6 @@ import com.fenranix.app.data.model.UserProfile
 @Composable
 internal fun ColumnScope.AccountStatusContent(draft: MutableState<UserProfile>) {
   // Read-only rows: the draft is shown here but never written; last = true marks the final row.
-  NavRow(label = "会员", value = draft.value.tier.displayName)
-  NavRow(label = "状态", value = draft.value.status, last = true)
+  NavRow(title = "会员", value = draft.value.tier.displayName)
+  NavRow(title = "状态", value = draft.value.status, isLast = true)
 }

@@ -23,7 +23,7 @@ import com.fenranix.app.ui.theme.ThemeTokens
  */
 internal class CreditSubContent(
     private val tokens: ThemeTokens,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // Pairs are name to role, shown in list order; a divider goes only before rows after the

@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 @Composable
-private fun ColumnScope.MembershipPerksRows(
+internal fun ColumnScope.MembershipPerksRows(
     activePaidTiers: List<AdminTier>,
     profile: UserProfile,
     format: SimpleDateFormat,
@@ -23,11 +23,11 @@ private fun ColumnScope.MembershipPerksRows(
         val until = profile.tierExpiryFor(tier.id)
         // Only the final tier row gets last = true.
         NavRow(
-            iconKey = "crown",
+            icon = "crown",
             iconColor = tokens.accent,
             title = tier.name,
-            sub = "到期 ${if (until > 0L) format.format(Date(until)) else "永久"}",
-            last = i == activePaidTiers.lastIndex,
+            subtitle = "到期 ${if (until > 0L) format.format(Date(until)) else "永久"}",
+            isLast = i == activePaidTiers.lastIndex,
         )
     }
 }

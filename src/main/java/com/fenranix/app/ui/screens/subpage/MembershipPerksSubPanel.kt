@@ -19,19 +19,19 @@ internal class MembershipPerksSubPanel(
                         // Integer division truncates, so 12500 shows as "12k" and anything under
                         // 1000 as "0k". This row drops its divider when no image row follows it.
                         NavRow(
-                            icon = "brain", tint = t.accent,
+                            icon = "brain", iconColor = t.accent,
                             title = "对话积分配额",
                             value = "${adminTier.aiQuotaWeek / 1000}k / 周",
-                            noDivider = adminTier.aiImageQuotaWeek <= 0L,
+                            isLast = adminTier.aiImageQuotaWeek <= 0L,
                         )
                     }
                     // This is always the last row, so it never draws a divider.
                     if (adminTier.aiImageQuotaWeek > 0L) {
                         NavRow(
-                            icon = "image", tint = t.accent,
+                            icon = "image", iconColor = t.accent,
                             title = "图片生成配额",
                             value = "${adminTier.aiImageQuotaWeek} 张 / 周",
-                            noDivider = true,
+                            isLast = true,
                         )
                     }
     }

@@ -14,9 +14,9 @@ internal fun ColumnScope.NotifySettingsContent(settings: UserSettings,
   val classVal = settings.notifyClass
   // Each switch shows the passed settings, not local state, so it flips only when new settings
   // arrive after setNotify.
-  ToggleRowBound(on = classVal, onChange = { viewModel.setNotify("class", it) }, "book", Color(4284177392L), "上课提醒", "课前提醒")
+  ToggleRowBound(checked = classVal, onCheckedChange = { viewModel.setNotify("class", it) }, "book", Color(4284177392L), "上课提醒", "课前提醒")
   val ddl = settings.notifyDdl
-  ToggleRowBound(on = ddl, onChange = { viewModel.setNotify("ddl", it) }, "flame", Brand.danger, "DDL 临近提醒")
+  ToggleRowBound(checked = ddl, onCheckedChange = { viewModel.setNotify("ddl", it) }, "flame", Brand.danger, "DDL 临近提醒")
   val todo = settings.notifyTodo
-  ToggleRowBound(on = todo, onChange = { viewModel.setNotify("todo", it) }, "check-circle", Brand.success, "待办提醒", last = true)
+  ToggleRowBound(checked = todo, onCheckedChange = { viewModel.setNotify("todo", it) }, "check-circle", Brand.success, "待办提醒", isLast = true)
 }

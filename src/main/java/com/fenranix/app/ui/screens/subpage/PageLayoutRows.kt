@@ -35,7 +35,7 @@ import com.fenranix.app.ui.theme.ThemeTokens
  * and a switch that shows or hides the tab ("stream" always stays visible).
  */
 @Composable
-private fun PageLayoutRows(
+internal fun PageLayoutRows(
     items: SnapshotStateList<String>,
     settings: UserSettings,
     rowH: Dp,
@@ -67,7 +67,7 @@ private fun PageLayoutRows(
                         // Keyed on the tab key because rows are placed by position, so after a
                         // reorder the handle at this index belongs to another tab and its gesture
                         // must restart.
-                        dragGesture(items, key, dragIndex, dragOffset, viewModel, rowHpx)
+                        detectPageRowDrag(items, key, dragIndex, dragOffset, viewModel, rowHpx)
                     },
                 contentAlignment = Alignment.Center,
             ) { AppIcon("drag", tint = tokens.text3, size = 20) }

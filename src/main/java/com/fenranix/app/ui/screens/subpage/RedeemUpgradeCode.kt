@@ -3,7 +3,7 @@ package com.fenranix.app.ui.screens.subpage
 import androidx.compose.runtime.MutableState
 import com.fenranix.app.ui.state.AppViewModel
 
-private suspend fun redeemUpgradeCode(
+internal suspend fun redeemUpgradeCode(
     viewModel: AppViewModel,
     code: MutableState<String>,
     feedback: MutableState<String>,

@@ -19,5 +19,5 @@ internal fun ColumnScope.SetNotifySubPanel2(
     ToggleRowBound(settings.notifySchool, { viewModel.setNotify("school", it) }, "bell", Brand.warn, "学校通知")
     ToggleRowBound(settings.notifyMarket, { viewModel.setNotify("market", it) }, "tag", Color(0xFFB257F0), "集市消息")
     // Only the last row sets divider, which closes this group of toggles.
-    ToggleRowBound(settings.notifyAi, { viewModel.setNotify("ai", it) }, "sparkle", tokens.accent, "AI 主动建议", subtitle = "AI 对话页主动推荐相关问题", divider = true)
+    ToggleRowBound(settings.notifyAi, { viewModel.setNotify("ai", it) }, "sparkle", tokens.accent, "AI 主动建议", subtitle = "AI 对话页主动推荐相关问题", isLast = true)
 }

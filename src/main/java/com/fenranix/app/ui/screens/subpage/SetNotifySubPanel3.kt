@@ -16,5 +16,5 @@ internal fun ColumnScope.SetNotifySubPanel3(
     ToggleRowBound(settings.dndEnabled, { viewModel.setNotify("dnd", it) }, "moon", Color(0xFF6E7480), "开启勿扰")
     // The time row stays tappable even when the do-not-disturb toggle is off. Its value joins
     // dndStart and dndEnd with " - ".
-    NavRow("clock", Color(0xFF6E7480), "勿扰时间", value = "${settings.dndStart} - ${settings.dndEnd}", divider = true) { pickDndWindow(settings, context, viewModel) }
+    NavRow("clock", Color(0xFF6E7480), "勿扰时间", value = "${settings.dndStart} - ${settings.dndEnd}", isLast = true) { pickDndWindow(settings, context, viewModel) }
 }

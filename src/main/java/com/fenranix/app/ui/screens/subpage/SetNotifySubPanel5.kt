@@ -15,5 +15,5 @@ internal fun ColumnScope.SetNotifySubPanel5(
 ) {
     // A tap hands the whole snoozeOptions list to cycleSnooze instead of opening a picker. The
     // value shows the stored minutes.
-    NavRow("clock", tokens.accent, "延后时长", subtitle = "通知「延后」按钮的间隔", value = "${prefs.snoozeMinutes} 分钟", divider = true) { cycleSnooze(prefs, snoozeOptions, viewModel) }
+    NavRow("clock", tokens.accent, "延后时长", subtitle = "通知「延后」按钮的间隔", value = "${prefs.snoozeMinutes} 分钟", isLast = true) { cycleSnooze(prefs, snoozeOptions, viewModel) }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.fenranix.app.ui.theme.Brand
 
 @Composable
-private fun SetPrivacySubLocationRow(
+internal fun SetPrivacySubLocationRow(
     locationLauncher: ManagedActivityResultLauncher<String, Boolean>,
     locationGranted: MutableState<Boolean>
 ) {
