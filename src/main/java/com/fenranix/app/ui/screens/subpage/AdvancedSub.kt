@@ -5,6 +5,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -77,6 +79,7 @@ fun AdvancedSub(viewModel: AppViewModel) {
         }
         SubSection("底栏标签")
         Panel { TabRows(s.settings, viewModel) }
+        Spacer(Modifier.height(12.dp))
         Panel {
             val pages = s.settings.visibleTabIds()
             // Cycles through the visible tabs; a hidden default starts the cycle over.
@@ -87,9 +90,8 @@ fun AdvancedSub(viewModel: AppViewModel) {
         SubSection("实验室")
         Panel { LabsRowsContent(s.settings, viewModel)(this) }
         SubSection("开发者")
-        Panel {
-            DevRowsContent(s.settings, viewModel)(this)
-        }
+        Panel { DevRowsContent(s.settings, viewModel)(this) }
+        Spacer(Modifier.height(12.dp))
         Panel {
             NavRow("sparkle", t.accent, "重新播放新手引导", isLast = true) { viewModel.startTutorial() }
         }

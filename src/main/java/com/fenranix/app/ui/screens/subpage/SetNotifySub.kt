@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -71,6 +72,7 @@ fun SetNotifySub(viewModel: AppViewModel) {
         Panel { SetNotifySubPanel3(s.settings, viewModel, ctx) }
         SubSection("提醒方式与铃声")
         Panel { SetNotifySubPanel4(viewModel, s.reminderPrefs, ringtoneLauncher, ctx, pendingSource) }
+        Spacer(Modifier.height(12.dp))
         Panel { SetNotifySubPanel5(t, s.reminderPrefs, viewModel, listOf(5, 10, 15, 30)) }
     }
 }
