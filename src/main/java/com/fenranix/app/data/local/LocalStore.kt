@@ -1222,8 +1222,9 @@ class LocalStore(private val context: Context) {
         val e = eventDao.byId(id) ?: return
         val now = System.currentTimeMillis()
         // This is a soft delete. The row is kept with its version bumped by one, flagged deleted
-        // and dirty, and stamped with the current time. An unknown id returns without change.
-        eventDao.upsert(e.copy(sync = e.sync.copy(version = e.sync.version + 1, deleted = true, dirty = true,
+        // and dirty, made inactive so the observed list drops it, and stamped with the current
+        // time. An unknown id returns without change.
+        eventDao.upsert(e.copy(active = false, sync = e.sync.copy(version = e.sync.version + 1, deleted = true, dirty = true,
             updatedAt = now, pendingOp = "delete")))
     }
 

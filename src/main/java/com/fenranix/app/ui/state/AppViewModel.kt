@@ -2026,6 +2026,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         ), true)
     }
 
+    /** 保存编辑后的事件：原位替换，状态按新时间线重算。 */
+    fun updateEvent(event: EventItem) = upsertEventLocal(event.copy(active = computeActive(event.timeline)), false)
+
   // ==== AppViewModel.18 ====
 
 

@@ -3,4 +3,4 @@ package com.fenranix.app.ui.screens.home
 import com.fenranix.app.data.model.EventItem
 
 // Every event row shares the same (null) content type.
-private fun eventSectionsContentType(event: EventItem): Any? = null
+internal fun eventSectionsContentType(event: EventItem): Any? = null

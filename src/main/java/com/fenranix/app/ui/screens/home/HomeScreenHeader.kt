@@ -28,7 +28,7 @@ import com.fenranix.app.ui.theme.ThemeTokens
 import java.time.LocalDate
 import java.time.LocalDateTime
 
-private class HomeScreenHeader(
+internal class HomeScreenHeader(
     private val classCount: Int,
     private val todoCount: Int,
     private val ddlCount: Int,

@@ -10,4 +10,4 @@ import androidx.compose.ui.unit.dp
 /**
  * Kept in a top-level val so every use shares one lambda; gives a 6dp gap.
  */
-private val smallSpacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(6.dp)) }
+internal val smallSpacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(6.dp)) }

@@ -1,4 +1,4 @@
 package com.fenranix.app.ui.screens.home
 
 // A section's label and whether it is the current one.
-private data class SectionMeta(val label: String, val now: Boolean)
+internal data class SectionMeta(val label: String, val now: Boolean)
