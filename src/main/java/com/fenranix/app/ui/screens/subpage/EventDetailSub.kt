@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -110,6 +109,5 @@ fun EventDetailSub(viewModel: AppViewModel, refId: String) {
                 viewModel.popSub()
             }
         }
-        Spacer(Modifier.size(8.dp))
     }
 }

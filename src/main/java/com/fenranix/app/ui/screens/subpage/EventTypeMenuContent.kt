@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 import com.fenranix.app.data.model.EVENT_TYPES
+import com.fenranix.app.data.model.eventTypeLabel
 import com.fenranix.app.ui.theme.ThemeTokens
 
 /**
@@ -21,7 +22,7 @@ fun ColumnScope.EventTypeMenuContent(
 ) {
     EVENT_TYPES.forEach { type ->
         DropdownMenuItem(
-            text = { Text(type, color = tokens.text, fontSize = 13.5.sp) },
+            text = { Text(eventTypeLabel(type), color = tokens.text, fontSize = 13.5.sp) },
             onClick = {
                 eventTypeState.value = type
                 typeMenuState.value = false
