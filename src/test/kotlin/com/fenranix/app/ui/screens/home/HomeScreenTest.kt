@@ -72,6 +72,11 @@ class HomeScreenTest {
             compose.onNodeWithText(made.first { it.first != title }.first).assertDoesNotExist()
         }
 
+        // the month calendar keeps the day picked last
+        view.value = "calendar"
+        compose.onNodeWithText(made[1].first).assertExists()
+        compose.onNodeWithText(made[0].first).assertDoesNotExist()
+
         vm.syncNow()
         awaitServerTitles(server.baseUrl, "both events on the server") { it == made.map { m -> m.first }.toSet() }
     }
