@@ -214,6 +214,11 @@ class FenranixApi {
 
     suspend fun library(baseUrl: String, schoolId: String): LibraryDto =
         client.get("${normalizeBaseUrl(baseUrl)}/api/library/$schoolId").body()
+    suspend fun reportSeats(baseUrl: String, schoolId: String, areas: List<SeatAreaDto>): LibraryDto =
+        client.post("${normalizeBaseUrl(baseUrl)}/api/library/$schoolId/seats") {
+            contentType(ContentType.Application.Json)
+            setBody(areas)
+        }.body()
 
     suspend fun campusMap(baseUrl: String, schoolId: String): CampusMapDto =
         client.get("${normalizeBaseUrl(baseUrl)}/api/campus/map/$schoolId").body()

@@ -207,9 +207,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
   private val timetableStore = TimetableStore(app)
   // 校园系统凭据
   private val _authCreds = MutableStateFlow("" to "")
-  private val authCreds: StateFlow<Pair<String, String>> = _authCreds.asStateFlow()
+  val authCreds: StateFlow<Pair<String, String>> = _authCreds.asStateFlow()
   private val _authCookie = MutableStateFlow("")
-  private val authCookie: StateFlow<String> = _authCookie.asStateFlow()
+  val authCookie: StateFlow<String> = _authCookie.asStateFlow()
   /** Background sync coordinator. */
   internal val syncManager: com.fenranix.app.data.sync.SyncManager =
     com.fenranix.app.data.sync.SyncManager(app, api) {
@@ -2156,7 +2156,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun syncLibrarySeats() =
-        launchAuth(TargetKind.LIBRARY_SEATS, "图书馆座位", "该学校暂未支持座位抓取")
+        launchAuth(TargetKind.LIBRARY_SEATS, "图书馆座位", "该学校暂未支持座位抓取", liveId = _state.value.school.id)
 
     fun openLibraryReserve() =
         launchAuth(TargetKind.LIBRARY_RESERVE, "图书馆预约", "该学校暂未支持在线预约")
@@ -2352,12 +2352,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 if (areas.isNotEmpty()) {
                     _state.update { it.copy(authRequest = null) }
                     viewModelScope.launch(Dispatchers.IO) {
-                        // State gets the libraries as the store holds them after the update.
+                        // State gets the areas returned by the store, while the server report
+                        // below sends the raw scraped areas.
                         val booked = localStore.applySeatAreas(req.schoolId, areas)
                         _state.update { st ->
                             st.copy(
                                 data = withDerivedOnlineCourses(st.data.copy(library = booked)),
                             )
+                        }
+                        val serverConfig = _state.value.serverConfig
+                        if (serverConfig.enabled && req != null && req.refId.isNotEmpty()) {
+                            reportSeatsToServer(serverConfig, req.refId, areas)
                         }
                         showToast("图书馆座位已更新", "check")
                     }

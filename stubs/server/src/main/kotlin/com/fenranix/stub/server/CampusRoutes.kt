@@ -6,6 +6,7 @@ import com.fenranix.app.data.remote.HealthDto
 import com.fenranix.app.data.remote.LibraryDto
 import com.fenranix.app.data.remote.SchoolCampusConfigDto
 import com.fenranix.app.data.remote.SchoolDto
+import com.fenranix.app.data.remote.SeatAreaDto
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
 import io.ktor.server.request.receive
@@ -47,6 +48,16 @@ fun Route.campusRoutes(st: Stub) {
     get("/api/library/{schoolId}") {
         val id = call.parameters["schoolId"].orEmpty()
         call.respond(st.db.tx { s -> s.school(id); s.libraries[id] ?: LibraryDto(id) })
+    }
+    // seats scraped by a member of the school replace the areas that the library endpoint serves
+    post("/api/library/{schoolId}/seats") {
+        val id = call.parameters["schoolId"].orEmpty()
+        call.caller(st).requireSchool(id)
+        val areas = call.receive<List<SeatAreaDto>>()
+        call.respond(st.db.tx { s ->
+            s.school(id)
+            (s.libraries[id] ?: LibraryDto(id)).copy(areas = areas, scrapedAt = System.currentTimeMillis()).also { s.libraries[id] = it }
+        })
     }
 
     get("/api/campus/map/{schoolId}") {
