@@ -1100,7 +1100,8 @@ class LocalStore(private val context: Context) {
                         if (m.teacher.isNotBlank()) put("teacher", m.teacher)
                     }.toString(),
                     ownerId = currentUserId,
-                    sync = SyncMeta(createdAt = now, updatedAt = now, version = 1, dirty = false, pendingOp = null),
+                    // 'ok': nothing to push, and deleteEventsByPrefix clears it on the next regeneration
+                    sync = SyncMeta(createdAt = now, updatedAt = now, version = 1, dirty = false, pendingOp = "ok"),
                 )
             },
         )
@@ -1194,7 +1195,7 @@ class LocalStore(private val context: Context) {
 
     /** 按 ID 前缀批量删除事件。 */
     suspend fun deleteEventsByPrefix(prefix: String) {
-        eventDao.deleteByPrefix(prefix)
+        eventDao.deleteByPrefix("$prefix%")
     }
 
     /**

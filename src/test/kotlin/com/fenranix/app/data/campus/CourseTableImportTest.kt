@@ -35,28 +35,28 @@ class CourseTableImportTest {
         assertEquals(listOf(3, 3, 4), listOf(ds.weekday, ds.startPeriod, ds.endPeriod))
         assertEquals("东2-201", ds.location)
     }
+}
 
-    /** 一页 PDF：Type0 字体 + ToUnicode CMap，正文是两字节编码的十六进制串。 */
-    private fun pdfOf(text: String): ByteArray {
-        val chars = text.toList().distinct()
-        val code = chars.withIndex().associate { (i, c) -> c to i + 1 }
-        val hex = text.map { "%04X".format(code.getValue(it)) }.joinToString("")
-        val cmap = chars.joinToString("\n", "begincmap\n${chars.size} beginbfchar\n", "\nendbfchar\nendcmap") {
-            "<%04X> <%04X>".format(code.getValue(it), it.code)
-        }
-        val content = "BT /F1 12 Tf 72 720 Td <$hex> Tj ET"
-        val objs = listOf(
-            "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
-            "<< /Length ${content.length} >>\nstream\n$content\nendstream",
-            "<< /Type /Font /Subtype /Type0 /BaseFont /SimSun /Encoding /Identity-H /ToUnicode 6 0 R >>",
-            "<< /Length ${cmap.length} >>\nstream\n$cmap\nendstream",
-        )
-        return buildString {
-            append("%PDF-1.4\n")
-            objs.forEachIndexed { i, o -> append("${i + 1} 0 obj\n$o\nendobj\n") }
-            append("trailer\n<< /Root 1 0 R >>\n%%EOF\n")
-        }.toByteArray(Charsets.ISO_8859_1)
+/** 一页 PDF：Type0 字体 + ToUnicode CMap，正文是两字节编码的十六进制串。 */
+internal fun pdfOf(text: String): ByteArray {
+    val chars = text.toList().distinct()
+    val code = chars.withIndex().associate { (i, c) -> c to i + 1 }
+    val hex = text.map { "%04X".format(code.getValue(it)) }.joinToString("")
+    val cmap = chars.joinToString("\n", "begincmap\n${chars.size} beginbfchar\n", "\nendbfchar\nendcmap") {
+        "<%04X> <%04X>".format(code.getValue(it), it.code)
     }
+    val content = "BT /F1 12 Tf 72 720 Td <$hex> Tj ET"
+    val objs = listOf(
+        "<< /Type /Catalog /Pages 2 0 R >>",
+        "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+        "<< /Type /Page /Parent 2 0 R /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
+        "<< /Length ${content.length} >>\nstream\n$content\nendstream",
+        "<< /Type /Font /Subtype /Type0 /BaseFont /SimSun /Encoding /Identity-H /ToUnicode 6 0 R >>",
+        "<< /Length ${cmap.length} >>\nstream\n$cmap\nendstream",
+    )
+    return buildString {
+        append("%PDF-1.4\n")
+        objs.forEachIndexed { i, o -> append("${i + 1} 0 obj\n$o\nendobj\n") }
+        append("trailer\n<< /Root 1 0 R >>\n%%EOF\n")
+    }.toByteArray(Charsets.ISO_8859_1)
 }
