@@ -39,7 +39,8 @@ import com.fenranix.app.ui.theme.LocalTokens
 @Composable
 fun AdminScreen(model: AppViewModel) {
     val tk = LocalTokens.current
-    val state by model.state.collectAsState()
+    val appState = model.state.collectAsState()
+    val state by appState
     val user = state.user
     // A missing user falls back to SCHOOL_ADMIN, so a null user never sees the super-admin
     // console, only the school one.
@@ -95,6 +96,8 @@ fun AdminScreen(model: AppViewModel) {
             }
         }
 
+        item { with(AdminScreenStatsItem(isSuperAdmin, tk, adminUserCount, managerCount, featureCount, appState)) { Content() } }
+
         // Key figures
         item {
             F2FGrid(minWidth = 92) {
@@ -127,10 +130,18 @@ fun AdminScreen(model: AppViewModel) {
                     icon = "sparkles",
                     tone = "violet",
                     actionLabel = "刷新数据",
-                    onAction = { model.refreshData() }
+                    onAction = { model.loadData() }
                 )
             }
         }
+
+        // Platform settings (super admins), then the school's own modules
+        if (isSuperAdmin) {
+            item { AdminGroupTitle("平台配置") }
+            item { with(AdminScreenNavItem(model, managerCount, appState)) { Content() } }
+        }
+        item { with(AdminScreenGroupTitleItem(isSuperAdmin, school)) { Content() } }
+        item { AdminModules(featureCount, model, adminUserCount, isSuperAdmin, appState) }
 
         item { AdminGroupTitle(if (isSuperAdmin) "平台治理" else "内容治理") }
 
@@ -187,7 +198,7 @@ fun AdminScreen(model: AppViewModel) {
 }
 
 @Composable
-private fun AdminStat(value: String, label: String, color: Color, modifier: Modifier) {
+internal fun AdminStat(value: String, label: String, color: Color, modifier: Modifier) {
     val tk = LocalTokens.current
     Column(
         modifier = modifier
@@ -216,7 +227,7 @@ fun AdminGroupTitle(title: String) {
 }
 
 @Composable
-private fun AdminNavCard(
+internal fun AdminNavCard(
     icon: String,
     color: Color,
     title: String,

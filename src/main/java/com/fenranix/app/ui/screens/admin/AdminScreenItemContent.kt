@@ -13,7 +13,7 @@ import com.fenranix.app.ui.state.AppState
 import com.fenranix.app.ui.state.AppViewModel
 
 @Composable
-private fun AdminModules(
+internal fun AdminModules(
     featCount: Int,
     viewModel: AppViewModel,
     totalUsers: Int,

@@ -39,44 +39,44 @@ class AdminScreenNavItem(
         ) {
             // 学校管理
             AdminNavCard(
-                iconKey = "grid",
-                iconColor = Color(0xFF5B5BF0L),
+                icon = "grid",
+                color = Color(0xFF5B5BF0L),
                 title = "学校管理",
-                sub = "新增 / 停用学校 · 接入配置",
-                badge = state.value.data.schools.size.toString(),
+                subtitle = "新增 / 停用学校 · 接入配置",
+                pill = state.value.data.schools.size.toString(),
                 onClick = remember(viewModel) {
                     { viewModel.pushSub("admin-schools", "学校管理") }
                 }
             )
             // 管理员管理
             AdminNavCard(
-                iconKey = "user",
-                iconColor = Color(0xFF10C08AL),
+                icon = "user",
+                color = Color(0xFF10C08AL),
                 title = "管理员管理",
-                sub = "指定与管理各校管理员及权限",
-                badge = adminCount.toString(),
+                subtitle = "指定与管理各校管理员及权限",
+                pill = adminCount.toString(),
                 onClick = remember(viewModel) {
                     { viewModel.pushSub("admin-admins", "管理员管理") }
                 }
             )
             // 接口与模型
             AdminNavCard(
-                iconKey = "cpu",
-                iconColor = Color(0xFFB257F0L),
+                icon = "cpu",
+                color = Color(0xFFB257F0L),
                 title = "接口与模型",
-                sub = "注册鉴权 · 账号绑定 · 身份认证 · AI 模型",
-                badge = null,
+                subtitle = "注册鉴权 · 账号绑定 · 身份认证 · AI 模型",
+                pill = null,
                 onClick = remember(viewModel) {
                     { viewModel.pushSub("admin-interfaces", "接口与模型") }
                 }
             )
             // 全局会员制度
             AdminNavCard(
-                iconKey = "crown",
-                iconColor = Color(0xFFF0922EL),
+                icon = "crown",
+                color = Color(0xFFF0922EL),
                 title = "全局会员制度",
-                sub = "等级 · 定价 · 功能权限",
-                badge = null,
+                subtitle = "等级 · 定价 · 功能权限",
+                pill = null,
                 onClick = remember(viewModel) {
                     { viewModel.pushSub("admin-membership", "全局会员制度") }
                 }

@@ -27,7 +27,7 @@ import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
 
 @Composable
-private fun ColumnScope.ActivationCodeAdminSection(showCreate: MutableState<Boolean>, tokens: ThemeTokens, viewModel: AppViewModel) {
+internal fun ColumnScope.ActivationCodeAdminSection(showCreate: MutableState<Boolean>, tokens: ThemeTokens, viewModel: AppViewModel) {
     // These fields sit outside the showCreate check, so the values survive closing and reopening
     // the panel, as well as configuration changes.
     var createTier by androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf("plus") }
@@ -53,7 +53,7 @@ private fun ColumnScope.ActivationCodeAdminSection(showCreate: MutableState<Bool
                 AuthField("hash", null, createCount, { createCount = it.filter { c -> c.isDigit() }.take(3) }, "生成数量", keyboardType = KeyboardType.Number)
                 AuthField("tag", null, createNote, { createNote = it.take(60) }, "备注（可选）")
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PrimaryBtn("取消", modifier = Modifier.weight(1f), bg = tokens.surface3) { showCreate.value = false }
+                    PrimaryBtn("取消", modifier = Modifier.weight(1f), color = tokens.surface3) { showCreate.value = false }
                     PrimaryBtn("生成", modifier = Modifier.weight(1f)) {
                         // An empty field falls back to 1, but "0" or "00" parses to 0 and is
                         // passed on as is. The note is trimmed only here, so the stored text may

@@ -15,7 +15,7 @@ import com.fenranix.app.ui.components.AppIcon
 import com.fenranix.app.ui.theme.ThemeTokens
 
 // Note explaining how image models are triggered and configured.
-private fun adminAiModelEditSubImageNote(tokens: ThemeTokens): @Composable ColumnScope.() -> Unit = {
+internal fun adminAiModelEditSubImageNote(tokens: ThemeTokens): @Composable ColumnScope.() -> Unit = {
     Row(
         modifier = Modifier.padding(14.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // 深度思考 / 多模态 capability toggles.
-private fun adminAiModelEditSubToggles(
+internal fun adminAiModelEditSubToggles(
     supportsThinking: MutableState<Boolean>,
     isMultimodal: MutableState<Boolean>,
 ): @Composable ColumnScope.() -> Unit = {

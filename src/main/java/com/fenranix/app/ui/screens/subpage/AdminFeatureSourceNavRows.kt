@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.fenranix.app.data.model.AdminData
 import com.fenranix.app.data.model.SampleData
 
-private class AdminFeatureSourceNavRows(
+internal class AdminFeatureSourceNavRows(
     private val push: (String, String, String) -> Unit,
 ) {
     @Composable operator fun ColumnScope.invoke() {

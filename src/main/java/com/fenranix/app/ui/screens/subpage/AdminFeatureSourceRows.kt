@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.fenranix.app.data.model.FeatureSource
 
-private class AdminFeatureSourceRows(
+internal class AdminFeatureSourceRows(
     private val src: FeatureSource,
 ) {
     @Composable operator fun ColumnScope.invoke() {

@@ -8,7 +8,7 @@ import com.fenranix.app.data.model.School
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
 
-private class AdminFeatureToggleRows(
+internal class AdminFeatureToggleRows(
     private val keys: List<String>,
     private val school: School,
     private val viewModel: AppViewModel,

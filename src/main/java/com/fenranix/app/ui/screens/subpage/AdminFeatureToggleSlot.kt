@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.fenranix.app.data.model.School
 import com.fenranix.app.ui.state.AppViewModel
 
-private class AdminFeatureToggleSlot(
+internal class AdminFeatureToggleSlot(
     private val school: School,
     private val featureKey: String,
     private val viewModel: AppViewModel,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
-private class AdminInterfaceNavRows(
+internal class AdminInterfaceNavRows(
     private val push: (String, String, String) -> Unit,
 ) {
     @Composable operator fun ColumnScope.invoke() {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenranix.app.ui.theme.ThemeTokens
 
-private class AdminLogRows(
+internal class AdminLogRows(
     private val logs: List<String>,
     private val t: ThemeTokens,
 ) {

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -18,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fenranix.app.data.model.AdminData
+import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.components.AppIcon
 import com.fenranix.app.ui.theme.LocalTokens
 
@@ -28,12 +31,15 @@ import com.fenranix.app.ui.theme.LocalTokens
  */
 @Composable
 internal fun AdminMembershipSub(
-    navigator: SubPageNavigator,
-    modifier: Modifier = Modifier,
+    viewModel: AppViewModel,
+    onOpen: (String, String, String) -> Unit,
 ) {
     val t = LocalTokens.current
-    val tiers = AdminData.tiers
-    SubPageContainer(screen = SubScreen.AdminMembership, navigator = navigator, modifier = modifier) {
+    val state by viewModel.state.collectAsState()
+    val tiers = state.data.adminTiers
+    BodyPad {
+        AdminTierRows(tiers, onOpen)
+        SubSection("功能权限")
         Panel {
             AdminData.tierPerms.forEachIndexed { i, perm ->
                 Row(
@@ -79,5 +85,6 @@ internal fun AdminMembershipSub(
                 }
             }
         }
+        AdminActivationCodes(viewModel)
     }
 }

@@ -2,18 +2,28 @@ package com.fenranix.app.ui.screens.subpage
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 
-import com.fenranix.app.data.model.AdminData
+import com.fenranix.app.ui.state.AppViewModel
+
+/** 编辑通知抓取源：refId 是源的频道名，为空时新增。 */
+@Composable
+internal fun AdminNoticeSourceEditSub(viewModel: AppViewModel, refId: String) {
+    val state by viewModel.state.collectAsState()
+    val source = state.data.noticeSources.firstOrNull { it.channel == refId }
+    CompositionLocalProvider(LocalAdminEditingNoticeSource provides source?.let(::NoticeSourceData)) {
+        AdminNoticeSourceEditPanel(viewModel)
+    }
+}
 
 @Composable
-internal fun AdminNoticeSourceEditSub(
-    navigator: SubPageNavigator,
-    modifier: Modifier = Modifier,
+private fun AdminNoticeSourceEditPanel(
+    viewModel: AppViewModel,
 ) {
     // Each field is keyed on selected?.id, so choosing another source resets the form, while a
     // configuration change keeps the edits.
@@ -28,13 +38,10 @@ internal fun AdminNoticeSourceEditSub(
     var apiPath by rememberSaveable(selected?.id) { mutableStateOf(selected?.apiPath ?: "") }
     var contentType by rememberSaveable(selected?.id) { mutableStateOf(selected?.contentType ?: "html") }
     var enableContentGet by rememberSaveable(selected?.id) { mutableStateOf(selected?.enableContentGet == true) }
-    SubPageContainer(
-        screen = SubScreen.AdminNoticeSourceEdit,
-        navigator = navigator,
-        modifier = modifier,
+    AdminEditForm(
         onSubmit = {
             if (!name.isBlank() && !url.isBlank()) {
-                val srcs = AdminData.noticeSources
+                val srcs = viewModel.state.value.data.noticeSources.map(::NoticeSourceData)
                 // A matching id replaces the entry in place, keeping its list position; otherwise
                 // the entry is appended, with id "" when nothing was selected.
                 val idx = srcs.indexOfFirst { it.id == selected?.id }
@@ -50,12 +57,12 @@ internal fun AdminNoticeSourceEditSub(
                     enableContentGet = enableContentGet,
                 )
                 if (idx >= 0) {
-                    AdminData.noticeSources = srcs.toMutableList().also { it[idx] = newItem }
+                    viewModel.saveNoticeSources(srcs.toMutableList().also { it[idx] = newItem })
                 } else {
-                    AdminData.noticeSources = srcs + newItem
+                    viewModel.saveNoticeSources(srcs + newItem)
                 }
-                // The page is popped only after AdminData.noticeSources has been reassigned.
-                navigator.pop()
+                // The page is popped only after the sources have been handed to the view model.
+                viewModel.popSub()
             }
         },
     ) {
@@ -71,7 +78,7 @@ internal fun AdminNoticeSourceEditSub(
                 CardDivider()
                 LabeledInputRow("接口路径", { apiPath = it }, "API接口路径", apiPath, SingleLine)
                 CardDivider()
-                ToggleRow("内容获取", enableContentGet, { enableContentGet = it })
+                ToggleRowBound(enableContentGet, { enableContentGet = it }, title = "内容获取")
             }
         }
         Panel {

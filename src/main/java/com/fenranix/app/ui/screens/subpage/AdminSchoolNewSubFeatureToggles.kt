@@ -22,6 +22,6 @@ fun ColumnScope.AdminSchoolNewSubFeatureToggles(
         val v = features[key] ?: true
         // Keyed by the feature key, the setter keeps its identity across recompositions.
         val set: (Boolean) -> Unit = remember(key) { { val nv = it; features[key] = nv } }
-        ToggleRowBound(v, set, SampleData.FEATURE_ICONS[key] ?: "grid", tokens.accent, label, last = i == featureKeys.lastIndex)
+        ToggleRowBound(v, set, SampleData.FEATURE_ICONS[key] ?: "grid", tokens.accent, label, isLast = i == featureKeys.lastIndex)
     }
 }

@@ -6,7 +6,7 @@ import com.fenranix.app.data.campus.SchoolCampusConfig
 import com.fenranix.app.data.campus.TargetKind
 import com.fenranix.app.ui.theme.ThemeTokens
 
-private class AdminSchoolTargetRows(
+internal class AdminSchoolTargetRows(
     private val config: SchoolCampusConfig,
     private val tokens: ThemeTokens,
     private val push: (String, String, String) -> Unit,
@@ -34,10 +34,10 @@ private class AdminSchoolTargetRows(
                 // a constant changes the pushed values.
                 NavRow(
                     icon = icon,
-                    iconTint = tokens.accent,
+                    iconColor = tokens.accent,
                     title = title,
                     subtitle = t?.url?.takeIf { it.isNotBlank() } ?: "未配置",
-                    trailing = null,
+                    value = null,
                     isLast = lastRow,
                     danger = false,
                     onClick = { push("admin-parsing-target", kind.name, kind.name) },

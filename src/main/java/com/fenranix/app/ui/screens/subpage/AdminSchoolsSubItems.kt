@@ -35,7 +35,7 @@ internal class AdminSchoolsSubItems(
     private val push: (String, String, String) -> Unit,
     private val t: ThemeTokens,
     private val viewModel: AppViewModel,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(panel: ColumnScope) {
         // Each whole row, its padding included, opens that school's edit page. An empty list

@@ -13,7 +13,7 @@ internal class AdminServerConfigSubRows(
     private val group: List<ServerConfigItemDto>,
     private val draft: SnapshotStateMap<String, String>,
     private val boolKeys: Set<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(panel: ColumnScope) {
         // isLast is true only for the final item, and an empty group renders no rows. Edits go

@@ -11,7 +11,7 @@ internal class AdminUserSubLambda2(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         // A blank sid shows a dash rather than an empty right label.
-        NavRow(label = "\u5B66\u53F7", rightLabel = user.sid.ifBlank { "\u2014" })
-        NavRow(label = "\u72B6\u6001", rightLabel = user.status, isLast = true)
+        NavRow(title = "\u5B66\u53F7", value = user.sid.ifBlank { "\u2014" })
+        NavRow(title = "\u72B6\u6001", value = user.status, isLast = true)
     }
 }

@@ -8,7 +8,7 @@ import com.fenranix.app.data.model.SampleData
 import com.fenranix.app.ui.theme.ThemeTokens
 
 @Composable
-private fun ColumnScope.FeatureToggleRows(
+internal fun ColumnScope.FeatureToggleRows(
     featureKeys: List<Map.Entry<String, String>>,
     features: SnapshotStateMap<String, Boolean>,
     tokens: ThemeTokens,
@@ -19,7 +19,7 @@ private fun ColumnScope.FeatureToggleRows(
             checked = checked,
             onCheckedChange = { features[key] = it },
             icon = SampleData.FEATURE_ICONS[key] ?: "grid",
-            accent = tokens.accent,
+            iconColor = tokens.accent,
             title = label,
             isLast = i == featureKeys.lastIndex,
         )

@@ -31,7 +31,7 @@ import com.fenranix.app.ui.theme.ThemeTokens
  * nothing.
  */
 @Composable
-private fun ColumnScope.NoticeSourceRows(
+internal fun ColumnScope.NoticeSourceRows(
     sources: List<NoticeSource>,
     push: (String, String, String) -> Unit,
     tokens: ThemeTokens,
