@@ -30,7 +30,7 @@ import com.fenranix.app.ui.theme.LocalTokens
  * the row.
  */
 @Composable
-internal fun AdminMembershipSub(
+fun AdminMembershipSub(
     viewModel: AppViewModel,
     onOpen: (String, String, String) -> Unit,
 ) {

@@ -13,7 +13,7 @@ import com.fenranix.app.ui.state.AppViewModel
 
 /** 编辑通知抓取源：refId 是源的频道名，为空时新增。 */
 @Composable
-internal fun AdminNoticeSourceEditSub(viewModel: AppViewModel, refId: String) {
+fun AdminNoticeSourceEditSub(viewModel: AppViewModel, refId: String) {
     val state by viewModel.state.collectAsState()
     val source = state.data.noticeSources.firstOrNull { it.channel == refId }
     CompositionLocalProvider(LocalAdminEditingNoticeSource provides source?.let(::NoticeSourceData)) {
