@@ -39,8 +39,8 @@ import com.fenranix.app.ui.theme.LocalTokens
 @Composable
 fun AdminScreen(model: AppViewModel) {
     val tk = LocalTokens.current
+    val state by model.state.collectAsState()
     val appState = model.state.collectAsState()
-    val state by appState
     val user = state.user
     // A missing user falls back to SCHOOL_ADMIN, so a null user never sees the super-admin
     // console, only the school one.
@@ -142,6 +142,13 @@ fun AdminScreen(model: AppViewModel) {
         }
         item { with(AdminScreenGroupTitleItem(isSuperAdmin, school)) { Content() } }
         item { AdminModules(featureCount, model, adminUserCount, isSuperAdmin, appState) }
+        item {
+            Column(modifier = Modifier.padding(top = 10.dp)) {
+                AdminNavCard("bell", tk.warn, "通知管理", "发布与删除本校通知 · 抓取源", "${state.data.notices.size} 条") {
+                    model.pushSub("admin-notice-sources", "通知管理")
+                }
+            }
+        }
 
         item { AdminGroupTitle(if (isSuperAdmin) "平台治理" else "内容治理") }
 

@@ -25,6 +25,7 @@ import com.fenranix.app.ui.screens.subpage.AdminCampusMapSub
 import com.fenranix.app.ui.screens.subpage.AdminMapPointEditSub
 import com.fenranix.app.ui.screens.subpage.AdminMembershipSub
 import com.fenranix.app.ui.screens.subpage.AdminNoticeSourceEditSub
+import com.fenranix.app.ui.screens.subpage.AdminNoticeSourcesSub
 import com.fenranix.app.ui.screens.subpage.AdminParsingTargetSub
 import com.fenranix.app.ui.screens.subpage.AdminSchoolEditSub
 import com.fenranix.app.ui.screens.subpage.AdminSchoolNewSub
@@ -159,7 +160,7 @@ class AdminConsoleTest {
         }
     }
 
-    @Test fun aiModelAddedAndNoticeSourceEdited() {
+    @Test fun aiModelAddedNoticeSourceEditedNoticesPublished() {
         val vm = console()
         show { AdminAiModelEditSub(vm, "") }
         field("提供方").performTextInput("OpenLab")
@@ -181,6 +182,15 @@ class AdminConsoleTest {
         vm.onServer("edited source", { noticeSources(base) }) { l ->
             l.size == 1 && l[0].channel == "教务处" && l[0].listUrl == "https://jwc.example.edu/list" && l[0].itemXpath == ".news li"
         }
+
+        show { AdminNoticeSourcesSub(vm, none) }
+        for (title in listOf("期末考试安排", "选课通知")) {
+            field("标题").performTextInput(title)
+            click("发布通知")
+        }
+        vm.awaitState("notices") { it.data.notices.size == 2 }
+        compose.onAllNodesWithText("删除")[0].performScrollTo().performClick()
+        vm.onServer("notices", { notices(base) }) { l -> l.map { it.title } == listOf("选课通知") }
     }
 
     @Test fun serverConfigSetThenResetRestoresTheSeed() {
