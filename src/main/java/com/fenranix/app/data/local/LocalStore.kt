@@ -240,6 +240,7 @@ class LocalStore(private val context: Context) {
                     // The display name, builtin flag and kind live here. The api block's "model"
                     // copy is never read back.
                     put("text", m.modelName); put("builtin", m.builtin); put("kind", m.kind)
+                    put("thinking", m.supportsThinking); put("multimodal", m.isMultimodal)
                 }.toString(),
                 callConfig = buildJsonObject {
                     // Only one of the "local" or "api" blocks is written. isLocal decides which,
@@ -297,6 +298,7 @@ class LocalStore(private val context: Context) {
             sizeBytes = esizeBytes, maxTokens = emaxTokens, price = eprice,
             builtin = bool(nameObj, "builtin"),
             kind = str(nameObj, "kind").ifBlank { "chat" },
+            supportsThinking = bool(nameObj, "thinking"), isMultimodal = bool(nameObj, "multimodal"),
         )
     }
 

@@ -566,9 +566,9 @@ class FenranixApi {
                     else -> continue
                 }
                 val text = runCatching { dec.decode(raw).toString(Charsets.UTF_8) }.getOrElse { raw }
-                // The "data: " prefix is added back so callers see the same SSE framing as the
-                // server sends.
-                emit("data: $text")
+                // Reply text goes out as is; thinking and trace pieces carry THINK_PREFIX so the chat
+                // can show them apart from the reply.
+                emit(if (content is kotlinx.serialization.json.JsonPrimitive) text else THINK_PREFIX + text)
             } catch (_: Exception) { /* 单块解析失败即跳过，不中断剩余流 */ }
         }
     }

@@ -4266,19 +4266,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             runCatching {
-                val conversations = withContext(Dispatchers.IO) {
-                    // Only conversations already in the loaded list are sent. Any that no longer
-                    // load are skipped.
-                    state.value.ai.conversations.mapNotNull { summary ->
-                        conversationStore.load(summary.id)?.let {
-                            AiConversationDto(
-                                id = it.id,
-                                title = it.title,
-                                messages = it.messages.map { msg -> AiChatMessageDto(msg.role, msg.content, msg.ts) },
-                            )
-                        }
-                    }
-                }
+                // Every stored conversation goes up whole, with its model and times.
+                val conversations = withContext(Dispatchers.IO) { uploadConversationsDtos() }
                 api.pushConversations(server.baseUrl, conversations)
             }.onSuccess {
                 showToast("已上传云端", "check")
@@ -4489,9 +4478,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         aiChatJob = viewModelScope.launch {
             try {
                 streamAiReply(promptText, images).collect { token ->
+                    // Thinking pieces come marked with THINK_PREFIX and fill the thinking block.
+                    val thought = token.removePrefix(FenranixApi.THINK_PREFIX).takeIf { it.length < token.length }
                     _aiChat.update { st ->
                         st.copy(messages = st.messages.mapIndexed { i, m ->
-                            if (i == replyIndex) m.copy(text = m.text + token) else m
+                            if (i != replyIndex) m
+                            else if (thought != null) m.copy(thinkingContent = m.thinkingContent + thought)
+                            else m.copy(text = m.text + token)
                         })
                     }
                 }

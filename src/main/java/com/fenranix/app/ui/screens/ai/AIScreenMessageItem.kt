@@ -34,7 +34,7 @@ import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
 
 @Composable
-private fun LazyItemScope.AIMessageItem(
+internal fun LazyItemScope.AIMessageItem(
     ui: AiChatMessageUi,
     index: Int,
     msgs: List<AiChatMessageUi>,
@@ -137,8 +137,8 @@ private fun LazyItemScope.AIMessageItem(
                 status  = ui.actionStatus,
                 result  = ui.actionResult,
                 events  = state.value.data.events,
-                onConfirm = { viewModel.confirmEventAction(index) },
-                onDismiss = { viewModel.dismissEventAction(index) },
+                onConfirm = { viewModel.aiConfirmActions(index) },
+                onDismiss = { viewModel.aiCancelActions(index) },
             )
         }
     }

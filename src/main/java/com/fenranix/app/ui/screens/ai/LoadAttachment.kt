@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Decodes the picked image off the main thread; a failed decode leaves the current attachment as is.
-private suspend fun loadAttachment(context: Context, uri: Uri, attached: MutableState<Bitmap?>) {
+internal suspend fun loadAttachment(context: Context, uri: Uri, attached: MutableState<Bitmap?>) {
     // The state is set after withContext returns, so on the caller's dispatcher rather than on IO.
     val bmp = withContext(Dispatchers.IO) { decodeBitmap(context, uri) }
     if (bmp != null) attached.value = bmp
