@@ -7,8 +7,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -48,6 +48,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
@@ -296,17 +297,17 @@ internal fun AiSheet(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val t = LocalTokens.current
-    // The sheet's own empty click handler keeps its taps from reaching the scrim.
-    val source = remember { MutableInteractionSource() }
+    // Plain tap handlers rather than clickable, so the sheet's rows stay separate semantics nodes.
     Box(
         Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f))
-            .clickable(indication = null, interactionSource = source, onClick = onClose),
+            .pointerInput(onClose) { detectTapGestures { onClose() } },
         contentAlignment = Alignment.BottomCenter,
     ) {
         Column(
             Modifier.fillMaxWidth().fillMaxHeight(0.9f)
                 .clip(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp)).background(t.bg)
-                .clickable(indication = null, interactionSource = source) {}
+                // Taps on the sheet stop here instead of reaching the scrim.
+                .pointerInput(Unit) { detectTapGestures { } }
                 .navigationBarsPadding(),
         ) {
             Row(

@@ -18,6 +18,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -62,6 +63,8 @@ internal fun AiModelPanel(viewModel: AppViewModel, onClose: () -> Unit) {
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) viewModel.importModel(uri)
     }
+    // The counters may have moved since the page opened.
+    LaunchedEffect(Unit) { viewModel.refreshAiUsage() }
     AiSheet("模型与用量", onClose) {
         BodyPad {
             UsageSection(viewModel, ai)
@@ -102,8 +105,8 @@ internal fun AiModelPanel(viewModel: AppViewModel, onClose: () -> Unit) {
             Panel {
                 NavRow(
                     icon = "cpu",
-                    title = ai.modelName,
-                    subtitle = ai.message.ifBlank { ai.modelFileName },
+                    title = ai.modelFileName,
+                    subtitle = ai.message.ifBlank { "下载或导入后可离线对话" },
                     value = statusLabel(ai),
                     isLast = true,
                 )
