@@ -6,4 +6,4 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * snapTo jumps straight to target with no animation, cancelling any animation already running.
  */
-private suspend fun snapIndicator(indicator: Animatable<Float, AnimationVector1D>, target: Float) { indicator.snapTo(target) }
+internal suspend fun snapIndicator(indicator: Animatable<Float, AnimationVector1D>, target: Float) { indicator.snapTo(target) }

@@ -6,4 +6,4 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Jumps straight to target without animating; any running animation on indicator is cancelled.
  */
-private suspend fun snapIndicatorSecond(indicator: Animatable<Float, AnimationVector1D>, target: Float) { indicator.snapTo(target) }
+internal suspend fun snapIndicatorSecond(indicator: Animatable<Float, AnimationVector1D>, target: Float) { indicator.snapTo(target) }

@@ -8,22 +8,22 @@ import com.fenranix.app.data.model.FileItem
 internal class FilePreviewSubContent(
     private val file: FileItem,
     private val downloaded: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // Shows the meta text before the first " · ", or all of it when there is no separator.
         NavRow(
             title = "大小",
-            rightText = file.meta.substringBefore(" · "),
+            value = file.meta.substringBefore(" · "),
         )
         NavRow(
             title = "类型",
-            rightText = file.mime.ifBlank { file.kind.name.lowercase() },
+            value = file.mime.ifBlank { file.kind.name.lowercase() },
         )
         NavRow(
             title = "状态",
-            rightText = if (downloaded) "已下载" else "未下载",
-            first = true,
+            value = if (downloaded) "已下载" else "未下载",
+            isLast = true,
         )
     }
 }

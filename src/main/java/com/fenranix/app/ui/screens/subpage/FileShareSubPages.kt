@@ -59,7 +59,7 @@ import java.util.Locale
 // - FileShareTransferSub：打开分享链接 → 解析 → 选择保存目录 → 转存到我的云盘（含提取码验证）。
 
 @Composable
-private fun ShareAction(label: String, icon: String, color: Color, onClick: () -> Unit) {
+internal fun ShareAction(label: String, icon: String, color: Color, onClick: () -> Unit) {
     Row(
         modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick)
             .padding(horizontal = 4.dp, vertical = 3.dp),
@@ -97,36 +97,10 @@ fun FileSharesSub(viewModel: AppViewModel) {
         return
     }
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        items(shares) { s ->
-            val clipboard = LocalClipboardManager.current
-            Column(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(tokens.surface).border(1.dp, tokens.border, RoundedCornerShape(16.dp)).padding(14.dp)
-            ) {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(11.dp)) {
-                    Box(Modifier.size(40.dp).clip(RoundedCornerShape(11.dp)).background(parseHex(s.root.colorHex)), contentAlignment = Alignment.Center) {
-                        AppIcon(iconForShare(s.root.kind), tint = Color.White, size = 20)
-                    }
-                    Column(Modifier.weight(1f)) {
-                        Text(s.root.name, color = tokens.text, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                            // Any visibility other than "range" is labelled public.
-                            Chip(if (s.visibility == "range") "仅指定用户" else "公开", tokens)
-                            if (s.hasPwd) Chip("含提取码", tokens)
-                        }
-                    }
-                    Text(dateShort(s.createdAtEpoch), color = tokens.text3, fontSize = 10.5.sp)
-                }
-                Spacer(Modifier.height(10.dp))
-                Text(s.link, color = tokens.text3, fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Spacer(Modifier.height(10.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                    // Copies the full link. The text above only shows one ellipsized line of it.
-                    ShareAction("复制", "copy", tokens.accent) { clipboard.setText(AnnotatedString(s.link)) }
-                    // Revokes by token. The item disappears only when viewModel updates myShares.
-                    ShareAction("撤销", "trash", Color(0xFFF87171)) { viewModel.revokeShare(s.token) }
-                }
-            }
-        }
+        // Each card is FileSharesSubItemContent: copy the link, or revoke the share by its id. Its
+        // invoke is called directly: the compiler gives a class no bridge for a composable function type.
+        val card = FileSharesSubItemContent(shares, tokens, viewModel)
+        items(shares.size, key = { shares[it].id }) { card.invoke(this, it) }
     }
 }
 
@@ -249,7 +223,7 @@ fun FileShareTransferSub(viewModel: AppViewModel, token: String) {
 // ── 小组件 ───────────────────────────────────────────────────────
 
 @Composable
-private fun Chip(text: String, tokens: ThemeTokens) {
+internal fun Chip(text: String, tokens: ThemeTokens) {
     Box(Modifier.clip(RoundedCornerShape(50)).background(tokens.surface3).padding(horizontal = 9.dp, vertical = 4.dp)) {
         Text(text, color = tokens.text2, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
     }
@@ -259,7 +233,7 @@ private fun Chip(text: String, tokens: ThemeTokens) {
  * ms is epoch milliseconds, formatted in the device's default time zone. The year is dropped, so
  * shares from different years can show the same date.
  */
-private fun dateShort(ms: Long): String {
+internal fun dateShort(ms: Long): String {
     val fmt = SimpleDateFormat("MM-dd", Locale.getDefault())
     return fmt.format(Date(ms))
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.sp
 import com.fenranix.app.data.remote.ShareDto
 import com.fenranix.app.ui.components.AppIcon
 import com.fenranix.app.ui.state.AppViewModel
+import com.fenranix.app.ui.state.copyShareLink
 import com.fenranix.app.ui.theme.ThemeTokens
 
 /**
@@ -31,7 +32,7 @@ internal class FileSharesSubItemContent(
     private val items: List<ShareDto>,
     private val t: ThemeTokens,
     private val viewModel: AppViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index]
@@ -54,7 +55,7 @@ internal class FileSharesSubItemContent(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), modifier = Modifier.padding(top = 2.dp), verticalAlignment = Alignment.Top) {
                 ShareAction("复制链接", "copy", t.accent) { viewModel.copyShareLink(dto) }
-                ShareAction("撤销", "trash", t.text2) { viewModel.revokeShare(dto) }
+                ShareAction("撤销", "trash", t.text2) { viewModel.revokeShare(dto.id) }
             }
         }
     }
