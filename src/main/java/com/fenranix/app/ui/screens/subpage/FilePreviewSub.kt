@@ -62,6 +62,7 @@ fun FilePreviewSub(viewModel: AppViewModel, fileId: String) {
             Text(file.name, color = t.text, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         }
         Spacer(Modifier.height(16.dp))
+        // Called directly: the compiler gives a class no bridge for a composable function type.
         Panel { FilePreviewSubContent(file, downloaded).invoke(this) }
         SubSection("预览")
         if (downloaded) FilePreviewBody(file, remember(dl) { viewModel.downloadedFile(fileId) })

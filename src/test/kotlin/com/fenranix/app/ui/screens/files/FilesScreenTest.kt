@@ -205,9 +205,9 @@ class FilesScreenTest {
         waitForText("还没有分享")
 
         var opened: Pair<ShareResolveDto?, String>? = null
-        vm.resolveShare(share!!.token) { dto, msg -> opened = dto to msg }
+        vm.resolveShare(share.token) { dto, msg -> opened = dto to msg }
         var saved: Boolean? = null
-        vm.transferShare(share!!.token) { ok, _ -> saved = ok }
+        vm.transferShare(share.token) { ok, _ -> saved = ok }
         vm.awaitState("refused") { opened != null && saved != null }
         assertEquals("发起人已取消分享", opened!!.second)
         assertFalse(saved!!)
