@@ -2159,7 +2159,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun syncLibrarySeats() =
-        launchAuth(TargetKind.LIBRARY_SEATS, "图书馆座位", "该学校暂未支持座位抓取")
+        launchAuth(TargetKind.LIBRARY_SEATS, "图书馆座位", "该学校暂未支持座位抓取", liveId = _state.value.school.id)
 
     fun openLibraryReserve() =
         launchAuth(TargetKind.LIBRARY_RESERVE, "图书馆预约", "该学校暂未支持在线预约")
@@ -2355,12 +2355,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 if (areas.isNotEmpty()) {
                     _state.update { it.copy(authRequest = null) }
                     viewModelScope.launch(Dispatchers.IO) {
-                        // State gets the libraries as the store holds them after the update.
+                        // State gets the areas returned by the store, while the server report
+                        // below sends the raw scraped areas.
                         val booked = localStore.applySeatAreas(req.schoolId, areas)
                         _state.update { st ->
                             st.copy(
                                 data = withDerivedOnlineCourses(st.data.copy(library = booked)),
                             )
+                        }
+                        val serverConfig = _state.value.serverConfig
+                        if (serverConfig.enabled && req != null && req.refId.isNotEmpty()) {
+                            reportSeatsToServer(serverConfig, req.refId, areas)
                         }
                         showToast("图书馆座位已更新", "check")
                     }
@@ -4269,19 +4274,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             runCatching {
-                val conversations = withContext(Dispatchers.IO) {
-                    // Only conversations already in the loaded list are sent. Any that no longer
-                    // load are skipped.
-                    state.value.ai.conversations.mapNotNull { summary ->
-                        conversationStore.load(summary.id)?.let {
-                            AiConversationDto(
-                                id = it.id,
-                                title = it.title,
-                                messages = it.messages.map { msg -> AiChatMessageDto(msg.role, msg.content, msg.ts) },
-                            )
-                        }
-                    }
-                }
+                // Every stored conversation goes up whole, with its model and times.
+                val conversations = withContext(Dispatchers.IO) { uploadConversationsDtos() }
                 api.pushConversations(server.baseUrl, conversations)
             }.onSuccess {
                 showToast("已上传云端", "check")
@@ -4492,9 +4486,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         aiChatJob = viewModelScope.launch {
             try {
                 streamAiReply(promptText, images).collect { token ->
+                    // Thinking pieces come marked with THINK_PREFIX and fill the thinking block.
+                    val thought = token.removePrefix(FenranixApi.THINK_PREFIX).takeIf { it.length < token.length }
                     _aiChat.update { st ->
                         st.copy(messages = st.messages.mapIndexed { i, m ->
-                            if (i == replyIndex) m.copy(text = m.text + token) else m
+                            if (i != replyIndex) m
+                            else if (thought != null) m.copy(thinkingContent = m.thinkingContent + thought)
+                            else m.copy(text = m.text + token)
                         })
                     }
                 }
