@@ -37,8 +37,6 @@ class MainActivity : ComponentActivity() {
                     viewModel.openAiChatExternally()
                 }
             }
-            // The chat counts as on screen while "ai-chat" tops the sub-page stack.
-            LaunchedEffect(s.subStack.lastOrNull()?.type) { viewModel.setAiScreenActive(s.subStack.lastOrNull()?.type == "ai-chat") }
             // assets/i18n's packs, the chosen language first and zh behind it
             val packs = remember { I18n.loadPacks(this) }
             val strings = remember(s.settings.locale) { I18n.strings(packs, s.settings.locale) }
