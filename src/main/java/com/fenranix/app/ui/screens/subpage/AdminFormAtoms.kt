@@ -45,9 +45,8 @@ import com.fenranix.app.ui.theme.LocalTokens
 // Admin form atoms: pickers, labelled inputs and config rows of the admin pages
 // =============================================================================
 
-/** LabeledInputRow's one-line flag and URL keyboard, as the edit panels pass them. */
+/** LabeledInputRow's one-line flag, as the edit panels pass it. */
 const val SingleLine = true
-val Uri: KeyboardType = KeyboardType.Uri
 
 /** A label, the picked value and a menu of [options]; picking one calls [onChange]. */
 @Composable
