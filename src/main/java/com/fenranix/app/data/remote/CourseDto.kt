@@ -15,4 +15,6 @@ data class CourseDto(
     val code: String = "",
     val sessions: String = "[]",
     val ownerId: String? = null,
+    /** 在线课的班级 id；课表同步推上去、拉回来时带着它，在线课才能由课程派生。 */
+    val classId: String = "",
 )

@@ -102,8 +102,8 @@ fun TimelineSectionDto.toModel() = TimelineSection(section, now, items.map { it.
  */
 fun NoteDto.toModel() = Note(id, kind, title, body, items, done, if (tag.isBlank()) emptyList() else listOf(tag), time = time, color = parseHex(colorHex), pinned = pinned)
 fun CoursePlatformDto.toModel() = CoursePlatform(id, name, sub, parseHex(colorHex), iconName)
-fun CourseDto.toModel() = Course(id, name, teacher, credits, schedule, code, decodeCourseSessions(sessions))
-fun Course.toDto() = CourseDto(id, name, teacher, credits, schedule, code, encodeCourseSessions(sessions))
+fun CourseDto.toModel() = Course(id, name, teacher, credits, schedule, code, decodeCourseSessions(sessions), classId)
+fun Course.toDto() = CourseDto(id, name, teacher, credits, schedule, code, encodeCourseSessions(sessions), classId = classId)
 fun OnlineCourseDto.toModel() = OnlineCourse(id, platform, title, teacher, parseHex(colorHex), progress, lecture, dur, at, updated, live)
 fun CampusTileDto.toModel() = CampusTile(id, iconName, label, parseHex(tintHex))
 fun CampusServiceDto.toModel() = CampusService(id, iconName, title, sub, meta)

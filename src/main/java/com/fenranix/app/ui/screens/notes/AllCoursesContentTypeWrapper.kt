@@ -5,9 +5,9 @@ import com.fenranix.app.data.model.Course
 /**
  * Lets the content type depend on the course at each grid index.
  */
-private class AllCoursesContentTypeWrapper(
-    private val contentType: (Course) -> Any,
+internal class AllCoursesContentTypeWrapper(
+    private val contentType: (Course) -> Any?,
     private val items: List<Course>
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

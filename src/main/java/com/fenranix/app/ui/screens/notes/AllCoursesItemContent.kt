@@ -13,7 +13,7 @@ import com.fenranix.app.ui.state.AppViewModel
  * Renders one course card per grid index; a tap opens the course detail sub-screen with the course
  * id.
  */
-private class AllCoursesItemContent(
+internal class AllCoursesItemContent(
     private val items: List<Course>,
     private val onlineCourses: List<OnlineCourse>,
     private val viewModel: AppViewModel

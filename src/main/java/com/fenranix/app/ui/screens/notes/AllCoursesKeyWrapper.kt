@@ -5,7 +5,7 @@ import com.fenranix.app.data.model.Course
 /**
  * Maps a grid index to its course, then applies the caller's key.
  */
-private class AllCoursesKeyWrapper(
+internal class AllCoursesKeyWrapper(
     private val key: (Course) -> Any,
     private val items: List<Course>
 ) : (Int) -> Any {

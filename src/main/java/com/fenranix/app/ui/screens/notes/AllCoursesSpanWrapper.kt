@@ -7,7 +7,7 @@ import com.fenranix.app.data.model.Course
 /**
  * Turns a per-course span rule into the grid's per-index form; indices must stay within items.
  */
-private class AllCoursesSpanWrapper(
+internal class AllCoursesSpanWrapper(
     private val span: (LazyGridItemSpanScope, Course) -> GridItemSpan,
     private val items: List<Course>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -5,9 +5,9 @@ import com.fenranix.app.data.model.Note
 /**
  * Lets the content type depend on the note at each grid index.
  */
-private class AllNotesContentTypeWrapper(
-    private val contentType: (Note) -> Any,
+internal class AllNotesContentTypeWrapper(
+    private val contentType: (Note) -> Any?,
     private val items: List<Note>
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,7 +8,7 @@ import com.fenranix.app.ui.state.AppState
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
 
-private class AllNotesItemContent(
+internal class AllNotesItemContent(
     private val items: List<Note>,
     private val tokens: ThemeTokens,
     private val viewModel: AppViewModel,
@@ -32,8 +32,8 @@ private class AllNotesItemContent(
             note = note,
             tokens = tokens,
             viewModel = viewModel,
-            courseName = name,
-            onLongClick = {},
+            courseTitle = name,
+            onLongPress = {},
             onClick = { viewModel.pushSub("note-detail", note.title, note.id) }
         )
     }

@@ -5,7 +5,7 @@ import com.fenranix.app.data.model.Note
 /**
  * Maps a grid index to its note, then applies the caller's key.
  */
-private class AllNotesKeyWrapper(
+internal class AllNotesKeyWrapper(
     private val key: (Note) -> Any,
     private val items: List<Note>
 ) : (Int) -> Any {

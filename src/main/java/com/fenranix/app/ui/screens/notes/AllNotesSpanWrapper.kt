@@ -7,7 +7,7 @@ import com.fenranix.app.data.model.Note
 /**
  * Turns a per-note span rule into per-index form; indices must stay within items.
  */
-private class AllNotesSpanWrapper(
+internal class AllNotesSpanWrapper(
     private val span: (LazyGridItemSpanScope, Note) -> GridItemSpan,
     private val items: List<Note>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

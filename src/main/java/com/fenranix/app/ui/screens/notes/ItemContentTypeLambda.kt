@@ -3,7 +3,7 @@ package com.fenranix.app.ui.screens.notes
 /**
  * Resolves an index's content type through its item; an out-of-range index throws.
  */
-private class ItemContentTypeLambda<T>(
+internal class ItemContentTypeLambda<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.fenranix.app.ui.screens.notes
 /**
  * Maps an index to its item's key; keys must be unique within the list.
  */
-private class ItemKeyLambda<T>(
+internal class ItemKeyLambda<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Adapts an item-based span function to the index-based form the grid calls; index must lie inside
  * items.
  */
-private class ItemSpanLambda<T>(
+internal class ItemSpanLambda<T>(
     private val span: (LazyGridItemSpanScope, T) -> GridItemSpan,
     private val items: List<T>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

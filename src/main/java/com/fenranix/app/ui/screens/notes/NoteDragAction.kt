@@ -5,7 +5,7 @@ internal class NoteDragAction(
     private val items: androidx.compose.runtime.snapshots.SnapshotStateList<com.fenranix.app.data.model.Note>,
     private val dragOffsetState: androidx.compose.runtime.MutableState<Float>,
     private val dragIndexState: androidx.compose.runtime.MutableState<Int>
-) : kotlin.jvm.functions.Function2<androidx.compose.ui.input.pointer.PointerInputChange, androidx.compose.ui.geometry.Offset, kotlin.Unit> {
+) : (androidx.compose.ui.input.pointer.PointerInputChange, androidx.compose.ui.geometry.Offset) -> Unit {
     override fun invoke(change: androidx.compose.ui.input.pointer.PointerInputChange, offset: androidx.compose.ui.geometry.Offset) {
         // Marks the change consumed so other pointer handlers treat it as used.
         change.consume()

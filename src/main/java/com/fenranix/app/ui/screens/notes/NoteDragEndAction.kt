@@ -2,7 +2,7 @@ package com.fenranix.app.ui.screens.notes
 
 import com.fenranix.app.ui.state.AppViewModel
 
-internal class NoteDragEndAction(private val viewModel: AppViewModel, private val items: androidx.compose.runtime.snapshots.SnapshotStateList<com.fenranix.app.data.model.Note>, private val dragIndexState: androidx.compose.runtime.MutableState<Int>, private val dragOffsetState: androidx.compose.runtime.MutableState<Float>) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class NoteDragEndAction(private val viewModel: AppViewModel, private val items: androidx.compose.runtime.snapshots.SnapshotStateList<com.fenranix.app.data.model.Note>, private val dragIndexState: androidx.compose.runtime.MutableState<Int>, private val dragOffsetState: androidx.compose.runtime.MutableState<Float>) : () -> Unit {
     override fun invoke() {
         // Clears the drag state first, then saves the list's current order as note ids, once per
         // finished drag.

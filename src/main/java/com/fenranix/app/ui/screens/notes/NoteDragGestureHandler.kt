@@ -14,10 +14,10 @@ internal class NoteDragGestureHandler(
     private val dragOffsetState: androidx.compose.runtime.MutableState<Float>,
     private val viewModel: AppViewModel,
     private val rowHpx: Float
-) : suspend androidx.compose.ui.input.pointer.PointerInputScope.() -> kotlin.Unit {
+) : suspend (androidx.compose.ui.input.pointer.PointerInputScope) -> kotlin.Unit {
     override suspend fun invoke(scope: androidx.compose.ui.input.pointer.PointerInputScope) {
         scope.detectDragGesturesAfterLongPress(
-            onDragStart = NoteDragStartAction(items, note, dragIndexState, dragOffsetState),
+            onDragStart = NoteDragStart(items, note, dragIndexState, dragOffsetState),
             onDragEnd = NoteDragEndAction(viewModel, items, dragIndexState, dragOffsetState),
             onDragCancel = NoteDragCancelAction(dragIndexState, dragOffsetState),
             onDrag = NoteDragAction(rowHpx, items, dragOffsetState, dragIndexState)

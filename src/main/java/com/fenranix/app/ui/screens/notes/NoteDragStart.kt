@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 import com.fenranix.app.data.model.Note
 
-private class NoteDragStart(
+internal class NoteDragStart(
     private val items: SnapshotStateList<Note>,
     private val note: Note,
     private val dragIndex: MutableState<Int>,

@@ -3,7 +3,7 @@ package com.fenranix.app.ui.screens.notes
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class NoteDragTranslation(
+internal class NoteDragTranslation(
     private val dragging: Boolean,
     private val dragOffset: MutableState<Float>
 ) : (GraphicsLayerScope) -> Unit {

@@ -10,15 +10,15 @@ import com.fenranix.app.ui.state.AppState
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
 
-private class NoteGridItemContent(
+internal class NoteGridItemContent(
     private val items: List<Note>,
     private val tokens: ThemeTokens,
     private val viewModel: AppViewModel,
     private val state: State<AppState>,
     private val managing: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws if index is outside items, so the grid's item count must equal items.size.
         val note = items[index]
         // A blank courseId skips the lookup; an unmatched id also leaves courseTitle null.
@@ -31,7 +31,7 @@ private class NoteGridItemContent(
             viewModel = viewModel,
             courseTitle = courseTitle,
             onLongPress = remember { { managing.value = !managing.value } },
-            onClick = remember(viewModel, note) { { viewModel.openNote(note) } },
+            onClick = remember(viewModel, note) { OpenNoteDetailAction(viewModel, note) },
         )
     }
 }

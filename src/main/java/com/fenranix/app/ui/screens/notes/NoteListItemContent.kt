@@ -10,15 +10,15 @@ import com.fenranix.app.ui.state.AppState
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
 
-private class NoteListItemContent(
+internal class NoteListItemContent(
     private val items: List<Note>,
     private val tokens: ThemeTokens,
     private val viewModel: AppViewModel,
     private val state: State<AppState>,
     private val managing: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the item count given to the list must equal
         // items.size.
         val note = items[index]
@@ -33,7 +33,7 @@ private class NoteListItemContent(
             viewModel = viewModel,
             courseTitle = courseTitle,
             onLongPress = remember { { managing.value = !managing.value } },
-            onClick = remember(viewModel, note) { { viewModel.openNote(note) } },
+            onClick = remember(viewModel, note) { OpenNoteDetailAction(viewModel, note) },
         )
     }
 }

@@ -56,7 +56,7 @@ class NoteRowContent(
         val dragging = index == dragIndex.value
         // Rebuilt only when this row starts or stops being dragged; dragOffset goes in as the
         // state object, not its current value.
-        val layerBlock = remember(dragging) { NoteRowDragBlock(dragging, dragOffset) }
+        val layerBlock = remember(dragging) { NoteDragTranslation(dragging, dragOffset) }
         Row(
             Modifier.fillMaxWidth()
                 .height(rowHeight)
@@ -75,7 +75,7 @@ class NoteRowContent(
         ) {
             val pressKey = n.id
             val dragGesture = remember(n, viewModel, rowHpx) {
-                NoteDragGesture(mutableNotes, n, dragIndex, dragOffset, viewModel, rowHpx)
+                NoteDragGestureHandler(mutableNotes, n, dragIndex, dragOffset, viewModel, rowHpx)
             }
             Box(
                 Modifier
@@ -107,7 +107,7 @@ class NoteRowContent(
                 }
             }
             // Keyed on the note so a changed note gets a new action rather than a stale one.
-            val copyCallback = remember(viewModel, n) { CopyNoteAction(viewModel, n) }
+            val copyCallback = remember(viewModel, n) { DuplicateNoteAction(viewModel, n) }
             Box(
                 Modifier
                     .size(38.dp)

@@ -3,6 +3,6 @@ package com.fenranix.app.ui.screens.notes
 /**
  * Every item gets the same null content type, so all share one reuse pool.
  */
-private object NullContentType : (Any) -> Nothing? {
+internal object NullContentType : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }
