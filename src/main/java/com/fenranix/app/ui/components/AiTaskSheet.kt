@@ -55,7 +55,8 @@ fun AiTaskSheet(viewModel: AppViewModel, spec: AiTaskSpec) {
     val state by viewModel.state.collectAsState()
     // State is keyed on spec, so a new task starts from blank values instead of showing the
     // previous task's output.
-    var result by remember(spec) { mutableStateOf("") }
+    val resultState = remember(spec) { mutableStateOf("") }
+    var result by resultState
     var error by remember(spec) { mutableStateOf("") }
     var applied by remember(spec) { mutableStateOf("") }   // 应用后的提示
     var loading by remember(spec) { mutableStateOf(false) }
@@ -68,9 +69,8 @@ fun AiTaskSheet(viewModel: AppViewModel, spec: AiTaskSpec) {
         // Every run, including a retry, first clears the old output, error and apply notice.
         result = ""; error = ""; applied = ""; loading = true
         try {
-            // Each emission replaces result instead of appending to it, so the flow has to emit
-            // the full text so far.
-            viewModel.runAiTask(spec.prompt).collect { t -> result = t }
+            // The engines stream pieces, so each one is appended to the result.
+            viewModel.runAiTask(spec.prompt).collect(AppendingCollector(resultState))
             // A stream that ends without text counts as an error, which keeps copy and apply
             // disabled.
             if (result.isBlank()) error = "模型没有返回内容"

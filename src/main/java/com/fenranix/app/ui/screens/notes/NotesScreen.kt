@@ -40,6 +40,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
@@ -85,10 +87,10 @@ fun NotesScreen(viewModel: AppViewModel, view: String) {
                     modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable { managing.value = false }
                         .padding(horizontal = 10.dp, vertical = 6.dp))
             } else {
-                HeaderButton("sort", t, EnableManagingAction(managing))
-                HeaderButton("plus", t) { viewModel.pushSub("note-new", "新建笔记") }
+                HeaderButton("sort", "整理排序", t, EnableManagingAction(managing))
+                HeaderButton("plus", "新建笔记", t) { viewModel.pushSub("note-new", "新建笔记") }
                 Box {
-                    HeaderButton("more", t) { menuOpen = true }
+                    HeaderButton("more", "更多", t) { menuOpen = true }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         DropdownMenuItem(text = { Text("全部笔记") }, onClick = {
                             menuOpen = false; viewModel.pushSub("note-all", "全部笔记")
@@ -186,8 +188,9 @@ private fun CourseStrip(viewModel: AppViewModel) {
 }
 
 @Composable
-private fun HeaderButton(icon: String, t: ThemeTokens, onClick: () -> Unit) {
-    Box(Modifier.size(38.dp).clip(CircleShape).background(t.surface2).clickable(onClick = onClick),
+private fun HeaderButton(icon: String, label: String, t: ThemeTokens, onClick: () -> Unit) {
+    Box(Modifier.size(38.dp).clip(CircleShape).background(t.surface2).clickable(onClick = onClick)
+        .semantics { contentDescription = label },
         contentAlignment = Alignment.Center) { AppIcon(icon, tint = t.text, size = 19) }
 }
 
