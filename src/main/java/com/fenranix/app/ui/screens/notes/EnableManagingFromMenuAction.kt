@@ -1,6 +1,6 @@
 package com.fenranix.app.ui.screens.notes
 
-internal class EnableManagingFromMenuAction(private val managingState: androidx.compose.runtime.MutableState<Boolean>) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class EnableManagingFromMenuAction(private val managingState: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
     /**
      * Same effect as EnableManagingAction: it only sets managing to true.
      */

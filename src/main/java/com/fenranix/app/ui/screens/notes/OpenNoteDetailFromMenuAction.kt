@@ -2,7 +2,7 @@ package com.fenranix.app.ui.screens.notes
 
 import com.fenranix.app.ui.state.AppViewModel
 
-internal class OpenNoteDetailFromMenuAction(private val viewModel: AppViewModel, private val note: com.fenranix.app.data.model.Note) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class OpenNoteDetailFromMenuAction(private val viewModel: AppViewModel, private val note: com.fenranix.app.data.model.Note) : () -> Unit {
     /**
      * Makes the same pushSub call as OpenNoteDetailAction does.
      */

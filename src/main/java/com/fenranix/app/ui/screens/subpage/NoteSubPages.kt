@@ -70,7 +70,7 @@ private fun NoteEditorFields(
     Panel {
         NoteField(title, "标题", singleLine = true, minHeight = 0.dp, fontSize = 17, bold = true)
         Box(Modifier.fillMaxWidth().padding(start = 15.dp).height(1.dp).background(t.border))
-        NoteField(body, "正文，支持 Markdown；「- [ ] 事项 @18:00」记待办", singleLine = false, minHeight = 180.dp)
+        NoteField(body, "正文，支持 Markdown 与「- [ ] 待办」", singleLine = false, minHeight = 180.dp)
     }
     SubSection("标签")
     Panel { NoteField(tags, "空格或逗号分隔，如 复习 期末", singleLine = true, minHeight = 0.dp) }
