@@ -240,6 +240,7 @@ class LocalStore(private val context: Context) {
                     // The display name, builtin flag and kind live here. The api block's "model"
                     // copy is never read back.
                     put("text", m.modelName); put("builtin", m.builtin); put("kind", m.kind)
+                    put("thinking", m.supportsThinking); put("multimodal", m.isMultimodal)
                 }.toString(),
                 callConfig = buildJsonObject {
                     // Only one of the "local" or "api" blocks is written. isLocal decides which,
@@ -297,6 +298,7 @@ class LocalStore(private val context: Context) {
             sizeBytes = esizeBytes, maxTokens = emaxTokens, price = eprice,
             builtin = bool(nameObj, "builtin"),
             kind = str(nameObj, "kind").ifBlank { "chat" },
+            supportsThinking = bool(nameObj, "thinking"), isMultimodal = bool(nameObj, "multimodal"),
         )
     }
 
@@ -1100,7 +1102,8 @@ class LocalStore(private val context: Context) {
                         if (m.teacher.isNotBlank()) put("teacher", m.teacher)
                     }.toString(),
                     ownerId = currentUserId,
-                    sync = SyncMeta(createdAt = now, updatedAt = now, version = 1, dirty = false, pendingOp = null),
+                    // 'ok': nothing to push, and deleteEventsByPrefix clears it on the next regeneration
+                    sync = SyncMeta(createdAt = now, updatedAt = now, version = 1, dirty = false, pendingOp = "ok"),
                 )
             },
         )
@@ -1194,7 +1197,7 @@ class LocalStore(private val context: Context) {
 
     /** 按 ID 前缀批量删除事件。 */
     suspend fun deleteEventsByPrefix(prefix: String) {
-        eventDao.deleteByPrefix(prefix)
+        eventDao.deleteByPrefix("$prefix%")
     }
 
     /**
@@ -1222,8 +1225,9 @@ class LocalStore(private val context: Context) {
         val e = eventDao.byId(id) ?: return
         val now = System.currentTimeMillis()
         // This is a soft delete. The row is kept with its version bumped by one, flagged deleted
-        // and dirty, and stamped with the current time. An unknown id returns without change.
-        eventDao.upsert(e.copy(sync = e.sync.copy(version = e.sync.version + 1, deleted = true, dirty = true,
+        // and dirty, made inactive so the observed list drops it, and stamped with the current
+        // time. An unknown id returns without change.
+        eventDao.upsert(e.copy(active = false, sync = e.sync.copy(version = e.sync.version + 1, deleted = true, dirty = true,
             updatedAt = now, pendingOp = "delete")))
     }
 

@@ -214,6 +214,11 @@ class FenranixApi {
 
     suspend fun library(baseUrl: String, schoolId: String): LibraryDto =
         client.get("${normalizeBaseUrl(baseUrl)}/api/library/$schoolId").body()
+    suspend fun reportSeats(baseUrl: String, schoolId: String, areas: List<SeatAreaDto>): LibraryDto =
+        client.post("${normalizeBaseUrl(baseUrl)}/api/library/$schoolId/seats") {
+            contentType(ContentType.Application.Json)
+            setBody(areas)
+        }.body()
 
     suspend fun campusMap(baseUrl: String, schoolId: String): CampusMapDto =
         client.get("${normalizeBaseUrl(baseUrl)}/api/campus/map/$schoolId").body()
@@ -566,8 +571,9 @@ class FenranixApi {
                     else -> continue
                 }
                 val text = runCatching { dec.decode(raw).toString(Charsets.UTF_8) }.getOrElse { raw }
-                // Callers append the pieces as they come, so only the text goes out.
-                emit(text)
+                // Reply text goes out as is; thinking and trace pieces carry THINK_PREFIX so the chat
+                // can show them apart from the reply.
+                emit(if (content is kotlinx.serialization.json.JsonPrimitive) text else THINK_PREFIX + text)
             } catch (_: Exception) { /* 单块解析失败即跳过，不中断剩余流 */ }
         }
     }
