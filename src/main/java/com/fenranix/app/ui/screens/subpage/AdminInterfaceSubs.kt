@@ -35,6 +35,7 @@ import com.fenranix.app.data.model.NoticeSource
 import com.fenranix.app.ui.state.AppState
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.LocalTokens
+import androidx.compose.ui.text.input.KeyboardType.Companion.Uri
 
 /** An admin form's body with its save button under it. */
 @Composable

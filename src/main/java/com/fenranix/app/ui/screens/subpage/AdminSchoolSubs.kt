@@ -23,6 +23,7 @@ import com.fenranix.app.data.model.School
 import com.fenranix.app.ui.state.AppState
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.LocalTokens
+import androidx.compose.ui.text.input.KeyboardType.Companion.Uri
 
 /** The school the admin works on: the selected one, as the school list holds it now. */
 private val AppState.adminSchool: School get() = data.schools.firstOrNull { it.id == school.id } ?: school
