@@ -141,6 +141,7 @@ class NotesJobsTest {
         val vm = adminOnServer(server.baseUrl)
         val mine = listOf("甲", "乙", "丙")
         mine.forEach { vm.addNote(it, "内容 $it", listOf("t")) }
+        vm.awaitState("the three notes") { s -> mine.all { t -> s.data.notes.any { it.title == t } } }
         vm.setView(MainPage.NOTES, "list")
         show(vm)
         compose.onNodeWithContentDescription("整理排序").performClick()
