@@ -68,3 +68,8 @@ private class CampusWallComposeBar(
         }
     }
 }
+
+/** 校园墙列表的首个 item：发帖条。 */
+@Composable
+internal fun LazyItemScope.CampusWallHeader(tokens: ThemeTokens, viewModel: AppViewModel) =
+    CampusWallComposeBar(tokens, viewModel)(this)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.fenranix.app.data.model.WallPost
 import com.fenranix.app.ui.state.AppViewModel
 
-private class CampusWallItemContent(
+internal class CampusWallItemContent(
     private val items: List<WallPost>,
     private val viewModel: AppViewModel
 ) {

@@ -2,7 +2,7 @@ package com.fenranix.app.ui.screens.notices
 
 import com.fenranix.app.data.model.WallPost
 
-private class CampusWallKeyAt(
+internal class CampusWallKeyAt(
     private val key: (Any) -> Any,
     private val items: List<WallPost>
 ) : Function1<Int, Any> {

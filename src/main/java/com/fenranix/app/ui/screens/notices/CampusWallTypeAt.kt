@@ -2,7 +2,7 @@ package com.fenranix.app.ui.screens.notices
 
 import com.fenranix.app.data.model.WallPost
 
-private class CampusWallTypeAt(
+internal class CampusWallTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<WallPost>
 ) : Function1<Int, Any?> {

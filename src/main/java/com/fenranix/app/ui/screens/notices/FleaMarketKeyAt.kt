@@ -2,7 +2,7 @@ package com.fenranix.app.ui.screens.notices
 
 import com.fenranix.app.data.model.MarketItem
 
-private class FleaMarketKeyAt(
+internal class FleaMarketKeyAt(
     private val key: (Any) -> Any,
     private val items: List<MarketItem>
 ) : Function1<Int, Any> {

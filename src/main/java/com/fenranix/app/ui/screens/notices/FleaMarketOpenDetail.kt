@@ -3,7 +3,7 @@ package com.fenranix.app.ui.screens.notices
 import com.fenranix.app.data.model.MarketItem
 import com.fenranix.app.ui.state.AppViewModel
 
-private class FleaMarketOpenDetail(
+internal class FleaMarketOpenDetail(
     private val viewModel: AppViewModel,
     private val item: MarketItem
 ) : Function0<Unit> {

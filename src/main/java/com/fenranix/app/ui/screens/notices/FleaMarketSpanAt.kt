@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import com.fenranix.app.data.model.MarketItem
 
-private class FleaMarketSpanAt(
+internal class FleaMarketSpanAt(
     private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val items: List<MarketItem>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {

@@ -2,7 +2,7 @@ package com.fenranix.app.ui.screens.notices
 
 import com.fenranix.app.data.model.MarketItem
 
-private class FleaMarketTypeAt(
+internal class FleaMarketTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<MarketItem>
 ) : Function1<Int, Any?> {

@@ -28,7 +28,7 @@ class NoticeMenuContent(
                 {
                     // Both items close the menu; otherwise it would stay showing after the click.
                     menuOpen.value = false
-                    viewModel.pushSub(id = "wall-edit", title = "编辑帖子", referenceId = post.id)
+                    viewModel.pushSub(type = "wall-edit", title = "编辑帖子", refId = post.id)
                 }
             },
         )

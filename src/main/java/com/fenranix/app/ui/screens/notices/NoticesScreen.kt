@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -40,11 +41,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fenranix.app.data.model.EventItem
+import com.fenranix.app.data.model.MarketItem
 import com.fenranix.app.data.model.WallPost
 import com.fenranix.app.ui.components.GlassSegment
 import com.fenranix.app.ui.components.LiquidGlassSegmented
 import com.fenranix.app.ui.components.UserAvatar
 import com.fenranix.app.ui.components.VerifyBadges
+import com.fenranix.app.ui.screens.subpage.marketTime
 import com.fenranix.app.ui.screens.files.ConfirmDialog
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.state.MainPage
@@ -72,7 +75,7 @@ fun NoticesScreen(viewModel: AppViewModel, view: String) {
         LiquidGlassSegmented(
             segments = PageLayouts.notices.map { GlassSegment(it.id, it.label) },
             selectedId = seg,
-            onSelected = { id -> seg = id; viewModel.setView(MainPage.NOTICES, id) },
+            onSelect = { id -> seg = id; viewModel.setView(MainPage.NOTICES, id) },
             modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(18.dp))
@@ -91,11 +94,8 @@ private fun CampusWall(model: AppViewModel, posts: List<WallPost>) {
     val t = LocalTokens.current
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { CampusWallHeader(t, model) }
-        items(posts.size) { i ->
-            val p = posts[i]
-            WallPostCard(p, model, onOpen = { model.pushSub("wall-post", "校园墙帖子", p.id) }, onLike = {
-                model.toggleWallLike(p.id)
-            })
+        items(posts.size, key = CampusWallKeyAt({ (it as WallPost).id }, posts), contentType = CampusWallTypeAt(CampusWallNoKey, posts)) { i ->
+            CampusWallItemContent(posts, model)(this, i)
         }
         // The empty hint goes after the header item, so the header stays visible on an empty wall.
         if (posts.isEmpty()) item { EmptyHint("校园墙空空如也", "第一位发帖的人，去点左上角 ＋ 发布吧") }
@@ -109,8 +109,10 @@ fun WallPostCard(p: WallPost, viewModel: AppViewModel, onOpen: () -> Unit, onLik
     val canDelete = viewModel.canManageWall(p)
     // Keyed on p.id so an open menu or pending confirm never carries over to a different post
     // shown in the same slot.
-    var menuExpanded by remember(p.id) { mutableStateOf(false) }
-    var confirmDelete by remember(p.id) { mutableStateOf(false) }
+    val menuOpen = remember(p.id) { mutableStateOf(false) }
+    val confirmOpen = remember(p.id) { mutableStateOf(false) }
+    var menuExpanded by menuOpen
+    var confirmDelete by confirmOpen
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(t.surface)
             .border(1.dp, t.border, RoundedCornerShape(20.dp)).clickable(onClick = onOpen).padding(15.dp),
@@ -124,7 +126,7 @@ fun WallPostCard(p: WallPost, viewModel: AppViewModel, onOpen: () -> Unit, onLik
         ) {
             // take(1) passes the first character of the name as the avatar fallback. An empty name
             // passes an empty string.
-            UserAvatar(p.authorAvatar, p.authorName.take(1), 38, model = viewModel, color = p.authorColor)
+            UserAvatar(p.authorAvatar, p.authorName.take(1), 38, model = viewModel, placeholderColor = p.authorColor)
             Column(Modifier.weight(1f)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(p.authorName, color = t.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -156,13 +158,7 @@ fun WallPostCard(p: WallPost, viewModel: AppViewModel, onOpen: () -> Unit, onLik
                         size = 18,
                     )
                     DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
-                        DropdownMenuItem(
-                            text = { Text("删除帖子", color = Brand.danger) },
-                            onClick = {
-                                menuExpanded = false
-                                confirmDelete = true
-                            },
-                        )
+                        NoticeMenuContent(menuOpen, viewModel, p, confirmOpen)(this)
                     }
                 }
             }
@@ -192,14 +188,14 @@ fun WallPostCard(p: WallPost, viewModel: AppViewModel, onOpen: () -> Unit, onLik
                 p.images.take(3).forEach { url ->
                     com.fenranix.app.ui.components.RemoteImage(
                         url = url,
-                        model = viewModel,
+                        viewModel = viewModel,
                         modifier = Modifier
                             .weight(1f)
                             .aspectRatio(1f)
                             .clip(RoundedCornerShape(12.dp))
                             .background(p.authorColor.copy(alpha = 0.1f)),
-                        contentScale = ContentScale.Crop,
-                        tint = p.authorColor,
+                        scale = ContentScale.Crop,
+                        color = p.authorColor,
                     )
                 }
                 // pad the row out to three cells so a 1-2 image post keeps the photos the
@@ -253,12 +249,12 @@ private fun NoticeList(model: AppViewModel, events: List<EventItem>) {
         }
         // Keys are notice ids. Two notices with the same id would give duplicate keys, which
         // LazyColumn rejects at runtime.
-        items(notices.size, key = { notices[it].id }) { i ->
+        items(notices.size, key = NoticeItemKey({ it.id }, notices), contentType = NoticeItemContentType(NoticeNullContentType, notices)) { i ->
             val e = notices[i]
             Column(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(t.surface)
                     .border(1.dp, t.border, RoundedCornerShape(20.dp))
-                    .clickable { model.pushSub("event", e.title, e.id) }.padding(14.dp),
+                    .clickable { NoticeFirstHandler(model)(e) }.padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(7.dp),
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -346,22 +342,25 @@ private fun FleaMarket(model: AppViewModel) {
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                items(items.size) { i ->
+                items(
+                    items.size, key = FleaMarketKeyAt({ (it as MarketItem).id }, items),
+                    span = FleaMarketSpanAt({ _, _ -> GridItemSpan(1) }, items), contentType = FleaMarketTypeAt(FleaMarketNoKey, items),
+                ) { i ->
                     val m = items[i]
                     Column(
                         Modifier.clip(RoundedCornerShape(18.dp)).background(t.surface).border(1.dp, t.border, RoundedCornerShape(18.dp))
-                            .clickable { model.pushSub("market-detail", m.title, m.id) },
+                            .clickable(onClick = FleaMarketOpenDetail(model, m)),
                     ) {
                         Box(Modifier.fillMaxWidth().aspectRatio(1f).background(m.color.copy(alpha = 0.12f)), contentAlignment = Alignment.Center) {
                             // Only the first image is used as the cover. Items without images show
                             // an icon on the item's tinted background instead.
-                            if (m.imageUrls.isNotEmpty()) {
+                            if (m.images.isNotEmpty()) {
                                 com.fenranix.app.ui.components.RemoteImage(
-                                    url = m.imageUrls.first(),
-                                    model = model,
+                                    url = m.images.first(),
+                                    viewModel = model,
                                     modifier = Modifier.fillMaxSize(),
-                                    contentScale = ContentScale.Crop,
-                                    tint = m.color,
+                                    scale = ContentScale.Crop,
+                                    color = m.color,
                                 )
                             } else {
                                 com.fenranix.app.ui.components.AppIcon(if (m.id == "mk3") "book" else "photo", tint = m.color, size = 38)
@@ -387,7 +386,7 @@ private fun FleaMarket(model: AppViewModel) {
                                     modifier = Modifier.clip(RoundedCornerShape(50)).background(t.accent)
                                         .padding(horizontal = 7.dp, vertical = 2.dp))
                             }
-                            Text("${m.name} · ${m.time}", color = t.text3, fontSize = 10.5.sp)
+                            Text("${m.sellerName} · ${marketTime(m.createdAt)}", color = t.text3, fontSize = 10.5.sp)
                         }
                     }
                 }

@@ -132,7 +132,7 @@ private fun nextPointName(points: List<TimelinePoint>): String =
     generateSequence(points.size + 1) { it + 1 }.map { "节点$it" }.first { n -> points.none { it.name == n } }
 
 @Composable
-private fun FormRow(t: ThemeTokens, label: String, field: @Composable () -> Unit) {
+internal fun FormRow(t: ThemeTokens, label: String, field: @Composable () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = t.text2, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.width(64.dp))
         Box(Modifier.weight(1f)) { field() }
@@ -141,7 +141,7 @@ private fun FormRow(t: ThemeTokens, label: String, field: @Composable () -> Unit
 }
 
 @Composable
-private fun EditRow(t: ThemeTokens, onRemove: () -> Unit, content: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit) {
+internal fun EditRow(t: ThemeTokens, onRemove: () -> Unit, content: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 15.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         content()
@@ -151,7 +151,7 @@ private fun EditRow(t: ThemeTokens, onRemove: () -> Unit, content: @Composable a
 }
 
 @Composable
-private fun AddRow(t: ThemeTokens, label: String, onClick: () -> Unit) {
+internal fun AddRow(t: ThemeTokens, label: String, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 15.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         AppIcon("plus", null, t.accent, size = 17)
@@ -161,7 +161,7 @@ private fun AddRow(t: ThemeTokens, label: String, onClick: () -> Unit) {
 
 /** 与各字段片段同样的无边框输入框，空着时显示提示。 */
 @Composable
-private fun PlainField(t: ThemeTokens, value: String, onChange: (String) -> Unit, hint: String, singleLine: Boolean = true) =
+internal fun PlainField(t: ThemeTokens, value: String, onChange: (String) -> Unit, hint: String, singleLine: Boolean = true) =
     BasicTextField(
         value = value, onValueChange = onChange, modifier = Modifier.fillMaxWidth(), singleLine = singleLine,
         textStyle = TextStyle(color = t.text, fontSize = 14.sp), cursorBrush = SolidColor(t.accent),

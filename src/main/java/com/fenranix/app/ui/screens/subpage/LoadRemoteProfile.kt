@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.fenranix.app.data.model.UserProfile
 import com.fenranix.app.ui.state.AppViewModel
 
-private suspend fun loadRemoteProfile(
+internal suspend fun loadRemoteProfile(
     viewModel: AppViewModel,
     userId: String,
     remoteProfile: MutableState<UserProfile?>

@@ -13,7 +13,7 @@ internal class MarketChatSubItemContent(
     private val meId: String,
     private val viewModel: AppViewModel,
     private val state: State<AppState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         // The index must fall within items, or this throws.

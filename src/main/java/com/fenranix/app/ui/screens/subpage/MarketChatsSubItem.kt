@@ -28,7 +28,7 @@ import com.fenranix.app.ui.theme.ThemeTokens
  * Renders one chat row for items[index]; tapping it opens that session via MarketChatsOpen.
  */
 @Composable
-private fun LazyItemScope.MarketChatsSubItem(
+internal fun LazyItemScope.MarketChatsSubItem(
     items: List<MarketChatSession>,
     viewModel: AppViewModel,
     itemId: String,
@@ -42,17 +42,17 @@ private fun LazyItemScope.MarketChatsSubItem(
         modifier =
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = MarketChatsOpen(viewModel, c, itemId))
+                .clickable(onClick = MarketChatOpenAction(viewModel, c, itemId))
                 .padding(horizontal = 16.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Only the first character of buyerName is passed as the avatar name.
         UserAvatar(
-            uid = "",
-            name = c.buyerName.take(1),
+            avatar = "",
+            initial = c.buyerName.take(1),
             size = 44,
-            borderColor = t.text2,
+            placeholderColor = t.text2,
         )
         // weight(1f) takes the leftover width so the time stays at the right edge; both texts stop
         // at one line.

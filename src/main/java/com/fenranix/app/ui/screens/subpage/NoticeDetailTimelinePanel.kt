@@ -21,9 +21,9 @@ internal class NoticeDetailTimelinePanel(
                     // 赛事时间线（名称 + 时间，逐行；最后一行不带分割线）
                     ev.timeline.forEachIndexed { i, tl ->
                         NavRow(
-                            icon = "clock", tint = t.accent,
-                            title = tl.name, sub = tl.time,
-                            noDivider = i == ev.timeline.lastIndex,
+                            icon = "clock", iconColor = t.accent,
+                            title = tl.name, subtitle = tl.time,
+                            isLast = i == ev.timeline.lastIndex,
                         )
                     }
     }

@@ -9,3 +9,8 @@ private fun OpenWallPostDetail(
 ) {
     // Only post.id is passed on, not the WallPost itself.
     viewModel.pushSub("wall-detail", "帖子详情", post.id) }
+
+/** 帖子卡片的主点击：打开帖子详情。 */
+internal class OnPostPrimaryClick(private val viewModel: AppViewModel, private val post: WallPost) : () -> Unit {
+    override fun invoke() = OpenWallPostDetail(viewModel, post)
+}

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.fenranix.app.ui.state.AppViewModel
 
 /** Consume the AI stream into [desc], record any failure in [aiError], then clear [aiBusy]. */
-private suspend fun runMarketNewAi(
+internal suspend fun runMarketNewAi(
     model: AppViewModel,
     prompt: String,
     desc: MutableState<String>,

@@ -28,13 +28,13 @@ import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
 
 @Composable
-private fun SellerHomeSubItem(item: MarketItem, tokens: ThemeTokens, vm: AppViewModel) {
+internal fun SellerHomeSubItem(item: MarketItem, tokens: ThemeTokens, vm: AppViewModel) {
     // Clip comes before background and clickable so both the fill and the press ripple follow the
     // 16dp corners; padding comes last so the whole card, padding included, is tappable.
     Row(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(tokens.surface)
             .border(1.dp, tokens.border, RoundedCornerShape(16.dp))
-            .clickable { vm.navigate(Route.MARKET_ITEM_DETAIL, mapOf("itemId" to item.id)) }
+            .clickable(onClick = SellerHomeMarketClick(vm, item))
             .padding(10.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically
     ) {

@@ -9,3 +9,8 @@ private fun ToggleWallPostLike(
 ) {
     // Only post.id reaches the view model; other WallPost fields are unused.
     viewModel.toggleWallLike(post.id) }
+
+/** 帖子卡片的次点击：点赞或取消点赞。 */
+internal class OnPostSecondaryClick(private val viewModel: AppViewModel, private val post: WallPost) : () -> Unit {
+    override fun invoke() = ToggleWallPostLike(viewModel, post)
+}

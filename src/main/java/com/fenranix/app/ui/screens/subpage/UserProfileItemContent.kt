@@ -33,7 +33,7 @@ import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
 
 @Composable
-private fun UserProfileMarketTab(
+internal fun UserProfileMarketTab(
     items: List<MarketItem>,
     t: com.fenranix.app.ui.theme.ThemeTokens,
     viewModel: AppViewModel,
@@ -45,12 +45,7 @@ private fun UserProfileMarketTab(
                     .clip(RoundedCornerShape(16.dp))
                     .background(t.surface)
                     .border(1.dp, t.border, RoundedCornerShape(16.dp))
-                    .clickable {
-                        // The selection is set before push so the item is already in place when
-                        // Page.ItemDetail is shown.
-                        viewModel.selectedMarketItem = mi
-                        viewModel.push(Page.ItemDetail)
-                    }
+                    .clickable(onClick = MarketDetailClick(viewModel, mi))
                     .padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),

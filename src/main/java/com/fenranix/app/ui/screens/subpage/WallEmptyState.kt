@@ -15,7 +15,7 @@ import com.fenranix.app.ui.components.AppIcon
 import com.fenranix.app.ui.theme.ThemeTokens
 
 @Composable
-private fun WallEmptyState(
+internal fun WallEmptyState(
     tokens: ThemeTokens
 ) {
     // The 40dp top padding sets the placeholder below the top edge, and the 10dp spacing separates

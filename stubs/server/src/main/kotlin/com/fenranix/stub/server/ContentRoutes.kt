@@ -54,11 +54,15 @@ private fun nextPoints(events: Collection<EventDto>, from: Long) = events
 
 private fun State.eventsOf(userId: String) = events.values.filter { it.ownerId == userId }
 
-/** The school's notices as events with ids "notice-<id>", as the app caches them. */
+/**
+ * The school's notices as events with ids "notice-<id>", as the app caches them: the channel {"school": tag} marks
+ * them as the school's, and the body goes where the app reads an event's text ("review").
+ */
 private fun State.noticeEvents(schoolId: String) = notices[schoolId].orEmpty().map { n ->
     EventDto(
-        eventId = "notice-${n.id}", channel = n.tag, capturedAt = noticesAt[schoolId] ?: 0, title = n.title,
-        eventType = "notice", original = buildJsonObject { put("time", JsonPrimitive(n.time)); put("body", JsonPrimitive(n.body)) }.toString(),
+        eventId = "notice-${n.id}", channel = buildJsonObject { put("school", JsonPrimitive(n.tag)) }.toString(),
+        capturedAt = noticesAt[schoolId] ?: 0, title = n.title,
+        eventType = "notice", original = buildJsonObject { put("time", JsonPrimitive(n.time)); put("review", JsonPrimitive(n.body)) }.toString(),
         ownerId = null,
     )
 }
