@@ -1174,6 +1174,8 @@ class LocalStore(private val context: Context) {
                     original = dto.original,
                     active = dto.active,
                     appendix = dto.appendix,
+                    // Cached under the user who fetched them, so the observed list, kept per owner, holds them.
+                    ownerId = currentUserId,
                     sync = SyncMeta(
                         createdAt = old?.sync?.createdAt ?: now,
                         updatedAt = now,

@@ -566,9 +566,7 @@ class FenranixApi {
                     else -> continue
                 }
                 val text = runCatching { dec.decode(raw).toString(Charsets.UTF_8) }.getOrElse { raw }
-                // The "data: " prefix is added back so callers see the same SSE framing as the
-                // server sends.
-                emit("data: $text")
+                emit(text)
             } catch (_: Exception) { /* 单块解析失败即跳过，不中断剩余流 */ }
         }
     }
