@@ -55,11 +55,10 @@ fun MarketChatSub(viewModel: AppViewModel, refId: String) {
             Modifier.weight(1f).fillMaxWidth(), listState,
             contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            if (messages.isEmpty()) item(content = MarketChatSubHint(t))
-            items(
-                messages.size, MarketChatSubKeyLookup({ it.id }, messages),
-                MarketChatSubTypeLookup(MarketChatSubNoKey, messages), MarketChatSubItemContent(messages, meId, viewModel, state),
-            )
+            if (messages.isEmpty()) item { MarketChatSubHint(t)(this) }
+            items(messages.size, MarketChatSubKeyLookup({ it.id }, messages), MarketChatSubTypeLookup(MarketChatSubNoKey, messages)) { i ->
+                MarketChatSubItemContent(messages, meId, viewModel, state)(this, i)
+            }
         }
         Row(
             Modifier.fillMaxWidth().background(t.surface).padding(horizontal = 14.dp, vertical = 10.dp),

@@ -17,9 +17,9 @@ import com.fenranix.app.ui.theme.ThemeTokens
  */
 internal class MarketChatSubHint(
     private val tokens: ThemeTokens,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // The 30dp top padding sets the hint apart from the list top.
         Text(
             "发条消息开始协商吧～",

@@ -13,9 +13,9 @@ internal class MarketChatSubItemContent(
     private val meId: String,
     private val viewModel: AppViewModel,
     private val state: State<AppState>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // The index must fall within items, or this throws.
         val m = items[p2]
         // A bubble counts as mine only when its sender id equals meId; avatar and initial come

@@ -67,7 +67,7 @@ class NoticesAndWallTest {
         vm.awaitText("你是校园通知提炼助手。")
     }
 
-    @Test fun wallPostsMadeLikedCommentedAndDeleted() {
+    @Test fun wallPostsMadeWithImageAndFileLikedCommentedAndDeleted() {
         val vm = adminOnServer(server.baseUrl)
         val photo = File(tmp.root, "sunset.png").apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) }
         compose.setContent { NoticesHost(vm, "wall", picked = Uri.fromFile(photo)) }
@@ -82,11 +82,14 @@ class NoticesAndWallTest {
         field(1).performTextInput("今天的晚霞")
         click("添加图片")
         vm.awaitState("image uploaded and shown") { compose.onAllNodes(iconButton).fetchSemanticsNodes().isNotEmpty() }
+        click("添加文件")
+        vm.awaitText("sunset.png")
         click("发布")
         vm.awaitState("second post") { it.data.wallPosts.size == 2 && it.subStack.isEmpty() }
         val api = apiAs(server.baseUrl)
-        awaitServer("both posts") { api.wallPosts(server.baseUrl).size == 2 }
-        assertEquals(1, runBlocking { api.wallPosts(server.baseUrl) }.first { it.content == "今天的晚霞" }.images.size)
+        compose.awaitServer("both posts") { api.wallPosts(server.baseUrl).size == 2 }
+        val sunset = runBlocking { api.wallPosts(server.baseUrl) }.first { it.content == "今天的晚霞" }
+        assertEquals(listOf(1, 1), listOf(sunset.images.size, sunset.attachments.size))
 
         click("图书馆三楼有空位")
         compose.onAllNodesWithText("0", useUnmergedTree = true)[0].performClick() // the like count, before the comment count
@@ -100,7 +103,7 @@ class NoticesAndWallTest {
         compose.onNodeWithText("删除").performClick()
         compose.onNodeWithText("确定").performClick()
         vm.awaitState("deleted") { it.data.wallPosts.size == 1 }
-        awaitServer("the server's wall") { api.wallPosts(server.baseUrl).size == 1 }
+        compose.awaitServer("the server's wall") { api.wallPosts(server.baseUrl).size == 1 }
         val left = runBlocking { api.wallPosts(server.baseUrl) }.single()
         assertEquals(listOf("图书馆三楼有空位", "1", "谢谢分享"), listOf(left.content, "${left.likeCount}", left.comments.single().content))
         api.close()

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.core.app.ActivityOptionsCompat
 import com.fenranix.app.data.remote.FenranixApi
 import com.fenranix.app.data.remote.LoginRequest
@@ -79,11 +80,12 @@ internal val iconButton = hasClickAction() and !hasSetTextAction() and
 internal fun apiAs(baseUrl: String, phone: String = ADMIN, password: String = "Admin@2026") =
     FenranixApi().apply { setAuthToken(runBlocking { login(baseUrl, LoginRequest(phone, password)) }.token) }
 
-/** Runs the main looper until [cond] holds on the server's side. */
-internal fun awaitServer(what: String, cond: suspend () -> Boolean) {
+/** Runs the main looper and the composition until [cond] holds on the server's side. */
+internal fun ComposeContentTestRule.awaitServer(what: String, cond: suspend () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!runBlocking { cond() }) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        waitForIdle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(50)
     }
