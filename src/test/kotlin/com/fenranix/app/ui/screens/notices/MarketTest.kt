@@ -8,14 +8,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.fenranix.app.data.remote.CreateUserRequest
 import com.fenranix.app.ui.ComposeHostRule
 import com.fenranix.app.ui.state.AppViewModel
-import com.fenranix.app.ui.state.AuthStage
 import com.fenranix.app.ui.state.adminOnServer
 import com.fenranix.app.ui.state.awaitState
 import com.fenranix.stub.server.startStubServer
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -44,14 +41,7 @@ class MarketTest {
     private fun AppViewModel.awaitText(text: String) =
         awaitState(text) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** The seller logs out and a student of the admin's making logs in on the same phone, or back. */
-    private fun AppViewModel.switchTo(phone: String, password: String) {
-        logout()
-        login(phone, password)
-        awaitState("$phone logged in") { it.authStage == AuthStage.APP && it.dataSource == "server" && it.user?.name != null }
-    }
-
-    private fun student() = runBlocking { api.createUser(server.baseUrl, CreateUserRequest("林小雨", STUDENT, "Secret123")) }
+    private fun student() = createStudent(server.baseUrl, api)
 
     @Test fun itemsPublishedThenViewedAndFavouritedByAStudent() {
         val vm = adminOnServer(server.baseUrl)

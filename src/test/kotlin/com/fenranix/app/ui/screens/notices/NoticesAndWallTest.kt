@@ -1,6 +1,7 @@
 package com.fenranix.app.ui.screens.notices
 
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -107,5 +108,25 @@ class NoticesAndWallTest {
         val left = runBlocking { api.wallPosts(server.baseUrl) }.single()
         assertEquals(listOf("图书馆三楼有空位", "1", "谢谢分享"), listOf(left.content, "${left.likeCount}", left.comments.single().content))
         api.close()
+    }
+
+    @Test fun aStudentManagesOnlyTheirOwnPosts() {
+        val vm = adminOnServer(server.baseUrl)
+        val api = apiAs(server.baseUrl)
+        createStudent(server.baseUrl, api)
+        vm.addWallPost("社团招新，周五截止")
+        compose.awaitServer("the admin's post") { api.wallPosts(server.baseUrl).size == 1 }
+        api.close()
+        vm.switchTo(STUDENT, "Secret123")
+        vm.addWallPost("求一本线代课本")
+        compose.setContent { NoticesHost(vm, "wall") }
+        vm.awaitText("求一本线代课本")
+        vm.awaitText("社团招新，周五截止")
+        // only the student's own post has the 「…」 menu
+        compose.onAllNodes(iconButton).assertCountEquals(1)
+        compose.onNode(iconButton).performClick()
+        compose.onNodeWithText("删除").performClick()
+        compose.onNodeWithText("确定").performClick()
+        vm.awaitState("own post deleted") { s -> s.data.wallPosts.map { it.content } == listOf("社团招新，周五截止") }
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.core.app.ActivityOptionsCompat
+import com.fenranix.app.data.remote.CreateUserRequest
 import com.fenranix.app.data.remote.FenranixApi
 import com.fenranix.app.data.remote.LoginRequest
 import com.fenranix.app.ui.screens.subpage.MarketChatSub
@@ -30,6 +31,8 @@ import com.fenranix.app.ui.screens.subpage.UserProfileSub
 import com.fenranix.app.ui.screens.subpage.WallDetailSub
 import com.fenranix.app.ui.screens.subpage.WallNewSub
 import com.fenranix.app.ui.state.AppViewModel
+import com.fenranix.app.ui.state.AuthStage
+import com.fenranix.app.ui.state.awaitState
 import com.fenranix.app.ui.theme.FusioneeirTheme
 import com.fenranix.app.ui.theme.Palette
 import java.time.Duration
@@ -89,6 +92,17 @@ internal fun ComposeContentTestRule.awaitServer(what: String, cond: suspend () -
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(50)
     }
+}
+
+/** The admin makes the student 林小雨 on the server. */
+internal fun createStudent(baseUrl: String, admin: FenranixApi) =
+    runBlocking { admin.createUser(baseUrl, CreateUserRequest("林小雨", STUDENT, "Secret123")) }
+
+/** The user logs out and another logs in on the same phone. */
+internal fun AppViewModel.switchTo(phone: String, password: String) {
+    logout()
+    login(phone, password)
+    awaitState("$phone logged in") { it.authStage == AuthStage.APP && it.dataSource == "server" && it.user?.name != null }
 }
 
 internal const val ADMIN = "13900000000"
