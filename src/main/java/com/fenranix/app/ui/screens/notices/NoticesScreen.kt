@@ -47,8 +47,8 @@ import com.fenranix.app.ui.components.GlassSegment
 import com.fenranix.app.ui.components.LiquidGlassSegmented
 import com.fenranix.app.ui.components.UserAvatar
 import com.fenranix.app.ui.components.VerifyBadges
-import com.fenranix.app.ui.screens.subpage.marketTime
 import com.fenranix.app.ui.screens.files.ConfirmDialog
+import com.fenranix.app.ui.screens.subpage.marketTime
 import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.state.MainPage
 import com.fenranix.app.ui.state.PageLayouts
