@@ -101,7 +101,10 @@ class NoticesAndWallTest {
 
         click("今天的晚霞")
         compose.onNode(iconButton).performClick()
+        // the menu and the dialog each open in a window of their own, a frame later
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("删除").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("删除").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("确定").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("确定").performClick()
         vm.awaitState("deleted") { it.data.wallPosts.size == 1 }
         compose.awaitServer("the server's wall") { api.wallPosts(server.baseUrl).size == 1 }
@@ -125,7 +128,10 @@ class NoticesAndWallTest {
         // only the student's own post has the 「…」 menu
         compose.onAllNodes(iconButton).assertCountEquals(1)
         compose.onNode(iconButton).performClick()
+        // the menu and the dialog each open in a window of their own, a frame later
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("删除").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("删除").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("确定").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("确定").performClick()
         vm.awaitState("own post deleted") { s -> s.data.wallPosts.map { it.content } == listOf("社团招新，周五截止") }
     }
