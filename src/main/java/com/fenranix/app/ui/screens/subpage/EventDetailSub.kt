@@ -54,13 +54,7 @@ fun EventDetailSub(viewModel: AppViewModel, refId: String) {
     }
     val color = eventTypeColor(event.eventType)
     BodyPad {
-        Row(
-            Modifier.clip(RoundedCornerShape(50)).background(color.copy(alpha = 0.15f)).padding(horizontal = 10.dp, vertical = 4.dp),
-            verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp),
-        ) {
-            AppIcon(eventTypeIcon(event.eventType), null, color, size = 14)
-            Text(eventTypeLabel(event.eventType), color = color, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-        }
+        EventTypePill(event.eventType)
         Spacer(Modifier.height(8.dp))
         Text(event.title, color = t.text, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
 
@@ -109,5 +103,18 @@ fun EventDetailSub(viewModel: AppViewModel, refId: String) {
                 viewModel.popSub()
             }
         }
+    }
+}
+
+/** 事件类型的彩色标签：图标与类型名。 */
+@Composable
+internal fun EventTypePill(eventType: String) {
+    val color = eventTypeColor(eventType)
+    Row(
+        Modifier.clip(RoundedCornerShape(50)).background(color.copy(alpha = 0.15f)).padding(horizontal = 10.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp),
+    ) {
+        AppIcon(eventTypeIcon(eventType), null, color, size = 14)
+        Text(eventTypeLabel(eventType), color = color, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }

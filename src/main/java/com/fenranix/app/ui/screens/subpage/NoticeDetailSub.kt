@@ -1,13 +1,9 @@
 package com.fenranix.app.ui.screens.subpage
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -15,17 +11,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenranix.app.ai.AiPrompts
-import com.fenranix.app.data.model.eventTypeColor
-import com.fenranix.app.data.model.eventTypeIcon
-import com.fenranix.app.data.model.eventTypeLabel
 import com.fenranix.app.data.model.fileIconFor
 import com.fenranix.app.ui.components.AppIcon
 import com.fenranix.app.ui.components.MarkdownText
@@ -52,15 +43,8 @@ fun NoticeDetailSub(viewModel: AppViewModel, refId: String) {
         return
     }
     val body = listOf(ev.summary, ev.memo).filter { it.isNotBlank() }.joinToString("\n\n")
-    val color = eventTypeColor(ev.eventType)
     BodyPad {
-        Row(
-            Modifier.clip(RoundedCornerShape(50)).background(color.copy(alpha = 0.15f)).padding(horizontal = 10.dp, vertical = 4.dp),
-            verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp),
-        ) {
-            AppIcon(eventTypeIcon(ev.eventType), null, color, size = 14)
-            Text(eventTypeLabel(ev.eventType), color = color, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-        }
+        EventTypePill(ev.eventType)
         Spacer(Modifier.height(8.dp))
         Text(ev.title, color = t.text, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
         Spacer(Modifier.height(6.dp))
