@@ -98,11 +98,16 @@ internal fun ComposeContentTestRule.awaitServer(what: String, cond: suspend () -
 internal fun createStudent(baseUrl: String, admin: FenranixApi) =
     runBlocking { admin.createUser(baseUrl, CreateUserRequest("林小雨", STUDENT, "Secret123")) }
 
-/** The user logs out and another logs in on the same phone. */
+/**
+ * The user logs out and another logs in on the same phone. Logout keeps the data source, so the new user's load is
+ * awaited by the toast that ends it: its cache write replaces the local wall posts and market items.
+ */
 internal fun AppViewModel.switchTo(phone: String, password: String) {
     logout()
     login(phone, password)
-    awaitState("$phone logged in") { it.authStage == AuthStage.APP && it.dataSource == "server" && it.user?.name != null }
+    awaitState("$phone logged in and the server's data loaded") {
+        it.authStage == AuthStage.APP && it.user?.name != null && it.toast?.text == "已从服务器同步数据"
+    }
 }
 
 internal const val ADMIN = "13900000000"
