@@ -74,7 +74,8 @@ class AccountAndMembershipTest {
         val before = System.currentTimeMillis()
         compose.onNode(hasSetTextAction()).performTextInput(" $code ")
         compose.onNodeWithText("兑换").performScrollTo().performClick()
-        compose.waitUntil(15_000) { vm.state.value.profile.tierExpiries.containsKey("plus") }
+        // the page's feedback ends the redeem; the profile may hear of the tier from the server sooner
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("已开通", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         val plus = vm.state.value.profile.tierExpiries.getValue("plus")
         assertTrue(plus > before + 80L * 24 * 3600 * 1000)
         compose.onNodeWithText("已开通", substring = true).assertExists()
