@@ -69,7 +69,7 @@ class CampusTimetableImportTest {
 
         picked = File(tmp.root, "bad.csv").apply { writeText("随手记的一行字\n") }
         compose.onNodeWithText("从 CSV 导入").performClick()
-        vm.awaitState("bad csv refused") { it.toast?.text == "CSV 未解析出课程，请检查列格式" }
+        vm.awaitState("bad csv refused") { it.appLogs.any { l -> l.endsWith("CSV 未解析出课程，请检查列格式") } }
 
         picked = File(tmp.root, "课表.csv").apply {
             writeText(

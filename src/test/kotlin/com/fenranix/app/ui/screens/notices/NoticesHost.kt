@@ -100,13 +100,15 @@ internal fun createStudent(baseUrl: String, admin: FenranixApi) =
 
 /**
  * The user logs out and another logs in on the same phone. Logout keeps the data source, so the new user's load is
- * awaited by the toast that ends it: its cache write replaces the local wall posts and market items.
+ * awaited by the log line of the toast that ends it (the toast itself may be cleared early by an older toast's
+ * timer): its cache write replaces the local wall posts and market items.
  */
 internal fun AppViewModel.switchTo(phone: String, password: String) {
     logout()
+    clearLogs()
     login(phone, password)
     awaitState("$phone logged in and the server's data loaded") {
-        it.authStage == AuthStage.APP && it.user?.name != null && it.toast?.text == "已从服务器同步数据"
+        it.authStage == AuthStage.APP && it.user?.name != null && it.appLogs.any { l -> l.endsWith("已从服务器同步数据") }
     }
 }
 
