@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fenranix.app.data.model.Attachment
 import com.fenranix.app.data.model.eventTypeColor
 import com.fenranix.app.data.model.eventTypeIcon
 import com.fenranix.app.data.model.eventTypeLabel
@@ -37,7 +38,6 @@ fun EventDetailSub(viewModel: AppViewModel, refId: String) {
     val t = LocalTokens.current
     val state by viewModel.state.collectAsState()
     val context = LocalContext.current
-    val uriHandler = LocalUriHandler.current
     var editing by remember { mutableStateOf(false) }
     val event = state.data.events.firstOrNull { it.id == refId }
     if (event == null) {
@@ -79,15 +79,7 @@ fun EventDetailSub(viewModel: AppViewModel, refId: String) {
             SubSection("备注")
             Panel { Box(Modifier.padding(15.dp)) { Text(event.memo, color = t.text, fontSize = 14.sp) } }
         }
-        if (event.attachments.isNotEmpty()) {
-            SubSection("附件")
-            Panel {
-                event.attachments.forEachIndexed { i, a ->
-                    NavRow(fileIconFor(a.url), title = a.name, subtitle = a.url, isLast = i == event.attachments.lastIndex,
-                        onClick = { runCatching { uriHandler.openUri(a.url) }.onFailure { viewModel.showToast("无法打开该链接", "link") } })
-                }
-            }
-        }
+        EventAttachments(viewModel, event.attachments)
 
         SubSection("操作")
         Panel {
@@ -116,5 +108,19 @@ internal fun EventTypePill(eventType: String) {
     ) {
         AppIcon(eventTypeIcon(eventType), null, color, size = 14)
         Text(eventTypeLabel(eventType), color = color, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** 事件的附件列表：点一项用浏览器打开它的链接。 */
+@Composable
+internal fun EventAttachments(viewModel: AppViewModel, attachments: List<Attachment>) {
+    if (attachments.isEmpty()) return
+    val uriHandler = LocalUriHandler.current
+    SubSection("附件")
+    Panel {
+        attachments.forEachIndexed { i, a ->
+            NavRow(fileIconFor(a.url), title = a.name, subtitle = a.url, isLast = i == attachments.lastIndex,
+                onClick = { runCatching { uriHandler.openUri(a.url) }.onFailure { viewModel.showToast("无法打开该链接", "link") } })
+        }
     }
 }

@@ -12,12 +12,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenranix.app.ai.AiPrompts
-import com.fenranix.app.data.model.fileIconFor
 import com.fenranix.app.ui.components.AppIcon
 import com.fenranix.app.ui.components.MarkdownText
 import com.fenranix.app.ui.screens.notices.displayTime
@@ -32,7 +30,6 @@ import kotlinx.coroutines.launch
 fun NoticeDetailSub(viewModel: AppViewModel, refId: String) {
     val t = LocalTokens.current
     val state by viewModel.state.collectAsState()
-    val uriHandler = LocalUriHandler.current
     val scope = rememberCoroutineScope()
     val refined = remember(refId) { mutableStateOf("") }
     val refining = remember { mutableStateOf(false) }
@@ -73,14 +70,6 @@ fun NoticeDetailSub(viewModel: AppViewModel, refId: String) {
             }
         }
         if (refineError.value.isNotBlank()) Text(refineError.value, color = Brand.danger, fontSize = 12.sp, modifier = Modifier.padding(start = 6.dp, top = 6.dp))
-        if (ev.attachments.isNotEmpty()) {
-            SubSection("附件")
-            Panel {
-                ev.attachments.forEachIndexed { i, a ->
-                    NavRow(fileIconFor(a.url), title = a.name, subtitle = a.url, isLast = i == ev.attachments.lastIndex,
-                        onClick = { runCatching { uriHandler.openUri(a.url) }.onFailure { viewModel.showToast("无法打开该链接", "link") } })
-                }
-            }
-        }
+        EventAttachments(viewModel, ev.attachments)
     }
 }
