@@ -118,13 +118,13 @@ fun AuthWebViewHost(
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text("", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = tokens.accent, modifier = Modifier.clickable(onClick = onCancel).padding(6.dp))
+                    Text("取消", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = tokens.accent, modifier = Modifier.clickable(onClick = onCancel).padding(6.dp))
                     Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
                         Text(request.title, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, color = tokens.text)
                     }
                     // Reload the current page
                     Text(
-                        "", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = tokens.text2,
+                        "重载", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = tokens.text2,
                         modifier = Modifier.clickable {
                             loadError.value = null
                             runCatching { webViewRef?.reload() }
@@ -132,11 +132,11 @@ fun AuthWebViewHost(
                     )
                     // Run the target's extraction script on demand (non-interactive targets only).
                     if (!target.interactive) {
-                        Text("", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = tokens.accent, modifier = Modifier.clickable { runCatching { webViewRef?.evaluateJavascript(target.extractJs, null) } }.padding(6.dp))
+                        Text("抓取本页", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = tokens.accent, modifier = Modifier.clickable { runCatching { webViewRef?.evaluateJavascript(target.extractJs, null) } }.padding(6.dp))
                     }
                     // Escape hatch: open the same URL in an external browser.
                     Text(
-                        "", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = tokens.text2,
+                        "浏览器", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = tokens.text2,
                         modifier = Modifier.clickable {
                             runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                         }.padding(6.dp),
@@ -223,11 +223,11 @@ fun AuthWebViewHost(
                 Spacer(Modifier.height(24.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     Text(
-                        "", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Color.White,
+                        "手动登录", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Color.White,
                         modifier = Modifier.clip(RoundedCornerShape(12.dp)).background(tokens.accent).clickable(onClick = onNeedUser).padding(horizontal = 18.dp, vertical = 11.dp),
                     )
                     Text(
-                        "", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = tokens.text,
+                        "取消", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = tokens.text,
                         modifier = Modifier.clip(RoundedCornerShape(12.dp)).background(tokens.surface3).clickable(onClick = onCancel).padding(horizontal = 18.dp, vertical = 11.dp),
                     )
                 }

@@ -40,9 +40,9 @@ fun UserAvatar(
     onClick: (() -> Unit)? = null,
 ) {
     val remote = avatar.startsWith("http") || avatar.startsWith("/api/")
-    // A path is used only if it is not remote, not blank and the file exists; otherwise the
-    // initial is shown.
-    val file = avatar.takeIf { !remote && it.isNotBlank() }?.let { File(it).takeIf { f -> f.exists() } }
+    // A path (or the file:// form that importAvatar stores) is used only if it is not remote, not
+    // blank and the file exists; otherwise the initial is shown.
+    val file = avatar.takeIf { !remote && it.isNotBlank() }?.let { File(it.removePrefix("file://")).takeIf { f -> f.exists() } }
 
     val ringBrush: Brush? = when (tier) {
         MembershipTier.PRO -> Brush.linearGradient(

@@ -3553,7 +3553,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         for (doomedId in doomed) runCatching { cloudFileStore.delete(doomedId) }
         val cfg = _state.value.serverConfig
         if (cfg.enabled) viewModelScope.launch(Dispatchers.IO) {
-            try { api.deleteCloudFile(cfg.baseUrl, id) }
+            // The usage is asked for again once the server has answered the delete.
+            try { api.deleteCloudFile(cfg.baseUrl, id); refreshStorageUsage() }
             catch (t: Throwable) { withContext(Dispatchers.Main) { showFailure(t) } }
         }
         showToast("已删除","trash")
@@ -3738,10 +3739,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 api.transferShare(server.baseUrl, TransferRequest(token, code.trim(), parentId)).map { it.toModel() }
             }.onSuccess { files ->
                 withContext(Dispatchers.Main) {
-                    // Incoming files replace any existing entry with the same id or the same url,
-                    // then are appended at the end. For example, old [a, b] plus incoming [b2]
-                    // sharing b's id gives [a, b2].
-                    val imported = _state.value.data.files.filterNot { old -> files.any { it.id == old.id || it.url == old.url } } + files
+                    // Incoming files replace any existing entry with the same id or the same non-blank url
+                    // (folders have no url), then are appended at the end. For example, old [a, b] plus
+                    // incoming [b2] sharing b's id gives [a, b2].
+                    val imported = _state.value.data.files.filterNot { old -> files.any { it.id == old.id || (it.url.isNotBlank() && it.url == old.url) } } + files
                     TransferShareSuccess(this@AppViewModel, imported, onResult)()
                 }
             }.onFailure { error ->

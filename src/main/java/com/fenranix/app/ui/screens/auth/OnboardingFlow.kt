@@ -153,10 +153,11 @@ private fun SchoolStep(viewModel: AppViewModel, state: AppState, busy: Boolean, 
         onClick = {
             start()
             if (method == "email") {
-                // 邮箱通过后按其域名选定学校，再记下认证方式
+                // 邮箱通过后从服务器取回记下了该邮箱的资料（completeOnboarding 会把资料整份送回），按其域名选定学校，再记下认证方式
                 viewModel.verifyEmailCode(email, code) { ok, schoolId ->
                     if (!ok) fail("邮箱验证码错误或已过期")
                     else {
+                        viewModel.refreshUserProfile()
                         viewModel.state.value.data.schools.firstOrNull { it.id == schoolId }?.let(viewModel::pickSchool)
                         viewModel.runSchoolVerify("email") { _, _ -> viewModel.setOnboardingStep(2) }
                     }

@@ -62,7 +62,8 @@ import com.fenranix.app.ui.theme.LocalTokens
 fun FilesScreen(viewModel: AppViewModel, view: String) {
     val t = LocalTokens.current
     val state by viewModel.state.collectAsState()
-    // Asked again whenever the drive's total size changes (upload, delete, transfer).
+    // Asked again whenever the drive's total size changes (upload, transfer); a delete asks again
+    // itself once the server has answered it.
     LaunchedEffect(state.data.files.sumOf { it.sizeBytes }) { viewModel.refreshStorageUsage() }
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp).padding(top = 4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -127,10 +127,11 @@ fun FileShareTransferSub(viewModel: AppViewModel, token: String) {
         loading = true; error = ""
         viewModel.resolveShare(token, code) { dto, err ->
             loading = false
-            // Whether to show the code field depends only on the error text containing "提取码". A
-            // later error without that word leaves needCode as it was, so the field stays up after
-            // a wrong-code retry.
-            if (dto != null) { resolved = dto; needCode = false } else { error = err; if (err.contains("提取码")) needCode = true }
+            // A share opens only when no reason comes with it; a denied one (canceled, expired…)
+            // shows its reason like a share that can't be found. Whether to show the code field
+            // depends only on the error text containing "提取码". A later error without that word
+            // leaves needCode as it was, so the field stays up after a wrong-code retry.
+            if (dto != null && err.isEmpty()) { resolved = dto; needCode = false } else { error = err; if (err.contains("提取码")) needCode = true }
         }
     }
     // The first attempt always sends an empty code, so public shares open without a prompt. The

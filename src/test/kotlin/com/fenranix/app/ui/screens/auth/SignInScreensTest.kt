@@ -143,8 +143,20 @@ class SignInScreensTest {
         field(1).performTextInput("610102200001011237")
         click("下一步")
         vm.awaitState("real-name check") { it.onboardingStep == 1 }
-        click("西安交通大学")
-        click("验证") // xuexin, offered by the server's verify-caps
+        // the school e-mail, whose domain picks the school: a wrong code first, then the right one
+        val email = "lin@stu.xjtu.edu.cn"
+        click("学校邮箱")
+        field(0).performTextInput(email)
+        click("获取验证码")
+        solveCaptcha(vm)
+        vm.awaitState("e-mail code") { server.lastCode(email) != null }
+        val code = server.lastCode(email)!!
+        field(1).performTextInput(code.dropLast(1) + (code.last().digitToInt() + 1) % 10)
+        click("验证")
+        vm.awaitState("refusal") { compose.onAllNodes(hasText("邮箱验证码错误或已过期")).fetchSemanticsNodes().isNotEmpty() }
+        field(1).performTextClearance()
+        field(1).performTextInput(code)
+        click("验证")
         vm.awaitState("school check") { it.onboardingStep == 2 }
         field(0).performTextInput("2024001")
         click("电子与信息学部")
@@ -160,6 +172,7 @@ class SignInScreensTest {
         val p = runBlocking { api.getProfile(server.baseUrl, me.userId) }
         assertEquals(listOf("林小雨", "男", "陕西省", "yunlu", "电子与信息学部"), listOf(p.name, p.gender, p.nativePlace, p.schoolId, p.college))
         assertTrue(p.realNameVerified && p.schoolVerified)
+        assertEquals(email to email, p.email to vm.state.value.profile.email)
     }
 
     @Test fun screensCatchAShortPasswordAndAMalformedIdOffline() {

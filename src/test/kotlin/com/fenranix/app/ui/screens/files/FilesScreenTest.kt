@@ -28,7 +28,6 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.fenranix.app.data.model.FileKind
 import com.fenranix.app.data.remote.ShareDto
-import com.fenranix.app.data.remote.ShareResolveDto
 import com.fenranix.app.ui.ComposeHostRule
 import com.fenranix.app.ui.screens.subpage.FilePreviewSub
 import com.fenranix.app.ui.screens.subpage.FileShareTransferSub
@@ -133,6 +132,19 @@ class FilesScreenTest {
             runBlocking { vm.loadFiles(server.baseUrl) }.any { it.name == "第一章.txt" && it.parentId == folder.id }
         }
         assertEquals(setOf("课表.csv", "资料", "第一章.txt"), runBlocking { vm.loadFiles(server.baseUrl) }.map { it.name }.toSet())
+
+        // A delete: the paused frame clock holds the page's own effect back, so the usage that the
+        // page then shows is the one asked for once the server answered the delete.
+        vm.popSub()
+        compose.onNodeWithText("课表.csv").performTouchInput { longClick() }
+        compose.onNodeWithText("删除").performClick()
+        val confirm = compose.onNodeWithText("确定").assertExists()
+        compose.mainClock.autoAdvance = false
+        confirm.performClick()
+        vm.awaitState("usage after the delete") { s -> s.storageUsage?.usedBytes == picked[1].length() }
+        compose.mainClock.autoAdvance = true
+        assertEquals(picked[1].length(), runBlocking { vm.loadFiles(server.baseUrl) }.sumOf { it.sizeBytes })
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("已用 ${picked[1].length()} B /", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun downloadedFileIsPreviewedAndHandedOnThroughTheFileProvider() {
@@ -151,8 +163,7 @@ class FilesScreenTest {
         val chooser = shadowOf(app).nextStartedActivity
         @Suppress("DEPRECATION") val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("com.fenranix.app.fileprovider", view.data!!.authority)
-        // Left open: closing a ParcelFileDescriptor under Robolectric needs java.io opened to it on this JDK.
-        assertArrayEquals(src.readBytes(), app.contentResolver.openInputStream(view.data!!)!!.readBytes())
+        assertArrayEquals(src.readBytes(), app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
     }
 
     @Test fun shareWithCodeIsTransferredIntoAnotherAccount() {
@@ -171,10 +182,17 @@ class FilesScreenTest {
         val share = vm.state.value.myShares.single()
         waitForText(share.link)
         compose.onNodeWithText("完成").performClick()
+        vm.createDriveFolder("资料", "")
+        vm.awaitState("folder") { s -> s.data.files.any { it.name == "资料" } }
+        var folderShare: ShareDto? = null
+        vm.shareFile(vm.fileNamed("资料").id) { folderShare = it }
+        vm.awaitState("folder share") { folderShare != null }
 
         vm.logout()
         vm.login("13700000001", "Pass@2026")
         vm.awaitState("student login") { it.authStage == AuthStage.APP && it.dataSource == "server" && it.user?.name == "林同学" }
+        vm.createDriveFolder("存档", "")
+        vm.awaitState("own folder") { s -> s.data.files.any { it.name == "存档" } }
         token = share.token
         waitForText("提取码错误或需要提取码")
         compose.onNode(hasSetTextAction()).performTextInput("0000")
@@ -188,7 +206,17 @@ class FilesScreenTest {
         waitForText("保存到我的云盘")
         compose.onNodeWithText("保存到我的云盘").performClick()
         vm.awaitState("transfer") { s -> s.data.files.any { it.name == "notes.txt" } }
-        assertEquals(listOf("notes.txt"), runBlocking { vm.loadFiles(server.baseUrl) }.map { it.name })
+        assertEquals(listOf("存档", "notes.txt"), runBlocking { vm.loadFiles(server.baseUrl) }.map { it.name })
+
+        // A folder share saved into 存档 keeps the account's own folders listed.
+        token = folderShare!!.token
+        waitForText("文件夹 · 0 个文件")
+        compose.onNodeWithText("根目录").performClick()
+        compose.onNodeWithText("存档").performClick()
+        compose.onNodeWithText("保存到我的云盘").performClick()
+        vm.awaitState("folder transfer") { s -> s.data.files.any { it.name == "资料" } }
+        val archive = vm.fileNamed("存档")
+        assertEquals(archive.id, runBlocking { vm.loadFiles(server.baseUrl) }.single { it.name == "资料" }.parentId)
     }
 
     @Test fun revokedShareIsRefused() {
@@ -197,19 +225,20 @@ class FilesScreenTest {
         var share: ShareDto? = null
         vm.shareFile(vm.fileNamed("notes.txt").id) { share = it }
         vm.awaitState("share") { share != null && it.myShares.isNotEmpty() }
-        show { FileSharesSub(vm) }
+        var token by mutableStateOf<String?>(null)
+        show { token?.let { FileShareTransferSub(vm, it) } ?: FileSharesSub(vm) }
 
         waitForText(share!!.link)
         compose.onNodeWithText("撤销").performClick()
         vm.awaitState("revoked") { it.myShares.isEmpty() }
         waitForText("还没有分享")
 
-        var opened: Pair<ShareResolveDto?, String>? = null
-        vm.resolveShare(share.token) { dto, msg -> opened = dto to msg }
+        token = share.token
+        waitForText("发起人已取消分享")
+        compose.onNodeWithText("保存到我的云盘").assertDoesNotExist()
         var saved: Boolean? = null
         vm.transferShare(share.token) { ok, _ -> saved = ok }
-        vm.awaitState("refused") { opened != null && saved != null }
-        assertEquals("发起人已取消分享", opened!!.second)
+        vm.awaitState("refused") { saved != null }
         assertFalse(saved!!)
     }
 }

@@ -30,6 +30,7 @@ import com.fenranix.app.ui.theme.Palette
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -114,6 +115,9 @@ class FocusOverlayTest {
         val player = service.sessions.single().player
         assertEquals("android.resource://${app.packageName}/raw/noise_rain", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(Player.REPEAT_MODE_ALL, player.repeatMode)
+        // The raw file opens and plays under the host.
+        vm.awaitState("player ready") { player.playerError != null || player.playbackState == Player.STATE_READY }
+        assertNull(player.playerError)
         assertNotEquals(0, noiseRawResId(app, noiseTypeOf("rain")!!))
 
         compose.onNodeWithText("停止播放").performClick()

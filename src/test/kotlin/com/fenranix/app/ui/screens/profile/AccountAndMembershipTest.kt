@@ -1,5 +1,6 @@
 package com.fenranix.app.ui.screens.profile
 
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -29,7 +30,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** The account and membership jobs against the stand-in server, as the seeded admin. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +65,13 @@ class AccountAndMembershipTest {
             if (System.currentTimeMillis() > end) fail("the server never got the edited profile: $p")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
+
+        // An imported avatar (the picker's callback hands its Uri on) is drawn in place of the initial.
+        val initial = vm.state.value.profile.initial
+        compose.onNodeWithText(initial).assertExists()
+        val png = tmp.newFile("avatar.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        vm.importAvatar(Uri.fromFile(png))
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(initial)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun activationCodeRedeemedOnCheckoutOnce() {
