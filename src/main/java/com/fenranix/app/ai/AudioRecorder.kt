@@ -80,6 +80,7 @@ class AudioRecorder(private val context: Context) {
                 // failure.
                 file?.takeIf { it.exists() && it.length() > 0L }
             }.onFailure { rec.runCatching { release() } }.getOrNull()
+                .also { if (it == null) file?.runCatching { delete() } }
         } else null
     }
 
