@@ -213,10 +213,11 @@ object EventSkill : AiSkill {
         if (action.id.isNotBlank()) events.firstOrNull { it.id == action.id }?.let { return it }
         val m = action.match.trim()
         if (m.isEmpty()) return null
-        // The substring match works in both directions and returns the first hit in list order.
-        // For example, "高数" matches "高数期中考试".
+        // A title that holds the request wins over a request that holds a non-blank title, each
+        // returning the first hit in list order. For example, "高数" matches "高数期中考试".
         return events.firstOrNull { it.title == m }
-            ?: events.firstOrNull { it.title.contains(m) || m.contains(it.title) }
+            ?: events.firstOrNull { it.title.contains(m) }
+            ?: events.firstOrNull { it.title.isNotBlank() && m.contains(it.title) }
     }
 
     private fun jsonStringField(o: JsonObject, key: String): String =

@@ -1,5 +1,6 @@
 package com.fenranix.app.ai
 
+import com.fenranix.app.data.model.EventItem
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -30,5 +31,10 @@ class EventSkillTest {
         // 坏行不影响同一块里的好行
         val mixed = "```fusion-event\n{\"op\":\"create\",\"title\":\n{\"op\":\"delete\",\"id\":\"e1\"}\n```"
         assertEquals(listOf(EventAction.Delete(match = "", id = "e1")), EventSkill.parseActions(mixed))
+    }
+
+    @Test fun deleteByNameSkipsAnEventWithABlankTitle() {
+        val events = listOf(EventItem("e0", "memo", ""), EventItem("e1", "exam", "高数期中考试"))
+        assertEquals("e1", EventSkill.resolveDelete(EventAction.Delete(match = "高数", id = ""), events)?.id)
     }
 }
