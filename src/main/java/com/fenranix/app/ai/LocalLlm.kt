@@ -12,7 +12,9 @@ import com.google.ai.edge.litertlm.EngineConfig
 import com.google.ai.edge.litertlm.Message
 import com.google.ai.edge.litertlm.MessageCallback
 import com.google.ai.edge.litertlm.SamplerConfig
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
@@ -217,7 +219,7 @@ class LocalLlm(private val context: Context) {
                 override fun onMessage(message: Message) {
                     val chunk = message.toString()
                     // Empty chunks are dropped. trySend never suspends the callback thread, and
-                    // its result is ignored.
+                    // the unlimited buffer below keeps every chunk for a slow collector.
                     if (chunk.isNotEmpty()) trySend(chunk)
                 }
 
@@ -238,7 +240,7 @@ class LocalLlm(private val context: Context) {
         // Keeps the channel open until onDone or onError closes it or the collector cancels.
         // cancelProcess also runs after a normal finish, and any throw from it is swallowed.
         awaitClose { runCatching { conv.cancelProcess() } }
-    }
+    }.buffer(Channel.UNLIMITED)
 
     @Synchronized
     fun close() {
