@@ -149,22 +149,33 @@ class ModelRepository(private val context: Context) {
         }.getOrNull() ?: -1L
 
         val dest = modelFile(fileName)
-        if (dest.exists()) dest.delete()
+        val tmp = File(modelsDir, "$fileName.import")
 
-        context.contentResolver.openInputStream(uri)?.use { input ->
-            FileOutputStream(dest).use { out ->
-                val buffer = ByteArray(64 * 1024)
-                var copied = 0L
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read == -1) break
-                    out.write(buffer, 0, read)
-                    copied += read
-                    onProgress(copied, total)
+        try {
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                FileOutputStream(tmp).use { out ->
+                    val buffer = ByteArray(64 * 1024)
+                    var copied = 0L
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read == -1) break
+                        out.write(buffer, 0, read)
+                        copied += read
+                        onProgress(copied, total)
+                    }
+                    out.flush()
                 }
-                out.flush()
-            }
-        } ?: error("无法打开所选文件")
+            } ?: error("无法打开所选文件")
+        } catch (e: Throwable) {
+            tmp.delete()
+            throw e
+        }
+
+        if (dest.exists()) dest.delete()
+        if (!tmp.renameTo(dest)) {
+            tmp.copyTo(dest, overwrite = true)
+            tmp.delete()
+        }
         return dest
     }
 
