@@ -118,18 +118,21 @@ object PdfText {
 
     private fun inflate(data: ByteArray): ByteArray? = runCatching {
         val inflater = Inflater()
-        inflater.setInput(data)
-        val baos = ByteArrayOutputStream(data.size * 4)
-        val buf = ByteArray(16 * 1024)
-        while (!inflater.finished()) {
-            val n = inflater.inflate(buf)
-            // No output while the inflater wants more input or a preset dictionary means no
-            // progress is possible, so stop and keep what was inflated so far.
-            if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
-            baos.write(buf, 0, n)
+        try {
+            inflater.setInput(data)
+            val baos = ByteArrayOutputStream(data.size * 4)
+            val buf = ByteArray(16 * 1024)
+            while (!inflater.finished()) {
+                val n = inflater.inflate(buf)
+                // No output while the inflater wants more input or a preset dictionary means no
+                // progress is possible, so stop and keep what was inflated so far.
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
+                baos.write(buf, 0, n)
+            }
+            baos.toByteArray()
+        } finally {
+            inflater.end()
         }
-        inflater.end()
-        baos.toByteArray()
     }.getOrNull()
 
     private fun parseCMap(raw: String): Map<Int, String> {
@@ -143,13 +146,14 @@ object PdfText {
             for (t in Regex("""<([0-9A-Fa-f]+)>\s*<([0-9A-Fa-f]+)>\s*<([0-9A-Fa-f]+)>""").findAll(sec.groupValues[1])) {
                 val lo = t.groupValues[1].toInt(16)
                 val hi = t.groupValues[2].toInt(16)
-                val dst = t.groupValues[3].toInt(16)
+                val dstPrefix = hexToUnicode(t.groupValues[3].dropLast(4))
+                val dst = t.groupValues[3].takeLast(4).toInt(16)
                 // Reversed ranges and ranges over 65536 codes are skipped. For example, lo 0x20,
                 // hi 0x22 and dst 0x41 map 0x20 to "A", 0x21 to "B" and 0x22 to "C".
                 if (hi - lo !in 0..0xFFFF) continue // skip absurd ranges
                 var code = lo
                 while (code <= hi) {
-                    m[code] = String(Character.toChars(dst + (code - lo)))
+                    m[code] = dstPrefix + String(Character.toChars(dst + (code - lo)))
                     code++
                 }
             }

@@ -44,7 +44,7 @@ internal fun pdfOf(text: String): ByteArray {
     val hex = text.map { "%04X".format(code.getValue(it)) }.joinToString("")
     val cmap = chars.joinToString("\n", "begincmap\n${chars.size} beginbfchar\n", "\nendbfchar\nendcmap") {
         "<%04X> <%04X>".format(code.getValue(it), it.code)
-    }
+    } + "\n1 beginbfrange\n<FB00> <FB00> <00660066>\nendbfrange" // the "ff" ligature, as fonts carry it
     val content = "BT /F1 12 Tf 72 720 Td <$hex> Tj ET"
     val objs = listOf(
         "<< /Type /Catalog /Pages 2 0 R >>",
