@@ -62,7 +62,7 @@ internal object Xjtu {
       parts.forEach(function(p,idx){
         if(idx===0) return;
         if(/周/.test(p)&&/\d/.test(p)&&!weeks){weeks=p;used[idx]=1;}
-        else if(/星期/.test(p)){var w=p.replace('星期','').trim();weekday=(w==='日'||w==='天')?7:(parseInt(w)||0);used[idx]=1;}
+        else if(/星期/.test(p)){var w=p.replace('星期','').trim();weekday=(w==='日'||w==='天')?7:((w&&'一二三四五六'.indexOf(w)+1)||parseInt(w)||0);used[idx]=1;}
         else if(/节/.test(p)){var m=p.replace('节','').split('-');sp=parseInt(m[0])||0;ep=parseInt(m[1]!=null?m[1]:m[0])||sp;used[idx]=1;}
       });
       parts.forEach(function(p,idx){ if(used[idx])return; if(/校区/.test(p))campus=p; else if(!loc)loc=p; });
