@@ -3,6 +3,7 @@ package com.fenranix.app.data.i18n
 import android.content.Context
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -33,7 +34,7 @@ object I18n {
                     val name = meta?.get("name")?.jsonPrimitive?.contentOrNull ?: code
                     val strings = root
                         .filterKeys { it != "_meta" }
-                        .mapNotNull { (k, v) -> v.jsonPrimitive.contentOrNull?.let { k to it } }
+                        .mapNotNull { (k, v) -> (v as? JsonPrimitive)?.contentOrNull?.let { k to it } }
                         .toMap()
                     code to LangPack(code, name, strings)
                 }.getOrNull()
