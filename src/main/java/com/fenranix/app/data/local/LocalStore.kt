@@ -948,7 +948,17 @@ class LocalStore(private val context: Context) {
                 // returned list holds exactly the ids tombstoned in this call.
                 ev.eventId
             }
-        noteDao.upsert(noteRow(m, liveIds, dirty = true))
+        val priorNote = noteDao.byId(m.id)
+        val row = noteRow(m, liveIds, dirty = true)
+        noteDao.upsert(
+            row.copy(
+                sync = row.sync.copy(
+                    createdAt = priorNote?.sync?.createdAt ?: row.sync.createdAt,
+                    version = (priorNote?.sync?.version ?: 0L) + 1,
+                    lastSyncedAt = priorNote?.sync?.lastSyncedAt,
+                ),
+            ),
+        )
         return tombstoneIds
     }
 
@@ -981,7 +991,7 @@ class LocalStore(private val context: Context) {
         val body = if (t["link"] != null) noteFiles.read(e.id) else t.str("body")
         val todos = parseTodos(body)
         // Tags come from the JSON array column; older rows keep a single "tag" in the text object.
-        val tags = (runCatching { Json.parseToJsonElement(e.tags ?: "[]") }.getOrNull() as? JsonArray)
+        val tags = (runCatching { e.tags?.let { Json.parseToJsonElement(it) } }.getOrNull() as? JsonArray)
             ?.mapNotNull { it.jsonPrimitive.contentOrNull }
             ?: listOfNotNull(t.str("tag").takeIf { it.isNotBlank() })
         return Note(

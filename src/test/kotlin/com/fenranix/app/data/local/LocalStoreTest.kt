@@ -29,5 +29,10 @@ class LocalStoreTest {
         val dirty = FenranixDatabase.get(app).eventDao().dirty().associateBy { it.eventId }
         assertEquals("delete", dirty.getValue("note-n1-1").sync.pendingOp)
         assertTrue(dirty.getValue("note-n1-1").sync.deleted)
+
+        // An edit after a reorder keeps counting the note's versions up.
+        store.setNoteOrder(listOf("n1"))
+        store.upsertNoteWithEvents(note.copy(body = "- [x] 交作业"))
+        assertEquals(4L, FenranixDatabase.get(app).noteDao().byId("n1")!!.sync.version)
     }
 }
