@@ -132,10 +132,10 @@ fun eventRepTime(ev: EventItem): LocalDateTime? {
  * 返回: pdf/doc/image/archive/audio/video/file/link
  */
 fun fileIconFor(nameOrUrl: String): String {
-    // Query, fragment and trailing slash are cut first, so "x/a.PDF?v=1" gives "pdf". A name with
-    // no dot gives "link".
+    // Query, fragment and trailing slash are cut first, so "x/a.PDF?v=1" gives "pdf". A last path
+    // part with no dot gives "link", so a host's dots don't count.
     val clean = nameOrUrl.substringBefore('?').substringBefore('#').trimEnd('/')
-    val ext = clean.substringAfterLast('.', "").lowercase()
+    val ext = clean.substringAfterLast('/').substringAfterLast('.', "").lowercase()
     return when (ext) {
         "pdf" -> "pdf"
         "doc", "docx", "rtf", "odt", "txt", "md" -> "doc"
