@@ -39,6 +39,7 @@ object ReminderPlayer {
             // Sound and vibration are guarded separately, so a failing sound source does not
             // prevent vibration.
             runCatching { startSound(context, mode.looping, soundUri) }
+                .onFailure { runCatching { player?.release() }; player = null }
         }
         if (mode.vibrate) {
             runCatching { startVibration(context, mode.looping) }
@@ -53,7 +54,7 @@ object ReminderPlayer {
             ?: RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION)
             ?: return
 
-        player = MediaPlayer().apply {
+        MediaPlayer().also { player = it }.apply {
             setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
