@@ -6,6 +6,7 @@ import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.DefaultRequest
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.timeout
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
@@ -513,6 +514,7 @@ class FenranixApi {
         imageBytes: List<ByteArray> = emptyList(),
     ): Flow<String> = flow {
         val body = client.preparePost("${normalizeBaseUrl(baseUrl)}/api/ai/chat/stream") {
+            timeout { requestTimeoutMillis = HttpTimeout.INFINITE_TIMEOUT_MS; socketTimeoutMillis = HttpTimeout.INFINITE_TIMEOUT_MS }
             contentType(ContentType.Application.Json)
             setBody(kotlinx.serialization.json.buildJsonObject {
                 put("model", kotlinx.serialization.json.JsonPrimitive(model))
@@ -574,7 +576,7 @@ class FenranixApi {
                 // Reply text goes out as is; thinking and trace pieces carry THINK_PREFIX so the chat
                 // can show them apart from the reply.
                 emit(if (content is kotlinx.serialization.json.JsonPrimitive) text else THINK_PREFIX + text)
-            } catch (_: Exception) { /* 单块解析失败即跳过，不中断剩余流 */ }
+            } catch (_: IllegalArgumentException) { /* 单块解析失败即跳过，不中断剩余流 */ }
         }
     }
 
@@ -594,6 +596,7 @@ class FenranixApi {
     suspend fun transcribe(baseUrl: String, audio: ByteArray, lang: String = "zh", format: String = "m4a"): String {
         // The audio goes as raw bytes in the body; lang and format travel in the query string.
         val res = client.post("${normalizeBaseUrl(baseUrl)}/api/ai/transcribe?lang=$lang&format=$format") {
+            timeout { requestTimeoutMillis = HttpTimeout.INFINITE_TIMEOUT_MS; socketTimeoutMillis = HttpTimeout.INFINITE_TIMEOUT_MS }
             contentType(ContentType.Application.OctetStream); setBody(audio)
         }
         return res.body<TranscribeResponse>().text
@@ -608,6 +611,7 @@ class FenranixApi {
         prompt: String,
         size: String = "1024x1024",
     ): ImageGenResponse = client.post(normalizeBaseUrl(baseUrl) + "/api/ai/image") {
+        timeout { requestTimeoutMillis = HttpTimeout.INFINITE_TIMEOUT_MS; socketTimeoutMillis = HttpTimeout.INFINITE_TIMEOUT_MS }
         contentType(ContentType.Application.Json)
         setBody(ImageGenRequest(model = model, prompt = prompt, size = size))
     }.body()
