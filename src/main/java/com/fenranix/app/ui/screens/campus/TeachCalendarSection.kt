@@ -44,7 +44,7 @@ internal fun TeachCalendarSection(tokens: ThemeTokens, model: AppViewModel) {
     val weekday = today.dayOfWeek.value
     // 今天、本周有课的时段，按开始节次排
     val todays = st.data.courses.flatMap { c ->
-        c.sessions.filter { it.weekday == weekday && (it.weeks.isEmpty() || week in it.weeks) }.map { c to it }
+        c.sessions.filter { week > 0 && it.weekday == weekday && (it.weeks.isEmpty() || week in it.weeks) }.map { c to it }
     }.sortedBy { it.second.startPeriod }
     val compact = st.views[MainPage.CAMPUS] == "compact"
 
