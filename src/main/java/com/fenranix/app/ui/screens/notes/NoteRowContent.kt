@@ -94,10 +94,10 @@ class NoteRowContent(
                 // lists.
                 val done = n.done.count { it }
                 val total = n.items.size
-                // Tags ["a","b"] give "# a #b". With done = [true, false, true] and three items,
-                // the subtitle reads "# a #b · 2/3 待办".
+                // Tags ["a","b"] give "#a #b". With done = [true, false, true] and three items,
+                // the subtitle reads "#a #b · 2/3 待办".
                 val sub = buildList {
-                    if (n.tags.isNotEmpty()) add("# " + n.tags.joinToString(" #"))
+                    if (n.tags.isNotEmpty()) add("#" + n.tags.joinToString(" #"))
                     if (total > 0) add("$done/$total 待办")
                 }.joinToString(" · ")
                 // The subtitle is empty only when the note has no tags and no items; the title
