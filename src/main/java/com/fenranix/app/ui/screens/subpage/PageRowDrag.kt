@@ -27,13 +27,14 @@ suspend fun PointerInputScope.detectPageRowDrag(items: SnapshotStateList<String>
         {
             dragIndex.value = -1
             dragOffset.value = 0f
-            // The tab order is saved only when the drag ends normally. A cancelled drag keeps the
-            // reordered list but does not save it.
+            // The tab order is saved when the drag ends normally or is cancelled, so the visible
+            // list and the saved order stay the same.
             viewModel.setTabOrder(items.toList())
         },
         {
             dragIndex.value = -1
             dragOffset.value = 0f
+            viewModel.setTabOrder(items.toList())
         },
         { change, dragAmount ->
         change.consume()
