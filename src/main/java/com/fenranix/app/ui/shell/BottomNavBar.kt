@@ -130,7 +130,7 @@ fun NavBar(
                 Modifier
                     .matchParentSize()
                     .clip(RoundedCornerShape(26.dp))
-                    .pointerInput(slots, slotPx) { navBarDragGesture(draggingState, root, slots, scope, onChange, order, slotPx) }
+                    .pointerInput(slots, slotPx, order) { navBarDragGesture(draggingState, root, slots, scope, onChange, order, slotPx) }
             ) {
                 // This 12dp horizontal padding must stay equal to half of contentPadding, or
                 // slotWidth no longer fills the strip.
