@@ -27,8 +27,14 @@ internal suspend fun AwaitPointerEventScope.centerButtonPressGesture(
     // Center is in this element's own coordinates, like the pointer positions it is compared with.
     val center = Offset(size.width / 2f, size.height / 2f)
     // A release before the long-press timeout counts as a tap.
+    var cancelled = false
     val early = withTimeoutOrNull(longPressMs) {
-        centerButtonReleasedEarly()
+        centerButtonReleasedEarly().also { if (it == null) cancelled = true }
+    }
+    // Leaving the button or a release consumed elsewhere ends the gesture with neither tap nor drag.
+    if (cancelled) {
+        centerButtonAnimatePress(scope, pressScale, 1f)
+        return
     }
     // Non-null only when the pointer went up before the timeout.
     if (early != null) {
