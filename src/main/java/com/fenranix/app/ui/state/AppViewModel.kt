@@ -1169,14 +1169,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun recordTap(origin: Offset) { lastTapOrigin = origin }
 
     fun showToast(text: String, iconName: String) {
-        _state.update { it.copy(toast = ToastState(text, iconName, System.currentTimeMillis())) }
+        val toast = ToastState(text, iconName, System.currentTimeMillis())
+        _state.update { it.copy(toast = toast) }
         log(text)
         viewModelScope.launch {
             kotlinx.coroutines.delay(1900)
-            // Clears whatever toast is showing when the 1900 ms delay ends, which may be a newer
-            // toast than the one set above.
+            // Clears the toast only if it is still the one set above when the 1900 ms delay ends;
+            // a newer toast is left to its own timer.
             _state.update { current ->
-                if (current.toast != null) current.copy(toast = null) else current
+                if (current.toast === toast) current.copy(toast = null) else current
             }
         }
     }
@@ -4789,7 +4790,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val server = _state.value.serverConfig
         if (server.enabled) {
             viewModelScope.launch {
-                push(server.baseUrl)
+                runCatching { push(server.baseUrl) }
             }
         }
     }

@@ -1,12 +1,15 @@
 package com.fenranix.app.ui.state
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppViewModelTest {
@@ -51,5 +54,16 @@ class AppViewModelTest {
         assertEquals("list", vm.state.value.views[MainPage.NOTES])
         assertEquals("stream", vm.state.value.views[MainPage.STREAM])
         assertEquals(RadialMode.NONE, vm.state.value.radial)
+    }
+
+    @Test fun aNewerToastIsLeftToItsOwnTimer() {
+        val vm = offlineViewModel()
+        vm.showToast("已保存", "check")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        vm.showToast("已删除", "trash")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals("已删除", vm.state.value.toast?.text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals(null, vm.state.value.toast)
     }
 }

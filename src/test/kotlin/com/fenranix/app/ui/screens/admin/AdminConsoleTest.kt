@@ -114,6 +114,12 @@ class AdminConsoleTest {
             l.any { it.id == id && it.name == "临江师范大学" && it.short == "临江" && it.colleges == listOf("文学院", "理学院") &&
                 it.features["print"] == false && it.features["card"] == true }
         }
+
+        // With the server gone the delete stays in the app, and its failed push doesn't crash it.
+        server.stop()
+        vm.deleteSchool(id)
+        vm.awaitState("the delete's toast gone") { s -> s.toast == null }
+        assertTrue(vm.state.value.data.schools.none { it.id == id })
     }
 
     @Test fun campusTargetReadBackAndMapPointAdded() {
