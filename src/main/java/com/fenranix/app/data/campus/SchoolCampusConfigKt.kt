@@ -67,8 +67,9 @@ private const val ACCOUNT_EXTRACT_JS = """
 /**
  * Waits up to 60 × 500 ms, about 30 s, for .mtt_arrange_item, then reports '[]'. The first room
  * part is the course name, with a trailing [n] removed. "3-4节" gives periods 3 and 4, "5节" gives 5
- * and 5, and 星期日 or 星期天 maps to 7. Only the first part with 周 and a digit becomes weeks. Leftover
- * parts with 校区 set campus, the first other one sets location, and a room span overrides campus.
+ * and 5, 星期一 to 星期六 map to 1 to 6, and 星期日 or 星期天 maps to 7. Only the first part with 周 and
+ * a digit becomes weeks. Leftover parts with 校区 set campus, the first other one sets location,
+ * and a room span overrides campus.
  */
 private const val COURSE_EXTRACT_JS = """
 (function(){
@@ -97,7 +98,7 @@ private const val COURSE_EXTRACT_JS = """
       parts.forEach(function(p,idx){
         if(idx===0) return;
         if(/周/.test(p)&&/\d/.test(p)&&!weeks){weeks=p;used[idx]=1;}
-        else if(/星期/.test(p)){var w=p.replace('星期','').trim();weekday=(w==='日'||w==='天')?7:(parseInt(w)||0);used[idx]=1;}
+        else if(/星期/.test(p)){var w=p.replace('星期','').trim();weekday=(w==='日'||w==='天')?7:((w&&'一二三四五六'.indexOf(w)+1)||parseInt(w)||0);used[idx]=1;}
         else if(/节/.test(p)){var m=p.replace('节','').split('-');sp=parseInt(m[0])||0;ep=parseInt(m[1]!=null?m[1]:m[0])||sp;used[idx]=1;}
       });
       parts.forEach(function(p,idx){ if(used[idx])return; if(/校区/.test(p))campus=p; else if(!loc)loc=p; });
