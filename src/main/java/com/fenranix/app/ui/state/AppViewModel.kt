@@ -405,8 +405,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
   }
 
-  // ==== AppViewModel.2 ====
-
     /* ── 状态 ── */
 
 
@@ -538,7 +536,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { performLogin(cfg, id, password) }
     }
 
-  // ==== AppViewModel.3 ====
     // ----- Auth -------------------------------------------------------------
 
 
@@ -598,8 +595,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-  // ==== AppViewModel.4 ====
-
 
     /** 通用失败提示：尽量从 Ktor 异常里解析出服务器返回的 `error` 字段，
      *  取不到则用兜底文案。 */
@@ -648,8 +643,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _authBusy.value = false
         }
     }
-
-  // ==== AppViewModel.5 ====
 
     internal suspend fun applyLogin(resp: LoginResponse, phone: String, fromOnboarding: Boolean = false) {
         val role = roleOf(resp.role)
@@ -716,8 +709,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun launchPage(role: UserRole): MainPage =
         if (role != UserRole.STUDENT) MainPage.ADMIN
         else MainPage.entries.find { it.id == _state.value.settings.defaultTab } ?: MainPage.STREAM
-
-  // ==== AppViewModel.6 ====
 
     /**
      * 更新本地资料并同步到当前用户，随后落库；已连接服务器时尽力上传。
@@ -837,8 +828,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
     }
 
-  // ==== AppViewModel.7 ====
-
 
     /** 生成激活码。 */
     fun createActivationCodes(tier: String, months: Int, count: Int, note: String): Job = viewModelScope.launch {
@@ -933,8 +922,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Runs only after authStage is APP and the page is set.
         consumePendingDeepLink()
     }
-
-  // ==== AppViewModel.8 ====
 
 
 
@@ -1064,7 +1051,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-  // ==== AppViewModel.9 ====
     fun setPalette(p: Palette) = updateSettings { it.copy(paletteId = p.id) }
     fun setDarkMode(v: Boolean) = updateSettings { it.copy(darkMode = v) }
     fun toggleIslandEvents() = updateSettings { it.copy(islandEnabled = !it.islandEnabled) }
@@ -1162,7 +1148,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { settingsStore.setTutorialSeen(true) }
     }
 
-  // ==== AppViewModel.10 ====
     private val appContext = app.applicationContext
 
 
@@ -1264,8 +1249,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (it.subStack.isNotEmpty()) it.copy(subStack = it.subStack.dropLast(1)) else it
         }
     }
-
-  // ==== AppViewModel.11 ====
 
     fun setServerUrl(url: String) {
         // A new URL clears the old probe result and health, so results from the previous server
@@ -1375,8 +1358,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-  // ==== AppViewModel.12 ====
-
     fun loadData() {
         val config = _state.value.serverConfig
         if (!config.enabled) {
@@ -1464,8 +1445,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (it.id == schoolId) it.copy(features = it.features.withId(key, enabled)) else it
         })
     }
-
-  // ==== AppViewModel.13 ====
 
     fun updateAdminTiers(list: List<AdminTier>) {
         mutateData(
@@ -1585,8 +1564,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         showToast(if (nowFav) "已收藏" else "已取消收藏", "heart")
     }
 
-  // ==== AppViewModel.14 ====
-
     fun recordMarketView(itemId: String) {
         val config = _state.value.serverConfig
         if (!config.enabled) return
@@ -1690,8 +1667,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             likeCount = (post.likeCount + if (nextLiked) 1 else -1).coerceAtLeast(0)
         ))
     }
-
-  // ==== AppViewModel.15 ====
 
     fun addWallComment(postId: String, content: String) {
         if (content.isBlank()) return
@@ -1798,8 +1773,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-  // ==== AppViewModel.16 ====
-
 
     // ---- notices ----
     fun updateNotices(list: List<Notice>) =
@@ -1890,7 +1863,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-  // ==== AppViewModel.17 ====
     fun addNote(title: String, body: String, tags: List<String> = emptyList(), courseId: String = "", kind: String = "note") {
         val colors = listOf(0xFFF0922EL, 0xFF5B5BF0L, 0xFF10C08AL, 0xFF2BA6E0L, 0xFFB257F0L)
         val id = "note-${java.util.UUID.randomUUID()}"
@@ -2030,8 +2002,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** 保存编辑后的事件：原位替换，状态按新时间线重算。 */
     fun updateEvent(event: EventItem) = upsertEventLocal(event.copy(active = computeActive(event.timeline)), false)
 
-  // ==== AppViewModel.18 ====
-
 
     /** 删除本地事件。立即本地删除，再后台尽力同步。 */
     fun deleteEvent(id: String) {
@@ -2130,8 +2100,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             regenerateClassEvents(courses)
         }
     }
-
-  // ==== AppViewModel.19 ====
 
 
     fun setCasCredentials(user: String, pass: String) {
@@ -2313,8 +2281,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(authRequest = null) }
     }
 
-  // ==== AppViewModel.20 ====
-
     fun onAuthResult(kind: TargetKind, json: String) {
         // Only a result whose kind matches the pending auth request is applied; stale or
         // mismatched results are dropped.
@@ -2433,7 +2399,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         showToast("课表已同步 · ${courses.size} 门课", "check")
     }
 
-  // ==== AppViewModel.21 ====
     // ── 持久化存储 ─────────────────────────────────────────────────────────
 
 
@@ -2570,7 +2535,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-  // ==== AppViewModel.22 ====
   // This file shows part 22 of the AppViewModel class. This part turns scraped JSON text
   // into lists of seats, loans, live courses, grades and exams. The members it relies on
   // and that are declared in other parts of the class are:
@@ -2745,8 +2709,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return deduped.sortedBy { it.date.ifBlank { "9999-99-99" } }
     }
 
-  // ==== AppViewModel.23 ====
-
     private suspend fun applyScrapedGrades(items: List<Grade>) {
         // A null store skips saving, but the in-memory state and toast still update.
         withContext(Dispatchers.IO) { gradeStore?.save(items) }
@@ -2813,8 +2775,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshEvents() {
         viewModelScope.launch { reloadEventsNow() }
     }
-
-  // ==== AppViewModel.24 ====
 
 
 
@@ -2884,8 +2844,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
-  // ==== AppViewModel.25 ====
 
 
 
@@ -2959,8 +2917,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             push = { baseUrl -> api.putNoticeSources(baseUrl, list.map { it.toDto() }) },
         )
     }
-
-  // ==== AppViewModel.26 ====
 
     fun refreshAdminConfig() {
         val config = _state.value.serverConfig
@@ -3078,8 +3034,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             ),
         )
     }
-
-  // ==== AppViewModel.27 ====
 
     // ── 点「打开地图」直接跳转外部地图应用，不做应用内地点页。
     // 先用系统 geo 意图，失败则用浏览器打开高德网页搜索；都不可用 → Toast 友好提示，绝不崩。
@@ -3279,8 +3233,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }.onFailure { showToast("没有可打开此类型的应用", "globe") }
     }
 
-  // ==== AppViewModel.28 ====
-
     fun downloadBlob(url: String, name: String = "") {
         if (url.isBlank()) return
         val blobId = blobIdFor(url)
@@ -3380,8 +3332,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
-  // ==== AppViewModel.29 ====
 
     fun saveAttachmentToDrive(att: Attachment, parentId: String = "") {
         // The config is read once here, so the launched request uses the server that was active
@@ -3485,8 +3435,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-  // ==== AppViewModel.30 ====
-
     /** 创建云盘文件夹：在线走 api，离线仅本地 UI 态。 */
     fun createDriveFolder(name: String, parentId: String) {
         // A blank name shows a toast and returns from the whole function.
@@ -3560,8 +3508,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         showToast("已删除","trash")
     }
-
-  // ==== AppViewModel.31 ====
 
 
     // ── Storage usage ────────────────────────────────────────────────────────
@@ -3675,8 +3621,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-  // ==== AppViewModel.32 ====
-
     private fun consumePendingDeepLink() {
         val token = _state.value.pendingShareToken ?: return
         // The token is cleared before pushing the screen, so a repeated call returns early and the
@@ -3780,8 +3724,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val last = times.maxOrNull() ?: return true
         return last >= System.currentTimeMillis()
     }
-
-  // ==== AppViewModel.33 ====
 
 
 
@@ -3915,7 +3857,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-  // ==== AppViewModel.34 ====
     private val ctx = app.applicationContext
 
     // ── 模型下载 ────────────────────────────────────────────────────────────────
@@ -4019,8 +3960,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         showToast("已保存", "check")
     }
 
-  // ==== AppViewModel.35 ====
-
 
 
 
@@ -4086,8 +4025,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             showToast("仅本地保存（服务器未连接）", "globe")
         }
     }
-
-  // ==== AppViewModel.36 ====
 
 
     // ---------- local model (offline AI) ----------
@@ -4189,8 +4126,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Resets the local model's conversation. */
     fun newAiConversation() { localLlm.resetConversation() }
 
-  // ==== AppViewModel.37 ====
-
 
     /**
      * 从本地存储读取对话列表。
@@ -4287,8 +4222,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-  // ==== AppViewModel.38 ====
-
     /**
      * 从服务器拉取会话列表，处理后重新加载本地会话；结果以 toast 提示。
      */
@@ -4363,8 +4296,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val final = AiSkills.augment(userText, s.data)
         return trackTokens(final, rawChatStream(final, images))
     }
-
-  // ==== AppViewModel.39 ====
 
 
     /** Low-level streaming that switches on the selected engine: the local
@@ -4457,8 +4388,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The returned id is passed back on the next save of this chat.
         _aiChat.update { it.copy(conversationId = id) }
     }
-
-  // ==== AppViewModel.40 ====
 
 
 
@@ -4609,8 +4538,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** AI 任务流：原始任务输出经 token 统计后返回 */
     fun runAiTask(prompt: String): Flow<String> = trackTokens(prompt, rawTaskStream(prompt))
-
-  // ==== AppViewModel.41 ====
 
 
 
@@ -4774,7 +4701,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
     // endregion
 
-  // ==== AppViewModel.42 ====
     // Applies a change to the app data in the state, caches it locally in the
     // background and, when server sync is enabled, pushes it to the server.
     private fun mutateData(
