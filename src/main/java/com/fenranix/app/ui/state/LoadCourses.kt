@@ -9,3 +9,6 @@ import com.fenranix.app.data.remote.toModel
 suspend fun AppViewModel.loadCourses(base: String, uid: String): List<Course> {
     return api.courses(base, uid).map { it.toModel() }
 }
+
+internal suspend fun AppViewModel.loadCourses(): List<Course> =
+    localStore.courses()
