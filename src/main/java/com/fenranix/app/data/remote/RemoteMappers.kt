@@ -149,10 +149,10 @@ fun AiConversation.toDto() = AiConversationDto(id, title, modelId, createdAt, up
 // ── 院校级 ──
 fun SchoolDto.toModel(): School = School(id, name, short, parseHex(colorHex),
     SchoolFeatures(
-        card = features["card"] as Boolean? ?: true, meal = features["meal"] as Boolean? ?: true,
-        lib = features["lib"] as Boolean? ?: true, map = features["map"] as Boolean? ?: true,
-        net = features["net"] as Boolean? ?: true, klass = features["class"] as Boolean? ?: true,
-        score = features["score"] as Boolean? ?: true, print = features["print"] as Boolean? ?: true,
+        card = features["card"] ?: true, meal = features["meal"] ?: true,
+        lib = features["lib"] ?: true, map = features["map"] ?: true,
+        net = features["net"] ?: true, klass = features["class"] ?: true,
+        score = features["score"] ?: true, print = features["print"] ?: true,
     ),
     badge, colleges, majors, campuses, emailDomains)
 
