@@ -1,6 +1,7 @@
 package com.fenranix.app.data.local
 
 import android.content.Context
+import com.fenranix.app.ai.AiConfigStore
 import com.fenranix.app.data.db.FenranixDatabase
 import com.fenranix.app.data.db.dao.AisDao
 import com.fenranix.app.data.db.dao.CampusConfigDao
@@ -167,7 +168,7 @@ class LocalStore(private val context: Context) {
             modelName = "Gemma 4 E2B · 端侧",
             callMethod = "local",
             url = "https://huggingface.co/litert-community/gemma-4-E2B-it-litert-lm/resolve/main/gemma-4-E2B-it.litertlm",
-            sizeBytes = 2588147712L,
+            sizeBytes = AiConfigStore.DEFAULT_MODEL_SIZE,
             builtin = true
         ),
         AiModel(

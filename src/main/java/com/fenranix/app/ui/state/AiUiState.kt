@@ -1,5 +1,6 @@
 package com.fenranix.app.ui.state
 
+import com.fenranix.app.ai.AiConfigStore
 import com.fenranix.app.data.model.AiConversationMeta
 import com.fenranix.app.data.model.AiModel
 import com.fenranix.app.data.model.AiUsage
@@ -20,7 +21,7 @@ data class AiUiState(
     /** 访问 token，可为空。 */
     val token: String = "",
     /** 模型预估体积（字节）。 */
-    val modelSizeBytes: Long = 2_588_147_712L,
+    val modelSizeBytes: Long = AiConfigStore.DEFAULT_MODEL_SIZE,
     val downloadedBytes: Long = 0L,
     val totalBytes: Long = 0L,
     val downloadSpeed: Long = 0L,
