@@ -14,7 +14,7 @@ internal fun ColumnScope.NotifySettingsContent(settings: UserSettings,
   val classVal = settings.notifyClass
   // Each switch shows the passed settings, not local state, so it flips only when new settings
   // arrive after setNotify.
-  ToggleRowBound(checked = classVal, onCheckedChange = { viewModel.setNotify("class", it) }, "book", Color(4284177392L), "上课提醒", "课前提醒")
+  ToggleRowBound(checked = classVal, onCheckedChange = { viewModel.setNotify("class", it) }, "book", Color(0xFF5B5BF0), "上课提醒", "课前提醒")
   val ddl = settings.notifyDdl
   ToggleRowBound(checked = ddl, onCheckedChange = { viewModel.setNotify("ddl", it) }, "flame", Brand.danger, "DDL 临近提醒")
   val todo = settings.notifyTodo
