@@ -74,7 +74,7 @@ fun AdminServerConfigSub(viewModel: AppViewModel, onOpen: (String, String, Strin
             if (changed.isNotEmpty()) viewModel.updateAdminConfig(changed)
         }
         SubSection("服务器")
-        Panel { AdminServerConfigSubLambda3(t, viewModel, onOpen)(this) }
+        Panel { ServerActionRows(t, viewModel, onOpen)(this) }
         SubSection("数据")
         PrimaryBtn(if (confirmReset) "确认重置：恢复初始数据" else "重置服务器数据", modifier = Modifier.fillMaxWidth(), danger = true) {
             if (confirmReset) viewModel.resetServerData()

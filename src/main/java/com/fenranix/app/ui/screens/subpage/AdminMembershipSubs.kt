@@ -125,10 +125,10 @@ fun AdminTierEditSub(viewModel: AppViewModel, refId: String) {
             LabeledInputRow("主打模型", { advertised = it }, "展示用模型名（可选）", advertised, SingleLine)
         }
         SubSection("功能权限")
-        Panel { AdminTierEditSubLambda5(perms)(this) }
+        Panel { TierPermissionToggles(perms)(this) }
         if (cloudModels.isNotEmpty()) {
             SubSection("可用 AI 模型")
-            Panel { AdminTierEditSubLambda11(cloudModels, aiModels)(this) }
+            Panel { TierModelToggles(cloudModels, aiModels)(this) }
         }
         Spacer(Modifier.height(16.dp))
         PrimaryBtn("保存", modifier = Modifier.fillMaxWidth()) {

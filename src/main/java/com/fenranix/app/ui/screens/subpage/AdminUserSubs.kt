@@ -80,13 +80,13 @@ fun AdminUserSub(viewModel: AppViewModel, refId: String) {
             LabeledInputRow("学院", { college = it }, "所在学院", college, SingleLine)
         }
         Spacer(Modifier.height(12.dp))
-        Panel { AdminUserNewSubLambda5(role, tier)(this) }
+        Panel { RoleTierSelectRows(role, tier)(this) }
         Spacer(Modifier.height(12.dp))
         PrimaryBtn("保存", modifier = Modifier.fillMaxWidth()) {
             viewModel.editAdminUser(user.id) { it.copy(name = name.trim(), college = college.trim(), role = role.value, tier = tier.value) }
         }
         SubSection("账号状态")
-        Panel { AdminUserSubLambda2(user)(this) }
+        Panel { AdminUserInfoRows(user)(this) }
         Spacer(Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             val active = user.status == "active"
@@ -121,7 +121,7 @@ private fun NewAccountForm(viewModel: AppViewModel, roles: List<String>, label: 
         }
         Spacer(Modifier.height(12.dp))
         Panel {
-            if (roles == ADMIN_ROLES) AdminUserNewSubLambda5(role, tier)(this)
+            if (roles == ADMIN_ROLES) RoleTierSelectRows(role, tier)(this)
             else SelectRow("角色", role.value, roles) { role.value = it }
         }
         Spacer(Modifier.height(16.dp))

@@ -80,11 +80,11 @@ fun CampusTimetableSub(viewModel: AppViewModel) {
             }
         }
         SubSection("教务账号")
-        Panel { with(CampusTimetableSubContent3(user, pass)) { Content() } }
+        Panel { with(CampusCredentialFields(user, pass)) { Content() } }
         Spacer(Modifier.height(10.dp))
         PrimaryBtn("保存账号", modifier = Modifier.fillMaxWidth()) { viewModel.setCasCredentials(user.value.trim(), pass.value) }
         SubSection("教务 Cookie（可选）")
-        Panel { with(CampusTimetableSubContent4(cookie, tk)) { Content() } }
+        Panel { with(CampusCookieField(cookie, tk)) { Content() } }
         Spacer(Modifier.height(10.dp))
         PrimaryBtn("保存 Cookie", modifier = Modifier.fillMaxWidth()) { viewModel.setCasCookie(cookie.value) }
         SubSection("开学第一周的周一")

@@ -67,13 +67,13 @@ fun SetNotifySub(viewModel: AppViewModel) {
         SubSection("提醒")
         Panel { NotifySettingsContent(s.settings, viewModel) }
         SubSection("消息")
-        Panel { SetNotifySubPanel2(s.settings, viewModel, t) }
+        Panel { MessageNotifyToggles(s.settings, viewModel, t) }
         SubSection("勿扰模式")
-        Panel { SetNotifySubPanel3(s.settings, viewModel, ctx) }
+        Panel { DndRows(s.settings, viewModel, ctx) }
         SubSection("提醒方式与铃声")
-        Panel { SetNotifySubPanel4(viewModel, s.reminderPrefs, ringtoneLauncher, ctx, pendingSource) }
+        Panel { ReminderSoundRows(viewModel, s.reminderPrefs, ringtoneLauncher, ctx, pendingSource) }
         Spacer(Modifier.height(12.dp))
-        Panel { SetNotifySubPanel5(t, s.reminderPrefs, viewModel, listOf(5, 10, 15, 30)) }
+        Panel { SnoozeRow(t, s.reminderPrefs, viewModel, listOf(5, 10, 15, 30)) }
     }
 }
 

@@ -26,7 +26,7 @@ fun SetPrivacySub(viewModel: AppViewModel) {
     }
     BodyPad {
         SubSection("资料可见性")
-        Panel { SetPrivacySubPanel1(s.settings, viewModel) }
+        Panel { ProfileVisibilityToggles(s.settings, viewModel) }
         SubSection("系统权限")
         Panel { SetPrivacySubLocationRow(locationLauncher, locationGranted) }
     }

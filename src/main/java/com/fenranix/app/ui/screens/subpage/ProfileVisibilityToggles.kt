@@ -8,7 +8,7 @@ import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.Brand
 
 @Composable
-internal fun ColumnScope.SetPrivacySubPanel1(
+internal fun ColumnScope.ProfileVisibilityToggles(
     settings: UserSettings,
     viewModel: AppViewModel
 ) {

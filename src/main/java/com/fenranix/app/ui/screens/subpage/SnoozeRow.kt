@@ -7,7 +7,7 @@ import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
 
 @Composable
-internal fun ColumnScope.SetNotifySubPanel5(
+internal fun ColumnScope.SnoozeRow(
     tokens: ThemeTokens,
     prefs: ReminderPrefs,
     viewModel: AppViewModel,

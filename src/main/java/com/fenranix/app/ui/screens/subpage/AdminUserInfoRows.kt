@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.fenranix.app.data.model.AdminUser
 
-internal class AdminUserSubLambda2(
+internal class AdminUserInfoRows(
     private val user: AdminUser,
 ) {
     @Composable

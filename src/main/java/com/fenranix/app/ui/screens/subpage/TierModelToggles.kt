@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.fenranix.app.data.model.AiModel
 
-internal class AdminTierEditSubLambda11(
+internal class TierModelToggles(
     private val cloudModels: List<AiModel>,
     private val aiModels: SnapshotStateMap<String, Boolean>,
 ) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** 账号与密码输入面板 */
-internal class CampusTimetableSubContent3(private val userDelegate: MutableState<String>, private val passDelegate: MutableState<String>) {
+internal class CampusCredentialFields(private val userDelegate: MutableState<String>, private val passDelegate: MutableState<String>) {
     /**
      * A ColumnScope extension, so it can only be called inside a parent Column.
      */

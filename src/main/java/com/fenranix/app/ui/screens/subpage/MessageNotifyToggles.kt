@@ -9,7 +9,7 @@ import com.fenranix.app.ui.theme.Brand
 import com.fenranix.app.ui.theme.ThemeTokens
 
 @Composable
-internal fun ColumnScope.SetNotifySubPanel2(
+internal fun ColumnScope.MessageNotifyToggles(
     settings: UserSettings,
     viewModel: AppViewModel,
     tokens: ThemeTokens

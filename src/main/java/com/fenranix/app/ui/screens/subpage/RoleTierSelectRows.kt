@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import com.fenranix.app.data.model.MembershipTier
 
-internal class AdminUserNewSubLambda5(
+internal class RoleTierSelectRows(
     private val roleDelegate: MutableState<String>,
     private val tierDelegate: MutableState<MembershipTier>,
 ) {

@@ -8,7 +8,7 @@ import com.fenranix.app.data.model.UserSettings
 import com.fenranix.app.ui.state.AppViewModel
 
 @Composable
-internal fun ColumnScope.SetNotifySubPanel3(
+internal fun ColumnScope.DndRows(
     settings: UserSettings,
     viewModel: AppViewModel,
     context: Context

@@ -9,7 +9,7 @@ import com.fenranix.app.ui.state.AppViewModel
 import com.fenranix.app.ui.theme.ThemeTokens
 
 // Server panel rows: connectivity test and log viewer
-internal class AdminServerConfigSubLambda3(
+internal class ServerActionRows(
     private val tokens: ThemeTokens,
     private val viewModel: AppViewModel,
     private val push: (String, String, String) -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.fenranix.app.data.model.AdminData
 
-internal class AdminTierEditSubLambda5(
+internal class TierPermissionToggles(
     private val perms: SnapshotStateMap<String, Boolean>,
 ) {
     @Composable

@@ -14,7 +14,7 @@ import com.fenranix.app.ui.state.AppViewModel
  * launcher can serve all three rows.
  */
 @Composable
-internal fun ColumnScope.SetNotifySubPanel4(
+internal fun ColumnScope.ReminderSoundRows(
     viewModel: AppViewModel,
     prefs: ReminderPrefs,
     ringtoneLauncher: ManagedActivityResultLauncher<android.content.Intent, ActivityResult>,

@@ -19,7 +19,7 @@ import com.fenranix.app.ui.theme.ThemeTokens
 /**
  * The cookie text lives in caller-owned state, and tokens only supplies the hint's text colour.
  */
-internal class CampusTimetableSubContent4(private val cookieDelegate: MutableState<String>, private val tokens: ThemeTokens) {
+internal class CampusCookieField(private val cookieDelegate: MutableState<String>, private val tokens: ThemeTokens) {
     @Composable
     fun ColumnScope.Content() {
         Column(Modifier.padding(14.dp),
