@@ -24,8 +24,8 @@ class NoticeItemContent(
             event = evt,
             tokens = tokens,
             fullWidth = false,
-            onOpen = remember(viewModel) { NoticeFirstHandler(viewModel) },
-            onToggleFavorite = remember(viewModel) { NoticeSecondHandler(viewModel) },
+            onOpen = remember(viewModel) { OpenNoticeHandler(viewModel) },
+            onToggleFavorite = remember(viewModel) { FavoriteNoticeHandler(viewModel) },
             onDelete = remember(viewModel) { NoticeDeleteHandler(viewModel) },
         )
     }

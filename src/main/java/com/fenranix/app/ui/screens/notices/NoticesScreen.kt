@@ -254,7 +254,7 @@ private fun NoticeList(model: AppViewModel, events: List<EventItem>) {
             Column(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(t.surface)
                     .border(1.dp, t.border, RoundedCornerShape(20.dp))
-                    .clickable { NoticeFirstHandler(model)(e) }.padding(14.dp),
+                    .clickable { OpenNoticeHandler(model)(e) }.padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(7.dp),
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {

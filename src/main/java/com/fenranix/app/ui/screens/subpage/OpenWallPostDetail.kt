@@ -11,6 +11,6 @@ private fun OpenWallPostDetail(
     viewModel.pushSub("wall-detail", "帖子详情", post.id) }
 
 /** 帖子卡片的主点击：打开帖子详情。 */
-internal class OnPostPrimaryClick(private val viewModel: AppViewModel, private val post: WallPost) : () -> Unit {
+internal class OpenWallPostClick(private val viewModel: AppViewModel, private val post: WallPost) : () -> Unit {
     override fun invoke() = OpenWallPostDetail(viewModel, post)
 }

@@ -11,6 +11,6 @@ private fun ToggleWallPostLike(
     viewModel.toggleWallLike(post.id) }
 
 /** 帖子卡片的次点击：点赞或取消点赞。 */
-internal class OnPostSecondaryClick(private val viewModel: AppViewModel, private val post: WallPost) : () -> Unit {
+internal class WallPostLikeClick(private val viewModel: AppViewModel, private val post: WallPost) : () -> Unit {
     override fun invoke() = ToggleWallPostLike(viewModel, post)
 }

@@ -47,7 +47,7 @@ fun WallDetailSub(viewModel: AppViewModel, refId: String) {
         return
     }
     BodyPad {
-        WallPostCard(post, viewModel, onOpen = { commentFocus.requestFocus() }, onLike = OnPostSecondaryClick(viewModel, post))
+        WallPostCard(post, viewModel, onOpen = { commentFocus.requestFocus() }, onLike = WallPostLikeClick(viewModel, post))
         if (post.images.size > 3) {
             SubSection("全部图片（${post.images.size}）")
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
