@@ -298,7 +298,7 @@ private fun SegmentSlot(
         tween(300, easing = EaseOut),
         label = "segScale"
     )
-    val textColor by animateColorish(if (selected) accent else t.text2)
+    val textColor by animateSegmentColor(if (selected) accent else t.text2)
 
     val base = if (fullWidth) scope.run { Modifier.weight(1f) } else Modifier
     Box(
@@ -330,7 +330,7 @@ private fun SegmentSlot(
 
 /** 条目文字色的过渡动画。 */
 @Composable
-private fun animateColorish(target: Color): State<Color> =
+private fun animateSegmentColor(target: Color): State<Color> =
     animateColorAsState(target, tween(300, easing = EaseOut), label = "segColor")
 
 /**

@@ -103,7 +103,7 @@ fun AppShell(viewModel: AppViewModel) {
             TopBar(
                 entries = islandEntries,
                 activeSchool = activeSchool,
-                effIdentity = s.profile.effectiveTier,
+                effectiveTier = s.profile.effectiveTier,
                 avatarUri = s.profile.avatarUri,
                 avatarInitial = s.profile.initial,
                 viewModel = viewModel,

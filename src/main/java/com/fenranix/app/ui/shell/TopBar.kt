@@ -31,7 +31,7 @@ import com.fenranix.app.ui.theme.LocalTokens
  */
 @Composable
 fun TopBar(
-    entries: List<IslandEntry>, activeSchool: School, effIdentity: MembershipTier, avatarUri: String,
+    entries: List<IslandEntry>, activeSchool: School, effectiveTier: MembershipTier, avatarUri: String,
     avatarInitial: String, viewModel: AppViewModel,
     onOpenAi: () -> Unit, onOpenProfile: () -> Unit, onOpenIsland: () -> Unit,
     onToggleMediaPlay: () -> Unit,
@@ -61,7 +61,7 @@ fun TopBar(
         }
 
         // Size 46 matches the AI trigger so both ends line up.
-        UserAvatar(avatarUri, avatarInitial, 46, tier = effIdentity, model = viewModel, onClick = onOpenProfile)
+        UserAvatar(avatarUri, avatarInitial, 46, tier = effectiveTier, model = viewModel, onClick = onOpenProfile)
     }
 }
 

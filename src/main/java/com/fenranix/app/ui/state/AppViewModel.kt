@@ -490,11 +490,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val (favoriteMarketIds, usedGiftCards) = settingsStore.userPrefs(uid)
             // Loans, grades and exams load only for a non-blank uid. Presets and reminders below
             // load in every case.
-            val loans = if (uid.isBlank()) emptyList() else withContext(Dispatchers.IO) { repointUserStoresLoans(loanStore) }
-            val grades = if (uid.isBlank()) emptyList() else withContext(Dispatchers.IO) { repointUserStoresGrades(gStore) }
+            val loans = if (uid.isBlank()) emptyList() else withContext(Dispatchers.IO) { loadLoans(loanStore) }
+            val grades = if (uid.isBlank()) emptyList() else withContext(Dispatchers.IO) { loadGrades(gStore) }
             val exams = if (uid.isBlank()) emptyList() else withContext(Dispatchers.IO) { LoadExams(eStore)() }
-            val presets = withContext(Dispatchers.IO) { repointUserStoresPresets(this@AppViewModel) }
-            val reminders = withContext(Dispatchers.IO) { repointUserStoresReminders(this@AppViewModel) }
+            val presets = withContext(Dispatchers.IO) { loadTimerPresets(this@AppViewModel) }
+            val reminders = withContext(Dispatchers.IO) { loadReminderPrefs(this@AppViewModel) }
             // A single update publishes all of the user's data at once. copy keeps every other
             // field of the state and of settings.
             _state.update {
@@ -1739,9 +1739,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The seller check needs a non-blank sellerId, so a missing user never counts as the
         // seller.
         val isSeller = _state.value.user?.id == item.sellerId && item.sellerId.isNotBlank()
-        val part1 = buyerId
-        val part2 = item.sellerId.ifBlank { "seller" }
-        val parts = listOf(part1, part2)
+        val participants = listOf(buyerId, item.sellerId.ifBlank { "seller" })
         // The chat name prefers the account name and falls back to the profile name, then "我".
         val nameCombined = (_state.value.user?.name ?: "").ifBlank { _state.value.profile.name }.ifBlank { "我" }
         val message = ChatMessage(
@@ -1757,7 +1755,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // The message is written locally before the server call, so it still shows if sending
             // fails.
             runCatching { localStore.upsertMessage(message) }
-            if (server.enabled) runCatching { api.sendMessage(server.baseUrl, message.toDto(parts)) }
+            if (server.enabled) runCatching { api.sendMessage(server.baseUrl, message.toDto(participants)) }
             // 卖家本人发言时不触发自动回复
             if (isSeller || item.sellerReply.isBlank()) return@launch
             val seller = ChatMessage(
@@ -1769,7 +1767,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 sentAt = System.currentTimeMillis() + 1,
             )
             runCatching { localStore.saveMessage(seller) }
-            if (server.enabled) runCatching { api.sendMessage(server.baseUrl, seller.toDto(parts)) }
+            if (server.enabled) runCatching { api.sendMessage(server.baseUrl, seller.toDto(participants)) }
         }
     }
 
@@ -4212,7 +4210,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             runCatching {
                 // Every stored conversation goes up whole, with its model and times.
-                val conversations = withContext(Dispatchers.IO) { uploadConversationsDtos() }
+                val conversations = withContext(Dispatchers.IO) { conversationDtosForUpload() }
                 api.pushConversations(server.baseUrl, conversations)
             }.onSuccess {
                 showToast("已上传云端", "check")

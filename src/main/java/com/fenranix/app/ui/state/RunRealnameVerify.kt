@@ -14,7 +14,7 @@ suspend fun runRealnameVerify(
     localBirth: String,
     localNative: String,
 ) {
-    var verifyCfgd = false
+    var verifyConfigured = false
     var verified = false
     var verifyGender = localGender
     var verifyBirth = localBirth
@@ -26,7 +26,7 @@ suspend fun runRealnameVerify(
         // Any thrown error becomes null, so a failed call reads as neither configured nor
         // verified.
         val vr = runCatching { model.api.verifyRealName(cfg.baseUrl, state.onboardingRealName.trim(), idNo) }.getOrNull()
-        verifyCfgd = vr?.configured ?: false
+        verifyConfigured = vr?.configured ?: false
         verified = vr?.verified ?: false
         if (vr != null) {
             if (!vr.gender.isNullOrBlank()) verifyGender = vr.gender
@@ -39,7 +39,7 @@ suspend fun runRealnameVerify(
         it.copy(
             loading = false,
             onboardingRealnameDone = true,
-            onboardingRealnameConfigured = verifyCfgd,
+            onboardingRealnameConfigured = verifyConfigured,
             onboardingRealnameVerified = verified,
             onboardingGender = verifyGender,
             onboardingBirthDate = verifyBirth,
@@ -47,5 +47,5 @@ suspend fun runRealnameVerify(
         )
     }
     // Runs only after the state update, so the callback sees the new onboarding flags.
-    onResult(verifyCfgd, verified)
+    onResult(verifyConfigured, verified)
 }
