@@ -6,8 +6,7 @@ internal class AdminConfigSaveFailedToast(
     private val error: Throwable,
 ) {
     suspend operator fun invoke() {
-        val failure = error
         // A null error message leaves the text ending after the colon.
-        model.showToast("保存失败：${failure.message ?: ""}", "globe")
+        model.showToast("保存失败：${error.message ?: ""}", "globe")
     }
 }

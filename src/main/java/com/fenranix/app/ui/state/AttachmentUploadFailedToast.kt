@@ -6,8 +6,7 @@ internal class AttachmentUploadFailedToast(
     private val error: Throwable,
 ) {
     suspend operator fun invoke() {
-        val failure = error
         // Nothing follows the colon when the error carries no message.
-        model.showToast("附件上传失败：${failure.message ?: ""}", "globe")
+        model.showToast("附件上传失败：${error.message ?: ""}", "globe")
     }
 }

@@ -6,8 +6,7 @@ internal class TransferShareFailure(
     private val error: Throwable,
 ) {
     suspend operator fun invoke() {
-        val failure = error
         // Falls back to a fixed message when the error has none.
-        onResult(false, failure.message ?: "转存失败")
+        onResult(false, error.message ?: "转存失败")
     }
 }

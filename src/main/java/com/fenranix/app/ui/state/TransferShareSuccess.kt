@@ -9,10 +9,9 @@ internal class TransferShareSuccess(
     private val onResult: (Boolean, String) -> Unit,
 ) {
     suspend operator fun invoke() {
-        val transferred = list
         // Files are applied before the storage refresh, toast and callback; onResult gets the
         // toast's text.
-        model.applyFiles(transferred)
+        model.applyFiles(list)
         model.refreshStorageUsage()
         model.showToast("已转存到我的云盘", "check")
         onResult(true, "已转存到我的云盘")
