@@ -25,7 +25,7 @@ internal class CreditSubContent(
     private val tokens: ThemeTokens,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         // Pairs are name to role, shown in list order; a divider goes only before rows after the
         // first, so six rows get five dividers.
         listOf(

@@ -10,7 +10,7 @@ internal class FilePreviewSubContent(
     private val downloaded: Boolean,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         // Shows the meta text before the first " · ", or all of it when there is no separator.
         NavRow(
             title = "大小",

@@ -19,7 +19,7 @@ internal class MarketChatSubHint(
     private val tokens: ThemeTokens,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The 30dp top padding sets the hint apart from the list top.
         Text(
             "发条消息开始协商吧～",

@@ -15,9 +15,9 @@ internal class MarketChatSubItemContent(
     private val state: State<AppState>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must fall within items, or this throws.
-        val m = items[p2]
+        val m = items[index]
         // A bubble counts as mine only when its sender id equals meId; avatar and initial come
         // from the current profile state.
         ChatBubble(

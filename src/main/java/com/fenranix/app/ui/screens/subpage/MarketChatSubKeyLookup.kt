@@ -9,6 +9,6 @@ internal class MarketChatSubKeyLookup(
     /**
      * Maps a list index to that message's key; an index outside items throws.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 
 }

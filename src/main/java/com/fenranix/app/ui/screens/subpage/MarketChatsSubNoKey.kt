@@ -6,6 +6,6 @@ internal object MarketChatsSubNoKey : (MarketChatSession) -> Nothing? {
     /**
      * Returns null for every session, whatever its content.
      */
-    override fun invoke(p1: MarketChatSession) = null
+    override fun invoke(item: MarketChatSession) = null
 
 }

@@ -9,6 +9,6 @@ internal class MarketChatsSubTypeLookup(
     /**
      * Maps a list index to that session's content type; an index outside items throws.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 
 }
