@@ -111,7 +111,7 @@ fun AllCoursesScreen(viewModel: AppViewModel) {
             count = courses.size,
             key = AllCoursesKeyWrapper({ it.id }, courses),
             span = AllCoursesSpanWrapper(span, courses),
-            contentType = AllCoursesContentTypeWrapper(AllCoursesNullKey, courses),
+            contentType = AllCoursesContentTypeWrapper(AllCoursesNullContentType, courses),
         ) { i -> content(this, i) }
         if (courses.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
             Text("还没有课程 · 在「校园 › 课表」同步后显示", color = t.text2, fontSize = 13.sp,

@@ -27,7 +27,7 @@ fun AllNotesScreen(viewModel: AppViewModel) {
             count = notes.size,
             key = AllNotesKeyWrapper({ it.id }, notes),
             span = AllNotesSpanWrapper(noteSpan, notes),
-            contentType = AllNotesContentTypeWrapper(AllNotesNullKey, notes),
+            contentType = AllNotesContentTypeWrapper(AllNotesNullContentType, notes),
         ) { i -> content(this, i) }
         if (notes.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { NotesEmpty() }
     }

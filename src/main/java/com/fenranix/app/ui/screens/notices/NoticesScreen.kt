@@ -94,7 +94,7 @@ private fun CampusWall(model: AppViewModel, posts: List<WallPost>) {
     val t = LocalTokens.current
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { CampusWallHeader(t, model) }
-        items(posts.size, key = CampusWallKeyAt({ (it as WallPost).id }, posts), contentType = CampusWallTypeAt(CampusWallNoKey, posts)) { i ->
+        items(posts.size, key = CampusWallKeyAt({ (it as WallPost).id }, posts), contentType = CampusWallTypeAt(CampusWallNullContentType, posts)) { i ->
             CampusWallItemContent(posts, model)(this, i)
         }
         // The empty hint goes after the header item, so the header stays visible on an empty wall.
@@ -344,7 +344,7 @@ private fun FleaMarket(model: AppViewModel) {
             ) {
                 items(
                     items.size, key = FleaMarketKeyAt({ (it as MarketItem).id }, items),
-                    span = FleaMarketSpanAt({ _, _ -> GridItemSpan(1) }, items), contentType = FleaMarketTypeAt(FleaMarketNoKey, items),
+                    span = FleaMarketSpanAt({ _, _ -> GridItemSpan(1) }, items), contentType = FleaMarketTypeAt(FleaMarketNullContentType, items),
                 ) { i ->
                     val m = items[i]
                     Column(

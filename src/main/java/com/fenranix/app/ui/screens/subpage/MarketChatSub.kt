@@ -56,7 +56,7 @@ fun MarketChatSub(viewModel: AppViewModel, refId: String) {
             contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             if (messages.isEmpty()) item { MarketChatSubHint(t)(this) }
-            items(messages.size, MarketChatSubKeyLookup({ it.id }, messages), MarketChatSubTypeLookup(MarketChatSubNoKey, messages)) { i ->
+            items(messages.size, MarketChatSubKeyLookup({ it.id }, messages), MarketChatSubTypeLookup(MarketChatSubNullContentType, messages)) { i ->
                 MarketChatSubItemContent(messages, meId, viewModel, state)(this, i)
             }
         }

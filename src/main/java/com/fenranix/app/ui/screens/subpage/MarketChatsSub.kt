@@ -30,7 +30,7 @@ fun MarketChatsSub(viewModel: AppViewModel, refId: String) {
         if (sessions.isEmpty()) item {
             Text("还没有买家来咨询", Modifier.fillMaxWidth().padding(top = 40.dp), color = t.text3, fontSize = 13.sp, textAlign = TextAlign.Center)
         }
-        items(sessions.size, MarketChatsSubKeyLookup({ it.threadId }, sessions), MarketChatsSubTypeLookup(MarketChatsSubNoKey, sessions)) { i ->
+        items(sessions.size, MarketChatsSubKeyLookup({ it.threadId }, sessions), MarketChatsSubTypeLookup(MarketChatsSubNullContentType, sessions)) { i ->
             MarketChatsSubItem(sessions, viewModel, refId, t, i)
         }
     }

@@ -2,7 +2,7 @@ package com.fenranix.app.ui.screens.subpage
 
 import com.fenranix.app.data.model.MarketChatSession
 
-internal object MarketChatsSubNoKey : (MarketChatSession) -> Nothing? {
+internal object MarketChatsSubNullContentType : (MarketChatSession) -> Nothing? {
     /**
      * Returns null for every session, whatever its content.
      */

@@ -5,6 +5,6 @@ import com.fenranix.app.data.model.Note
 /**
  * Always yields null, so notes get position-based grid keys.
  */
-internal object AllNotesNullKey : (Note) -> Nothing? {
+internal object AllNotesNullContentType : (Note) -> Nothing? {
     override fun invoke(item: Note): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.fenranix.app.ui.screens.notices
 
-internal object FleaMarketNoKey : Function1<Any?, Any?> {
+internal object FleaMarketNullContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every input, whatever its type or value.
      */

@@ -5,7 +5,7 @@ import com.fenranix.app.data.model.ChatMessage
 /**
  * Returns null for every message, whatever its content.
  */
-internal object MarketChatSubNoKey : (ChatMessage) -> Nothing? {
+internal object MarketChatSubNullContentType : (ChatMessage) -> Nothing? {
     override fun invoke(item: ChatMessage) = null
 
 }
