@@ -281,22 +281,21 @@ class LocalStore(private val context: Context) {
         // present, it falls back to "local" with empty url and key.
         val type = if (api != null) "api" else "local"
         val nameObj = parse(modelName)
-        val eid = id
-        val ename = str(parse(provider), "text")
-        val escript = if (local != null) str(local, "url") ?: "" else ""
-        val eapiKey = if (api != null) str(api, "apikey") ?: "" else ""
+        val providerName = str(parse(provider), "text")
+        val localUrl = if (local != null) str(local, "url") ?: "" else ""
+        val apiKey = if (api != null) str(api, "apikey") ?: "" else ""
         val sub = local ?: api
         // The missing-field defaults are size 0, maxTokens 0 and price 1.0. A model saved without
         // a "price" reads back priced at 1.0.
-        val esizeBytes = local?.get("size")?.jsonPrimitive?.longOrNull ?: 0L
-        val emaxTokens = sub?.get("maxTokens")?.jsonPrimitive?.intOrNull ?: 0
-        val eprice = sub?.get("price")?.jsonPrimitive?.doubleOrNull ?: 1.0
+        val sizeBytes = local?.get("size")?.jsonPrimitive?.longOrNull ?: 0L
+        val maxTokens = sub?.get("maxTokens")?.jsonPrimitive?.intOrNull ?: 0
+        val price = sub?.get("price")?.jsonPrimitive?.doubleOrNull ?: 1.0
         return AiModel(
-            id = eid,
-            provider = ename,
+            id = id,
+            provider = providerName,
             modelName = str(nameObj, "text"),
-            callMethod = type, url = escript, apiKey = eapiKey,
-            sizeBytes = esizeBytes, maxTokens = emaxTokens, price = eprice,
+            callMethod = type, url = localUrl, apiKey = apiKey,
+            sizeBytes = sizeBytes, maxTokens = maxTokens, price = price,
             builtin = bool(nameObj, "builtin"),
             kind = str(nameObj, "kind").ifBlank { "chat" },
             supportsThinking = bool(nameObj, "thinking"), isMultimodal = bool(nameObj, "multimodal"),
