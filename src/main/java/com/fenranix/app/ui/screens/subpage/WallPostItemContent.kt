@@ -15,8 +15,8 @@ class WallPostItemContent(private val items: List<WallPost>, private val viewMod
         val post = items[index]
         // Keyed on viewModel and post, so the handlers are rebuilt only when either changes, not
         // on every recomposition.
-        val onPrimary = remember(viewModel, post) { OpenWallPostClick(viewModel, post) }
-        val onSecondary = remember(viewModel, post) { WallPostLikeClick(viewModel, post) }
-        WallPostCard(post, viewModel, onPrimary, onSecondary)
+        val onOpen = remember(viewModel, post) { OpenWallPostClick(viewModel, post) }
+        val onLike = remember(viewModel, post) { WallPostLikeClick(viewModel, post) }
+        WallPostCard(post, viewModel, onOpen, onLike)
     }
 }
