@@ -100,8 +100,8 @@ internal fun createStudent(baseUrl: String, admin: FenranixApi) =
 
 /**
  * The user logs out and another logs in on the same phone. Logout keeps the data source, so the new user's load is
- * awaited by the log line of the toast that ends it (the toast itself may be cleared early by an older toast's
- * timer): its cache write replaces the local wall posts and market items.
+ * awaited by the log line of the toast that ends it (the toast itself may already be replaced by a later one when
+ * the poll looks): its cache write replaces the local wall posts and market items.
  */
 internal fun AppViewModel.switchTo(phone: String, password: String) {
     logout()
