@@ -18,12 +18,18 @@ internal fun AppViewModel.awaitState(what: String, cond: (AppState) -> Boolean) 
     }
 }
 
-/** A view model pointed at the server at [baseUrl], logged in as the seeded admin, with the server's data loaded. */
+/** A view model pointed at the server at [baseUrl], logged in as the seeded admin, with the login's server load done. */
 internal fun adminOnServer(baseUrl: String): AppViewModel =
     AppViewModel(ApplicationProvider.getApplicationContext<Application>()).apply {
         awaitState("boot") { it.booted }
         setServerUrl(baseUrl)
         setServerEnabled(true)
+        // Enabling the server starts a load of its own; it is waited out, so the load awaited below is the login's,
+        // and no earlier one can land after it and replace what a test adds.
+        awaitState("the first server load") { s -> s.appLogs.any { it.endsWith("已从服务器同步数据") || it.endsWith("同步失败，使用本地数据") } }
+        clearLogs()
         login("13900000000", "Admin@2026")
-        awaitState("login and server data") { it.authStage == AuthStage.APP && it.dataSource == "server" }
+        awaitState("login and server data") {
+            it.authStage == AuthStage.APP && it.dataSource == "server" && it.appLogs.any { l -> l.endsWith("已从服务器同步数据") }
+        }
     }
