@@ -150,7 +150,7 @@ fun LoginScreen(viewModel: AppViewModel) {
         )
         Spacer(Modifier.height(6.dp))
         Text(
-            text = "离线可用预置测试账号：13900000000 / Admin@2026（管理员）· 13800000000 / Test@2026（学生）",
+            text = "离线可用预置测试账号：13800000000 / Test@2026（学生）",
             color = t.text3, fontSize = 11.5.sp, modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Center,
         )

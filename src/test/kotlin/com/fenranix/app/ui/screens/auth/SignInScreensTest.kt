@@ -92,6 +92,8 @@ class SignInScreensTest {
 
     @Test fun passwordLoginReachesTheRolesPage() {
         val vm = booted()
+        // the screen names the preset student account, but shows no administrator's password
+        compose.onNodeWithText("Admin@2026", substring = true).assertDoesNotExist()
         field(0).performTextInput(ADMIN)
         field(1).performTextInput("wrong")
         click("登录")
