@@ -159,9 +159,9 @@ object CourseTableImport {
 
     // ---- 单字段解析 ----
 
-    /** (startPeriod,endPeriod)：取分隔后的前两个数字；缺第二个时与第一个相同。 */
+    /** (startPeriod,endPeriod)：取分隔后的前两个数字（连续分隔符间的空段不算）；缺第二个时与第一个相同。 */
     private fun parsePeriods(s: String): Pair<Int, Int> {
-        val ns = s.replace("节", "").split('-', ' ', '–').map { it.trim() }
+        val ns = s.replace("节", "").split('-', ' ', '–').map { it.trim() }.filter { it.isNotEmpty() }
         val a = ns.getOrNull(0)?.toIntOrNull() ?: 0
         val b = ns.getOrNull(1)?.toIntOrNull() ?: a
         return a to b

@@ -10,7 +10,7 @@ class CourseTableImportTest {
         val csv = """
             课程名称,课程代码,教师,星期,节次,地点,校区,周次
             高等数学,BASC1001,张三,星期一,1-2,主楼A-101,兴庆校区,1-16周
-            高等数学,BASC1001,张三,周四,5-6节,主楼A-101,兴庆校区,1-16周
+            高等数学,BASC1001,张三,周四,5 - 6节,主楼A-101,兴庆校区,1-16周
             "大学物理,实验",PHYS1003,王五,3,3-4,东2-201,兴庆校区,"1-8,10周"
         """.trimIndent()
         val courses = CourseTableImport.parseCsv(csv.toByteArray(Charset.forName("GBK")))
