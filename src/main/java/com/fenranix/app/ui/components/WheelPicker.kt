@@ -17,6 +17,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,8 +46,11 @@ fun WheelPicker(
     itemHeight: Dp = 38.dp,
 ) {
     val tokens = LocalTokens.current
-    // Clamped to 0 so coerceIn(0, last) never gets a negative upper bound when itemCount is 0.
-    val last = (itemCount - 1).coerceAtLeast(0)
+    // Clamped to 0 so coerceIn(0, last) never gets a negative upper bound when itemCount is 0. Read
+    // through a state, so the centered index below follows a changed itemCount; the commit below
+    // likewise calls the latest onSelectedIndexChange.
+    val last by rememberUpdatedState((itemCount - 1).coerceAtLeast(0))
+    val currentOnSelectedIndexChange by rememberUpdatedState(onSelectedIndexChange)
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = selectedIndex.coerceIn(0, last))
     val fling = rememberSnapFlingBehavior(listState)
 
@@ -74,7 +78,7 @@ fun WheelPicker(
         // isScrollInProgress starts false, so this commits the centered index once on first
         // composition and again after every settle.
         snapshotFlow { listState.isScrollInProgress }.collect { scrolling ->
-            if (!scrolling) onSelectedIndexChange(centered)
+            if (!scrolling) currentOnSelectedIndexChange(centered)
         }
     }
 
@@ -98,7 +102,7 @@ fun WheelPicker(
             modifier = Modifier.fillMaxSize(),
         ) {
             items(itemCount, key = { it }) { i ->
-                val text = remember(i) { label(i) }
+                val text = remember(i, label) { label(i) }
                 Box(
                     modifier = Modifier
                         .height(itemHeight)
