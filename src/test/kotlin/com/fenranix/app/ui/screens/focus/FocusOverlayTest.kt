@@ -82,6 +82,10 @@ class FocusOverlayTest {
         FocusPrefsStore(app, "test-student").add(90 * 60)
         val vm = openOn(FocusTool.TIMER)
         vm.awaitState("presets loaded") { it.timerPresets == listOf(5400) }
+        // The boot's and the login's loads each publish the presets a few IO hops after reading them; both are let
+        // finish, so neither lands after the add below with the list it read before it.
+        val settled = System.currentTimeMillis() + 1_500
+        vm.awaitState("the loads to finish") { System.currentTimeMillis() > settled && it.timerPresets == listOf(5400) }
         compose.onNodeWithText("＋ 自定义").performClick()
         compose.onNodeWithText("添加").performClick()
         vm.awaitState("preset added") { it.timerPresets == listOf(1500, 5400) }
